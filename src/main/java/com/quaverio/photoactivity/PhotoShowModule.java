@@ -1,0 +1,107 @@
+package com.quaverio.photoactivity;
+
+import android.content.Intent;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.quaverio.newcircle.ChooseDialogFragment;
+import com.orhanobut.logger.Logger;
+
+/**
+ *      描述：     图片浏览相关导航
+ */
+public class PhotoShowModule extends ReactContextBaseJavaModule {
+    private ReactApplicationContext reactContext;
+    public PhotoShowModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+        this.reactContext = reactContext;
+    }
+
+    @Override
+    public String getName() {
+        //这个名字用于跟react native调用
+        return "PhotosShowManager";
+    }
+
+    @ReactMethod
+    public void showPhotoView() {
+    }
+
+
+    @ReactMethod
+    public void showDialogFragment() {
+        new ChooseDialogFragment().show(getCurrentActivity().getFragmentManager(),"ChooseDialogFragment");
+    }
+
+    @ReactMethod
+    public void showImageCollection(String id, String userId, String index) {
+        Intent intent = new Intent(reactContext, ViewPagerActivity.class);
+        intent.putExtra("id", id);
+        intent.putExtra("userId", userId);
+        intent.putExtra("index", index);
+        Logger.e("showImageCollection////"+index);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getCurrentActivity().startActivity(intent);
+        getCurrentActivity().overridePendingTransition(0, 0);
+    }
+
+
+    @ReactMethod
+    public void showImagesArrAction(ReadableArray urlArray, String des, String extra) {
+        int len = urlArray.size();
+        Intent intent = new Intent(reactContext, ViewPagerActivity.class);
+        String[] mUrls = new String[len];
+        for (int i = 0;i<len;i++){
+            mUrls[i] = urlArray.getString(i).toString();
+        }
+        intent.putExtra("url", mUrls);
+        intent.putExtra("des", des);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getCurrentActivity().startActivity(intent);
+        getCurrentActivity().overridePendingTransition(0, 0);
+    }
+
+    @ReactMethod
+    public void showNewsImageAction(ReadableArray urlArray, String index, String extra) {
+        if(index== null){
+            index = "1";
+        }
+        int len = urlArray.size();
+        String[] mUrls1 = new String[len];
+        for (int i = 0;i<len;i++){
+            mUrls1[i] = urlArray.getString(i).toString();
+        }
+
+
+        Intent intent1 = new Intent(reactContext, ViewPagerActivityIndex.class);
+        intent1.putExtra("url", mUrls1);
+        intent1.putExtra("Index", index);
+        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getCurrentActivity().startActivity(intent1);
+        getCurrentActivity().overridePendingTransition(0, 0);
+    }
+
+    @ReactMethod
+    public void showImageAction(ReadableArray imageArray, String index, String extra) {
+        if(index== null){
+            index = "1";
+        }
+        int len = imageArray.size();
+        String[] mUrls1 = new String[len];
+        for (int i = 0;i<len;i++){
+            mUrls1[i] = imageArray.getMap(i).getString("url");
+        }
+
+
+        Intent intent1 = new Intent(reactContext, ViewPagerActivityIndex.class);
+        intent1.putExtra("url", mUrls1);
+        intent1.putExtra("Index", index);
+        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        reactContext.startActivity(intent1);
+        getCurrentActivity().overridePendingTransition(0, 0);
+    }
+
+
+}

@@ -1,0 +1,220 @@
+// Replacement for the app's backend (the www.*.example hosts) and for the OSS object storage: an HTTP
+// server on 127.0.0.1 that the JVM reaches through -Dhttp.proxyHost/-Dhttp.proxyPort. It keeps its
+// data in memory, seeded from the files in stubs/data, and answers by the request's host and path.
+package backend;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+public class BackendServer implements HttpHandler {
+    private static HttpServer server;
+    /** The data, as loaded from stubs/data and changed by the requests since. */
+    public static JsonObject data;
+    /** Object storage: "bucket/key" to the stored bytes. */
+    public static final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+
+    /** Starts the server on the proxy port once, and (re)loads its data. */
+    public static synchronized void start() throws IOException {
+        JsonObject loaded = new JsonObject();
+        File[] files = new File("stubs/data").listFiles();
+        for (File file : files) {
+            if (file.getName().endsWith(".json")) {
+                try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                    for (Map.Entry<String, JsonElement> entry : new JsonParser().parse(reader).getAsJsonObject().entrySet()) {
+                        loaded.add(entry.getKey(), entry.getValue());
+                    }
+                }
+            }
+        }
+        data = loaded;
+        objects.clear();
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
+            server.createContext("/", new BackendServer());
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        try {
+            Request request = new Request(exchange);
+            if (request.host.endsWith(".aliyuncs.com") && request.host.indexOf('.') < request.host.indexOf(".oss-")) {
+                object(request, exchange);
+                return;
+            }
+            JsonObject answer;
+            synchronized (BackendServer.class) {
+                answer = api(request);
+            }
+            if (answer == null) {
+                reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            } else {
+                reply(exchange, 200, "application/json;charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** The app's API, by path: null where there is none. */
+    private static JsonObject api(Request request) {
+        switch (request.path) {
+            case "/api/v1/common/oss/accessKey.json":
+                return ossToken(request);
+            default:
+                return null;
+        }
+    }
+
+    private static JsonObject ossToken(Request request) {
+        JsonObject account = data.getAsJsonObject("ossAccount");
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JsonObject dataSet = new JsonObject();
+        dataSet.addProperty("accessKeyId", account.get("accessKeyId").getAsString());
+        dataSet.addProperty("accessKeySecret", account.get("accessKeySecret").getAsString());
+        dataSet.addProperty("securityToken", "sts-" + request.form.get("userId") + "-" + System.currentTimeMillis());
+        dataSet.addProperty("expireDate", iso.format(new Date(System.currentTimeMillis()
+                + account.get("tokenMinutes").getAsLong() * 60 * 1000)));
+        return ok(dataSet);
+    }
+
+    /** An answer with retCode 0000 and the given dataSet. */
+    static JsonObject ok(JsonElement dataSet) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("retCode", "0000");
+        answer.addProperty("retMessage", "success");
+        answer.add("dataSet", dataSet);
+        return answer;
+    }
+
+    /** Object storage: PUT stores the body under bucket and key, GET serves it back. */
+    private static void object(Request request, HttpExchange exchange) throws IOException {
+        String name = request.host.substring(0, request.host.indexOf('.')) + request.path;
+        if ("PUT".equals(request.method)) {
+            objects.put(name, request.body);
+            exchange.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(java.util.Arrays.hashCode(request.body)) + "\"");
+            exchange.getResponseHeaders().set("x-oss-request-id", Long.toHexString(System.nanoTime()));
+            reply(exchange, 200, "text/plain", new byte[0]);
+        } else if (objects.containsKey(name)) {
+            reply(exchange, 200, "application/octet-stream", objects.get(name));
+        } else {
+            reply(exchange, 404, "application/xml", "<Error><Code>NoSuchKey</Code></Error>".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        }
+    }
+
+    /** A request: its host, path, method, body, and its query and form fields (urlencoded or multipart). */
+    static class Request {
+        final String host, path, method;
+        final byte[] body;
+        final Map<String, String> form = new LinkedHashMap<>();
+        final Map<String, byte[]> files = new LinkedHashMap<>();
+
+        Request(HttpExchange exchange) throws IOException {
+            String hostHeader = exchange.getRequestURI().getHost() != null ? exchange.getRequestURI().getHost()
+                    : exchange.getRequestHeaders().getFirst("Host");
+            host = hostHeader.split(":")[0];
+            path = exchange.getRequestURI().getPath();
+            method = exchange.getRequestMethod();
+            body = readAll(exchange.getRequestBody());
+            parseUrlEncoded(exchange.getRequestURI().getRawQuery());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parseUrlEncoded(new String(body, StandardCharsets.UTF_8));
+            } else if (type != null && type.startsWith("multipart/")) {
+                parseMultipart(type.substring(type.indexOf("boundary=") + 9));
+            }
+        }
+
+        private void parseUrlEncoded(String text) throws IOException {
+            if (text == null || text.isEmpty()) {
+                return;
+            }
+            for (String pair : text.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                form.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+
+        private void parseMultipart(String boundary) {
+            // ISO-8859-1 keeps one char per byte, so the parts' bytes come back unchanged
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : text.split("--" + boundary)) {
+                int headerEnd = part.indexOf("\r\n\r\n");
+                if (headerEnd < 0) {
+                    continue;
+                }
+                String headers = part.substring(0, headerEnd);
+                String content = part.substring(headerEnd + 4, part.length() - 2);
+                String name = attribute(headers, "name");
+                String fileName = attribute(headers, "filename");
+                if (fileName != null) {
+                    files.put(name, content.getBytes(StandardCharsets.ISO_8859_1));
+                    form.put(name, fileName);
+                } else {
+                    form.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+
+        private static String attribute(String headers, String name) {
+            int at = headers.indexOf(" " + name + "=\"");
+            if (at < 0) {
+                at = headers.indexOf(";" + name + "=\"");
+            }
+            if (at < 0) {
+                return null;
+            }
+            int start = at + name.length() + 3;
+            return headers.substring(start, headers.indexOf('"', start));
+        }
+
+        private static byte[] readAll(InputStream in) throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+}

@@ -5,11 +5,13 @@ package com.facebook.react;
 import android.app.Activity;
 import android.content.Context;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.soloader.SoLoader;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -22,6 +24,10 @@ public class ReactInstanceManager {
 
     ReactInstanceManager(Context context, List<ReactPackage> packages) {
         reactContext = new ReactApplicationContext(context);
+        // React Native initialises Fresco (its image pipeline) for the app; this stand-in loads no
+        // native libraries, so SoLoader is put in test mode first.
+        SoLoader.setInTestMode();
+        Fresco.initialize(context);
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
                 modules.put(module.getName(), module);

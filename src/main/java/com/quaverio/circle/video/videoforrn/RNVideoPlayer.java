@@ -75,7 +75,7 @@ public class RNVideoPlayer extends DialogFragment implements View.OnClickListene
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                getActivity().onBackPressed();
+                dismiss();
                 // Returning true marks the error as handled, so VideoView shows no error dialog
                 // and does not call the completion listener.
                 return true;

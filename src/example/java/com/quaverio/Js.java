@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
+import android.widget.VideoView;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.ReactContext;
@@ -14,6 +17,9 @@ import com.reactnativenavigation.controllers.NavigationActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +63,22 @@ public class Js {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The device's part of a VideoView: a player for the view's video (a 3 s video, known to the
+     * device) that reports to the view's listeners. It is prepared at once.
+     */
+    public static MediaPlayer playVideo(VideoView view) throws Exception {
+        ShadowVideoView video = shadowOf(view);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getVideoPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setOnPreparedListener(video.getOnPreparedListener());
+        player.setOnErrorListener(video.getOnErrorListener());
+        player.setDataSource(video.getVideoPath());
+        player.prepareAsync();
+        idle();
+        return player;
+    }
+
     /** Runs the main looper until the condition holds (network and worker threads need real time). */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -89,7 +111,12 @@ public class Js {
 
     /** Saves what the activity shows as target/screens/name.png. */
     public static void screenshot(Activity activity, String name) throws Exception {
-        View view = activity.getWindow().getDecorView();
+        screenshot(activity.getWindow(), name);
+    }
+
+    /** Saves what the window (an activity's or a dialog's) shows as target/screens/name.png. */
+    public static void screenshot(Window window, String name) throws Exception {
+        View view = window.getDecorView();
         if (view.getWidth() == 0) {
             return;
         }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -25,9 +27,10 @@ public class ReactInstanceManager {
     ReactInstanceManager(Context context, List<ReactPackage> packages) {
         reactContext = new ReactApplicationContext(context);
         // React Native initialises Fresco (its image pipeline) for the app; this stand-in loads no
-        // native libraries, so SoLoader is put in test mode first.
+        // native libraries, so SoLoader is put in test mode first and images are kept in Java memory.
         SoLoader.setInTestMode();
-        Fresco.initialize(context);
+        Fresco.initialize(context, ImagePipelineConfig.newBuilder(context)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
                 modules.put(module.getName(), module);

@@ -1,7 +1,9 @@
 package com.quaverio;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
@@ -13,10 +15,16 @@ import com.quaverio.circle.video.videoforrn.RNVideoPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the app in Robolectric with the backend replacement, and JS played by these calls.
@@ -77,5 +85,43 @@ public class Example {
         dialog.findViewById(R.id.ll_rn_video_view).performClick();
 
         Js.call("NativeVideoPlayerManager", "showVideo", "", "");
+    }
+
+    @Test
+    public void j9Share() throws Exception {
+        Js.start();
+        Js.call("ShareManager", "showShareView", "赛事直播", "今晚八点开赛", "", "http://www.sample-host.example/live/1");
+        Activity pop = Js.openStarted();
+        Js.screenshot(pop, "j9-pop");
+        pop.findViewById(R.id.wx).performClick();
+        // The share chooser answers as the device would once the content went out.
+        shadowOf(pop).receiveResult(shadowOf(pop).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Js.event("UMShareResultDeviceEvent");
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Map<String, Object> platforms = new HashMap<>();
+        for (String platform : new String[]{"QQ", "QZONE", "WEIXIN", "WEIXIN_CIRCLE", "SINA"}) {
+            Map<String, Object> spec = new HashMap<>();
+            spec.put("shareType", "link");
+            spec.put("title", "赛事直播");
+            spec.put("desc", "分享到 " + platform);
+            spec.put("imgUrl", "http://www.sample-host.example/img/live.png");
+            spec.put("linkUrl", "http://www.sample-host.example/live/1");
+            platforms.put(platform, spec);
+        }
+        Js.call("ShareManager", "showShareViewWithArr", platforms);
+        pop = Js.openStarted();
+        Js.screenshot(pop, "j9-pop-with-arr");
+        pop.findViewById(R.id.qq_arr).performClick();
+        Intent chooser = shadowOf(pop).getNextStartedActivityForResult().intent;
+        System.out.println("share: " + chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+        shadowOf(pop).receiveResult(chooser, Activity.RESULT_OK, null);
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Js.host().getCurrentReactContext().getEmittedEvents().size() == 2;
+            }
+        });
     }
 }

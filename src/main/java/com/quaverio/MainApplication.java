@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 import com.orhanobut.logger.Logger;
 import com.quaverio.circle.video.videoforrn.VideoPlayerManager;
 import com.quaverio.dialog.DialogModule;
+import com.quaverio.share.ShareModule;
 import com.reactnativenavigation.NavigationApplication;
 
 import java.io.IOException;
@@ -42,6 +43,7 @@ public class MainApplication extends NavigationApplication {
             public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
                 return Arrays.<NativeModule>asList(
                         new DialogModule(reactContext),
+                        new ShareModule(reactContext),
                         new VideoPlayerManager(reactContext));
             }
         });

@@ -3,6 +3,7 @@
 // data in memory, seeded from the files in stubs/data, and answers by the request's host and path.
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,10 +22,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -88,6 +91,8 @@ public class BackendServer implements HttpHandler {
         switch (request.path) {
             case "/api/v1/common/oss/accessKey.json":
                 return ossToken(request);
+            case "/rest/api/calendar/competitionCalendar/getAllCompetitionCalendars.jhtml":
+                return competitionCalendars();
             default:
                 return null;
         }
@@ -104,6 +109,42 @@ public class BackendServer implements HttpHandler {
         dataSet.addProperty("expireDate", iso.format(new Date(System.currentTimeMillis()
                 + account.get("tokenMinutes").getAsLong() * 60 * 1000)));
         return ok(dataSet);
+    }
+
+    /**
+     * The competition calendar: each competition's date is today's day of month moved by dayOffset
+     * within the month monthOffset months from now (wrapping inside that month). Answers the dates in
+     * order ("yyyy-MM-dd") and, at the same index, the list of that date's competitions.
+     */
+    private static JsonObject competitionCalendars() {
+        Map<String, JsonArray> byDate = new TreeMap<>();
+        for (JsonElement element : data.getAsJsonArray("competitionCalendar")) {
+            JsonObject competition = element.getAsJsonObject().deepCopy();
+            Calendar date = Calendar.getInstance();
+            int day = date.get(Calendar.DAY_OF_MONTH) - 1;
+            date.set(Calendar.DAY_OF_MONTH, 1);
+            date.add(Calendar.MONTH, competition.remove("monthOffset").getAsInt());
+            int length = date.getActualMaximum(Calendar.DAY_OF_MONTH);
+            int offset = competition.remove("dayOffset").getAsInt();
+            date.set(Calendar.DAY_OF_MONTH, ((Math.min(day, length - 1) + offset) % length + length) % length + 1);
+            String key = new SimpleDateFormat("yyyy-MM-dd").format(date.getTime());
+            if (!byDate.containsKey(key)) {
+                byDate.put(key, new JsonArray());
+            }
+            byDate.get(key).add(competition);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("retCode", "0000");
+        answer.addProperty("retMessage", "success");
+        JsonArray dates = new JsonArray();
+        JsonArray competitions = new JsonArray();
+        for (Map.Entry<String, JsonArray> entry : byDate.entrySet()) {
+            dates.add(entry.getKey());
+            competitions.add(entry.getValue());
+        }
+        answer.add("competitionDateList", dates);
+        answer.add("competitionsList", competitions);
+        return answer;
     }
 
     /** An answer with retCode 0000 and the given dataSet. */

@@ -68,7 +68,6 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
     private List competitionsList;//当前日期时间中对应的比赛详细信息
     private List<String> itemList;
     private List listitem;
-    private GameAdapter myAdapter;
     private LinearLayout ll_game;
     private TextView tv_nogame;
     private LayoutInflater inflater;

@@ -2,6 +2,7 @@ package com.quaverio;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quaverio.R;
 
@@ -47,5 +48,19 @@ public class Example {
 
         Js.call("RNTipShowManager", "setIOSIconBadgeWithBadgeValue", "3");
         Thread.sleep(300);
+    }
+
+    @Test
+    public void j2Calendar() throws Exception {
+        Js.start();
+        Js.call("AndroidCalendarManager", "showCanlendar");
+        final Activity calendar = Js.openStarted();
+        Js.waitUntil(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) calendar.findViewById(R.id.tv_month)).length() > 0;
+            }
+        });
+        Js.screenshot(calendar, "j2-calendar");
     }
 }

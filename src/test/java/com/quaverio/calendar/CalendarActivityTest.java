@@ -148,7 +148,8 @@ public class CalendarActivityTest {
     public void monthTabsPageTheCalendarAndTodayComesBack() throws Exception {
         open();
         MaterialCalendarView calendarView = (MaterialCalendarView) calendar.findViewById(R.id.calendarView);
-        int month = (Calendar.getInstance().get(Calendar.MONTH) + 6) % 12;
+        // another month than today's, and not January: tab 0 starts selected, so pressing it reselects
+        int month = Calendar.getInstance().get(Calendar.MONTH) % 11 + 1;
         ((TabLayout) calendar.findViewById(R.id.tab_title)).getTabAt(month).select();
         Js.idle();
         assertEquals(month, calendarView.getCurrentDate().getMonth());

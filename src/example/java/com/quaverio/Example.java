@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.VideoView;
+import android.widget.TextView;
 
 import com.quaverio.R;
 import com.quaverio.circle.video.videoforrn.RNVideoPlayer;
@@ -123,5 +124,19 @@ public class Example {
                 return Js.host().getCurrentReactContext().getEmittedEvents().size() == 2;
             }
         });
+    }
+
+    @Test
+    public void j2Calendar() throws Exception {
+        Js.start();
+        Js.call("AndroidCalendarManager", "showCanlendar");
+        final Activity calendar = Js.openStarted();
+        Js.waitUntil(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) calendar.findViewById(R.id.tv_month)).length() > 0;
+            }
+        });
+        Js.screenshot(calendar, "j2-calendar");
     }
 }

@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.orhanobut.logger.Logger;
 import com.quaverio.circle.video.videoforrn.VideoPlayerManager;
+import com.quaverio.calendar.ShowAndroidCalendarModule;
 import com.quaverio.dialog.DialogModule;
 import com.quaverio.share.ShareModule;
 import com.reactnativenavigation.NavigationApplication;
@@ -44,7 +45,8 @@ public class MainApplication extends NavigationApplication {
                 return Arrays.<NativeModule>asList(
                         new DialogModule(reactContext),
                         new ShareModule(reactContext),
-                        new VideoPlayerManager(reactContext));
+                        new VideoPlayerManager(reactContext),
+                        new ShowAndroidCalendarModule(reactContext));
             }
         });
     }

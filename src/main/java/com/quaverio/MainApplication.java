@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.orhanobut.logger.Logger;
 import com.quaverio.dialog.DialogModule;
+import com.quaverio.photopicker.TopicPostModule;
 import com.reactnativenavigation.NavigationApplication;
 
 import java.io.IOException;
@@ -40,7 +41,8 @@ public class MainApplication extends NavigationApplication {
             @Override
             public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
                 return Arrays.<NativeModule>asList(
-                        new DialogModule(reactContext));
+                        new DialogModule(reactContext),
+                        new TopicPostModule(reactContext));
             }
         });
     }

@@ -3,6 +3,7 @@
 // data in memory, seeded from the files in stubs/data, and answers by the request's host and path.
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -88,6 +89,10 @@ public class BackendServer implements HttpHandler {
         switch (request.path) {
             case "/api/v1/common/oss/accessKey.json":
                 return ossToken(request);
+            case "/rest/api/app/post/singleUploadPicture.jhtml":
+                return topicPicture(request);
+            case "/rest/api/app/post/singlePost.jhtml":
+                return topicPost(request);
             default:
                 return null;
         }
@@ -104,6 +109,38 @@ public class BackendServer implements HttpHandler {
         dataSet.addProperty("expireDate", iso.format(new Date(System.currentTimeMillis()
                 + account.get("tokenMinutes").getAsLong() * 60 * 1000)));
         return ok(dataSet);
+    }
+
+    /** Stores the uploaded picture and answers its record (url, picIndex). */
+    private static JsonObject topicPicture(Request request) {
+        byte[] file = request.files.get("file");
+        if (file == null || request.form.get("userId") == null) {
+            return null;
+        }
+        JsonArray pictures = data.getAsJsonArray("topicPictures");
+        String key = "upload/" + request.form.get("userId") + "/" + (pictures.size() + 1) + "-" + request.form.get("file");
+        objects.put(request.host + "/" + key, file);
+        JsonObject picture = new JsonObject();
+        picture.addProperty("url", "http://" + request.host + "/" + key);
+        picture.addProperty("picIndex", Integer.parseInt(request.form.get("picIndex")));
+        pictures.add(picture);
+        return picture;
+    }
+
+    /** Stores the post with its topic, user, content and pictures (the records the uploads answered). */
+    private static JsonObject topicPost(Request request) {
+        if (request.form.get("topicId") == null || request.form.get("userId") == null) {
+            return null;
+        }
+        JsonArray posts = data.getAsJsonArray("topicPosts");
+        JsonObject post = new JsonObject();
+        post.addProperty("id", posts.size() + 1);
+        post.addProperty("topicId", request.form.get("topicId"));
+        post.addProperty("userId", request.form.get("userId"));
+        post.addProperty("content", request.form.get("content"));
+        post.add("pictures", new JsonParser().parse(request.form.get("pictures")));
+        posts.add(post);
+        return ok(post);
     }
 
     /** An answer with retCode 0000 and the given dataSet. */

@@ -1,22 +1,10 @@
 package com.quaverio.photopicker;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
@@ -30,15 +18,9 @@ import com.quaverio.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -46,7 +28,6 @@ import backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicPostTest {
@@ -55,59 +36,7 @@ public class TopicPostTest {
     @Before
     public void setUp() throws Exception {
         Js.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        addImage("red.jpg", Color.RED);
-        addImage("blue.jpg", Color.BLUE);
-        addImage("green.jpg", Color.GREEN);
-    }
-
-    /** The device's part: a picture file and its MediaStore row. */
-    static void addImage(String name, int color) throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        cursor.moveToFirst();
-        File file = new File(cursor.getString(0));
-        cursor.close();
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
-
-    static void tap(RecyclerView recycler, int position) {
-        View item = recycler.getLayoutManager().findViewByPosition(position);
-        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-        Js.idle();
-    }
-
-    /** Hands what the started activity answered back to the one that started it, as Android would. */
-    static void answer(Activity caller, Activity started) {
-        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
-                shadowOf(started).getResultIntent());
-    }
-
-    /** Taps the add tile, chooses the first count photos in the picker (after its camera tile), 完成. */
-    static void pick(PickerActivity post, int count) throws Exception {
-        RecyclerView recycler = (RecyclerView) post.findViewById(R.id.recycler_view);
-        tap(recycler, recycler.getAdapter().getItemCount() - 1);
-        Activity picker = Js.openStarted();
-        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        GridView grid = (GridView) root.getChildAt(1);
-        for (int i = 1; i <= count; i++) {
-            grid.performItemClick(null, i, i);
-        }
-        root.getChildAt(0).performClick();
-        answer(post, picker);
+        PickerDevice.addImages(Color.RED, Color.BLUE, Color.GREEN);
     }
 
     static void waitForUploads(final int count) throws Exception {
@@ -130,7 +59,7 @@ public class TopicPostTest {
         PickerActivity post = Js.openStarted();
         EditText text = (EditText) post.findViewById(R.id.et_context);
         assertEquals(TITLE, text.getText().toString());
-        pick(post, 2);
+        PickerDevice.done(post, PickerDevice.pick(post, 2));
         text.append("周末一起跑");
         // sent before the uploads end: the post follows the last upload
         post.findViewById(R.id.tv_send).performClick();
@@ -158,15 +87,13 @@ public class TopicPostTest {
     public void withTagPreviewDeleteUploadsTheRestAndTheEventCarriesTheTag() throws Exception {
         Js.call("TopicPostManager", "jumpToTopicPostViewWithTag", TITLE, "12", "10579", "home");
         PickerActivity post = Js.openStarted();
-        pick(post, 2);
+        PickerDevice.done(post, PickerDevice.pick(post, 2));
         waitForUploads(2);
-        tap((RecyclerView) post.findViewById(R.id.recycler_view), 0);
+        PickerDevice.tap((RecyclerView) post.findViewById(R.id.recycler_view), 0);
         Activity preview = Js.openStarted();
-        ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content))
-                .getChildAt(0)).getChildAt(0);
-        bar.getChildAt(1).performClick();
+        PickerDevice.deleteInPreview(preview);
         preview.onBackPressed();
-        answer(post, preview);
+        PickerDevice.answer(post, preview);
         waitForUploads(3);
         ((EditText) post.findViewById(R.id.et_context)).append("只留一张");
         post.findViewById(R.id.tv_send).performClick();
@@ -185,7 +112,7 @@ public class TopicPostTest {
     public void nothingAfterTheTitleGivesToastAndPostsNothing() throws Exception {
         Js.call("TopicPostManager", "jumpToTopicPostView", TITLE, "12", "10579");
         PickerActivity post = Js.openStarted();
-        pick(post, 1);
+        PickerDevice.done(post, PickerDevice.pick(post, 1));
         waitForUploads(1);
         for (String typed : new String[]{"", "   "}) {
             ((EditText) post.findViewById(R.id.et_context)).append(typed);

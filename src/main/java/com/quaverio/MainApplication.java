@@ -20,6 +20,7 @@ import com.quaverio.circle.video.videoforrn.VideoPlayerManager;
 import com.quaverio.calendar.ShowAndroidCalendarModule;
 import com.quaverio.dialog.DialogModule;
 import com.quaverio.share.ShareModule;
+import com.quaverio.photopicker.TopicPostModule;
 import com.reactnativenavigation.NavigationApplication;
 
 import java.io.IOException;
@@ -46,7 +47,8 @@ public class MainApplication extends NavigationApplication {
                         new DialogModule(reactContext),
                         new ShareModule(reactContext),
                         new VideoPlayerManager(reactContext),
-                        new ShowAndroidCalendarModule(reactContext));
+                        new ShowAndroidCalendarModule(reactContext),
+                        new TopicPostModule(reactContext));
             }
         });
     }

@@ -3,6 +3,7 @@
 // data in memory, seeded from the files in stubs/data, and answers by the request's host and path.
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -88,6 +89,10 @@ public class BackendServer implements HttpHandler {
         switch (request.path) {
             case "/api/v1/common/oss/accessKey.json":
                 return ossToken(request);
+            case "/api/v1/informationGroup/list.json":
+                return circleList(request);
+            case "/api/v1/information/add.json":
+                return addPost(request);
             default:
                 return null;
         }
@@ -103,6 +108,42 @@ public class BackendServer implements HttpHandler {
         dataSet.addProperty("securityToken", "sts-" + request.form.get("userId") + "-" + System.currentTimeMillis());
         dataSet.addProperty("expireDate", iso.format(new Date(System.currentTimeMillis()
                 + account.get("tokenMinutes").getAsLong() * 60 * 1000)));
+        return ok(dataSet);
+    }
+
+    /** The circles whose name contains searchContent, one page of pageSize from pageNumber (1-based). */
+    private static JsonObject circleList(Request request) {
+        String search = request.form.containsKey("searchContent") ? request.form.get("searchContent") : "";
+        JsonArray found = new JsonArray();
+        for (JsonElement circle : data.getAsJsonArray("circles")) {
+            if (circle.getAsJsonObject().get("name").getAsString().contains(search)) {
+                found.add(circle);
+            }
+        }
+        int pageSize = Integer.parseInt(request.form.containsKey("pageSize") ? request.form.get("pageSize") : "20");
+        int pageNumber = Integer.parseInt(request.form.containsKey("pageNumber") ? request.form.get("pageNumber") : "1");
+        JsonArray page = new JsonArray();
+        for (int i = (pageNumber - 1) * pageSize; i < found.size() && i < pageNumber * pageSize; i++) {
+            page.add(found.get(i));
+        }
+        JsonObject dataSet = new JsonObject();
+        dataSet.add("list", page);
+        JsonObject answer = ok(dataSet);
+        answer.addProperty("total", found.size());
+        return answer;
+    }
+
+    /** Stores a post (moment, picture set, video or article) with every form field it was sent. */
+    private static JsonObject addPost(Request request) {
+        JsonArray posts = data.getAsJsonArray("posts");
+        JsonObject post = new JsonObject();
+        post.addProperty("id", posts.size() + 1);
+        for (Map.Entry<String, String> field : request.form.entrySet()) {
+            post.addProperty(field.getKey(), field.getValue());
+        }
+        posts.add(post);
+        JsonObject dataSet = new JsonObject();
+        dataSet.addProperty("id", posts.size());
         return ok(dataSet);
     }
 

@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
-import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
@@ -31,7 +30,7 @@ import okhttp3.Response;
 
 public class MainApplication extends NavigationApplication {
     private static final String endpoint = "http://oss-cn-hangzhou.aliyuncs.com";
-    private OSS oss;
+    private OSSClient oss;
     private OSSCredentialProvider credentialProvider;
 
     @Override
@@ -93,7 +92,7 @@ public class MainApplication extends NavigationApplication {
         });
     }
 
-    public OSS getOss() {
+    public OSSClient getOss() {
         return oss;
     }
 

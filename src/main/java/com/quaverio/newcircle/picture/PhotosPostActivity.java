@@ -373,7 +373,7 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
             String object = "ossUserUpload/ImageFile/" + userId + "/" + System.currentTimeMillis() + i + ".jpg";
             Logger.e("222" + userId);
             uploadPath.add(new UpLoadOssPathBean(comperssList.get(i).getPath()
-                    , oss.presignPublicObjectURL("hiracerapp", object)
+                    , mMainApplication.getOss().presignPublicObjectURL("hiracerapp", object)
                     , comperssList.get(i).index + ""));
             uploadimg2OSS(comperssList.get(i).getPath(), object);
         }
@@ -384,7 +384,6 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
         if (oss == null) {
             oss = mMainApplication.getOss();
         }
-        oss = new OSSClient(this, "http://oss-cn-hangzhou.aliyuncs.com", credentialProvider, conf);
         PutObjectRequest put = new PutObjectRequest("hiracerapp", object, imagePath);
         // 异步方法：
         task = oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {

@@ -1,0 +1,226 @@
+package com.quaverio.newcircle.picture;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.storage.ReactDatabaseSupplier;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.quaverio.Js;
+import com.quaverio.MainApplication;
+import com.quaverio.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PicturePostTest {
+    private MainApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        Js.start();
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        ContentValues userId = new ContentValues();
+        userId.put("key", "userId");
+        userId.put("value", "u1");
+        ReactDatabaseSupplier.getInstance(app).get().insert("catalystLocalStorage", null, userId);
+    }
+
+    private void grantPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WAKE_LOCK);
+    }
+
+    /** The device's gallery: small JPEG images saved through MediaStore; their files' paths. */
+    private List<String> galleryOf(int count) throws Exception {
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.DISPLAY_NAME, "pic" + i + ".jpg");
+            row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            c.moveToFirst();
+            File file = new File(c.getString(0));
+            c.close();
+            file.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(40 + i, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+            paths.add(file.getAbsolutePath());
+        }
+        return paths;
+    }
+
+    private PhotosPostActivity openPostScreen(String groupIdAndName) throws Exception {
+        grantPermissions();
+        return Robolectric.buildActivity(PhotosPostActivity.class, new android.content.Intent(app, PhotosPostActivity.class)
+                .putExtra("groupIdAndName", groupIdAndName)).setup().get();
+    }
+
+    /** Creates the activity that parent started for a result, as Android would. */
+    private static Activity openForResult(Activity parent, int requestCode) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    /** Hands child's result back to parent. */
+    private static void answer(Activity parent, int requestCode, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).callOnActivityResult(requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        Js.idle();
+    }
+
+    private static ListView circleList(Activity list) {
+        return ((PullToRefreshListView) list.findViewById(R.id.act_pl_topic_list)).getRefreshableView();
+    }
+
+    private static int circleCount(Activity list) {
+        ListView view = circleList(list);
+        return view.getAdapter() == null ? 0 : ((HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    private void pickPictures(PhotosPostActivity post, int count) throws Exception {
+        RecyclerView grid = (RecyclerView) post.findViewById(R.id.rl_pre_img);
+        Js.idle();
+        grid.findViewHolderForAdapterPosition(grid.getAdapter().getItemCount() - 1).itemView.performClick();
+        Activity picker = openForResult(post, 188);
+        GridView pictures = (GridView) picker.findViewById(android.R.id.list);
+        for (int i = 0; i < count; i++) {
+            pictures.performItemClick(null, i, i);
+        }
+        picker.findViewById(android.R.id.button1).performClick();
+        answer(post, 188, picker);
+    }
+
+    private JsonArray posts() {
+        return BackendServer.data.getAsJsonArray("posts");
+    }
+
+    @Test
+    public void circleFromSearchTwoPicturesAndTextArePosted() throws Exception {
+        final List<String> gallery = galleryOf(3);
+        PhotosPostActivity post = openPostScreen("");
+
+        post.findViewById(R.id.ll_choose_topic_photos).performClick();
+        final Activity list = openForResult(post, 666);
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return circleCount(list) == 5;
+            }
+        });
+        EditText search = (EditText) list.findViewById(R.id.act_edit_search);
+        search.setText("卡丁");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return circleCount(list) == 1;
+            }
+        });
+        circleList(list).performItemClick(null, 1, 0);
+        answer(post, 666, list);
+        assertEquals("卡丁车俱乐部", ((TextView) post.findViewById(R.id.tv_topic_photos)).getText().toString());
+
+        pickPictures(post, 2);
+        ((EditText) post.findViewById(R.id.et_content_photos)).setText("周末赛道日");
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getOss() != null;
+            }
+        });
+        post.findViewById(R.id.tv_done).performClick();
+
+        assertEquals("android", ((WritableMap) Js.event("momentPostSuccess").data).getString("android"));
+        assertTrue(post.isFinishing());
+        assertEquals(1, posts().size());
+        JsonObject sent = posts().get(0).getAsJsonObject();
+        assertEquals("racerPicture", sent.get("informationType").getAsString());
+        assertEquals("u1", sent.get("userId").getAsString());
+        assertEquals("12", sent.get("informationGroupIds").getAsString());
+        assertEquals("周末赛道日", sent.get("brief").getAsString());
+        assertEquals("40", sent.get("imageWidth").getAsString());
+        assertEquals("30", sent.get("imageHeight").getAsString());
+        assertEquals(2, BackendServer.objects.size());
+        for (int i = 0; i < 2; i++) {
+            String url = sent.get("pictures[" + i + "].url").getAsString();
+            String name = url.replaceFirst("^http://([^.]+)\\.oss-cn-hangzhou\\.aliyuncs\\.com/", "$1/");
+            assertTrue(url, name.startsWith("hiracerapp/ossUserUpload/ImageFile/u1/"));
+            assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(new File(gallery.get(i)).toPath()),
+                    BackendServer.objects.get(name)));
+            assertEquals("" + i, sent.get("pictures[" + i + "].picIndex").getAsString());
+        }
+        assertEquals(sent.get("pictures[0].url").getAsString(), sent.get("image").getAsString());
+    }
+
+    @Test
+    public void presetCircleAndTextOnlyIsPostedWithoutPictures() throws Exception {
+        PhotosPostActivity post = openPostScreen("13#拉力赛车迷");
+        assertEquals("拉力赛车迷", ((TextView) post.findViewById(R.id.tv_topic_photos)).getText().toString());
+        ((EditText) post.findViewById(R.id.et_content_photos)).setText("只有文字");
+        post.findViewById(R.id.tv_done).performClick();
+
+        Js.event("momentPostSuccess");
+        JsonObject sent = posts().get(0).getAsJsonObject();
+        assertEquals("13", sent.get("informationGroupIds").getAsString());
+        assertEquals("只有文字", sent.get("brief").getAsString());
+        assertEquals("", sent.get("image").getAsString());
+        assertFalse(sent.has("pictures[0].url"));
+        assertTrue(BackendServer.objects.isEmpty());
+    }
+
+    @Test
+    public void emptyPostOrNoCircleIsRefused() throws Exception {
+        PhotosPostActivity post = openPostScreen("");
+        post.findViewById(R.id.tv_done).performClick();
+        assertEquals("内容和图集都为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) post.findViewById(R.id.et_content_photos)).setText("没有圈子");
+        post.findViewById(R.id.tv_done).performClick();
+        assertEquals("还没选择圈子", ShadowToast.getTextOfLatestToast());
+
+        Thread.sleep(200);
+        Js.idle();
+        assertTrue(posts().size() == 0);
+        assertTrue(Js.host().getCurrentReactContext().getEmittedEvents().isEmpty());
+        assertFalse(post.isFinishing());
+    }
+}

@@ -88,6 +88,8 @@ public class BackendServer implements HttpHandler {
         switch (request.path) {
             case "/api/v1/common/oss/accessKey.json":
                 return ossToken(request);
+            case "/api/v1/common/sysParameter.json":
+                return sysParameter(request);
             default:
                 return null;
         }
@@ -103,6 +105,16 @@ public class BackendServer implements HttpHandler {
         dataSet.addProperty("securityToken", "sts-" + request.form.get("userId") + "-" + System.currentTimeMillis());
         dataSet.addProperty("expireDate", iso.format(new Date(System.currentTimeMillis()
                 + account.get("tokenMinutes").getAsLong() * 60 * 1000)));
+        return ok(dataSet);
+    }
+
+    /** A system parameter: the stored value of the key, else the default the request names. */
+    private static JsonObject sysParameter(Request request) {
+        JsonObject params = data.getAsJsonObject("sysParameters");
+        String key = request.form.get("key");
+        JsonObject dataSet = new JsonObject();
+        dataSet.addProperty("key", key);
+        dataSet.addProperty("value", params.has(key) ? params.get(key).getAsString() : request.form.get("defaultValue"));
         return ok(dataSet);
     }
 

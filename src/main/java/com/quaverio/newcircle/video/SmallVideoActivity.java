@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.sdk.android.oss.ClientException;
-import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
@@ -39,7 +39,7 @@ import com.quaverio.MainApplication;
 import com.quaverio.R;
 import com.quaverio.circle.video.fragment.PreVideoFragment;
 import com.quaverio.circle.video.fragment.ReleaseFragment;
-import com.quaverio.newcircle.picture.TopicListFragment;
+import com.quaverio.circle.video.fragment.CircleFragment;
 import com.quaverio.newcircle.video.view.RecorderFragment;
 import com.quaverio.newcircle.video.view.SelectVideoFragment;
 import com.quaverio.newcircle.video.view.VideoPerViewFragment;
@@ -68,7 +68,7 @@ public class SmallVideoActivity extends Activity implements
     private MainApplication mMainApplication;
     private String content;
     private String title;
-    private TopicListFragment mTopicListFragment;
+    private CircleFragment mTopicListFragment;
     private String topicId;
     private String topicName;
     private String userId;
@@ -90,7 +90,7 @@ public class SmallVideoActivity extends Activity implements
         void onVideoChange(String videoPath);
     }
 
-    private OSSClient oss;
+    private OSS oss;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -299,10 +299,10 @@ public class SmallVideoActivity extends Activity implements
     public void toTopicListFragment(Fragment fragment) {
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        mTopicListFragment = new TopicListFragment();
+        mTopicListFragment = new CircleFragment();
         transaction
-                .remove(fragment)
-                .add(R.id.act_small_video, mTopicListFragment, "TopicListFragment")
+                .hide(fragment)
+                .add(R.id.act_small_video, mTopicListFragment, "CircleFragment")
                 .addToBackStack(null)
                 .commit();
     }
@@ -595,7 +595,11 @@ public class SmallVideoActivity extends Activity implements
         } catch (Exception e) {
             Log.e("88889999", e.toString());
         } finally {
-            retr.release();
+            try {
+                retr.release();
+            } catch (IOException e) {
+                Log.e("88889999", e.toString());
+            }
         }
         return duration;
     }
@@ -637,7 +641,7 @@ public class SmallVideoActivity extends Activity implements
     public void onBackPressed() {
         if (mReleaseFragment != null && mReleaseFragment.isVisible()) {
             hideFragmeng(mSelectVideoFragment);
-            hideFragmeng(getFragmentManager().findFragmentByTag("TopicListFragment"));
+            hideFragmeng(getFragmentManager().findFragmentByTag("CircleFragment"));
             mReleaseFragment.showPopExit();
         } else if(popupWindow != null && popupWindow.isShowing()){
             dismissPop();

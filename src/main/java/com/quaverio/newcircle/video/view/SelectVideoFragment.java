@@ -33,6 +33,7 @@ import com.quaverio.utils.ToastUtils;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -329,7 +330,11 @@ public class SelectVideoFragment extends Fragment implements ScannerAnsyTask.OnS
         } catch (Exception e) {
             Log.e("88889999", e.toString());
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.e("88889999", e.toString());
+            }
         }
         return formatTime(diction);
     }

@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.sdk.android.oss.ClientException;
-import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
@@ -90,7 +90,7 @@ public class SmallVideoActivity extends Activity implements
         void onVideoChange(String videoPath);
     }
 
-    private OSS oss;
+    private OSSClient oss;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

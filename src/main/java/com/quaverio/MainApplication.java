@@ -15,6 +15,7 @@ import com.facebook.react.modules.storage.ReactDatabaseSupplier;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.orhanobut.logger.Logger;
+import com.quaverio.circle.RichTextAndLittleVideoManager;
 import com.quaverio.dialog.DialogModule;
 import com.reactnativenavigation.NavigationApplication;
 
@@ -39,7 +40,8 @@ public class MainApplication extends NavigationApplication {
             @Override
             public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
                 return Arrays.<NativeModule>asList(
-                        new DialogModule(reactContext));
+                        new DialogModule(reactContext),
+                        new RichTextAndLittleVideoManager(reactContext));
             }
         });
     }

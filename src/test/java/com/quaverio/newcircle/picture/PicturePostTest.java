@@ -2,6 +2,7 @@ package com.quaverio.newcircle.picture;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quaverio.Js;
 import com.quaverio.MainApplication;
 import com.quaverio.R;
+import com.reactnativenavigation.controllers.NavigationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,10 +53,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PicturePostTest {
     private MainApplication app;
+    private NavigationActivity rn;
 
     @Before
     public void setUp() throws Exception {
-        Js.start();
+        rn = Js.start();
         app = (MainApplication) RuntimeEnvironment.getApplication();
         ContentValues userId = new ContentValues();
         userId.put("key", "userId");
@@ -87,10 +90,17 @@ public class PicturePostTest {
         return paths;
     }
 
+    /** JS opens the chooser with that circle; its picture button is pressed. */
+    private void pressPicturePost(String groupIdAndName) throws Exception {
+        Js.call("RichTextAndLittleVideoManager", "showRichTextAndLittleVideoEnter", groupIdAndName);
+        DialogFragment chooser = (DialogFragment) rn.getFragmentManager().findFragmentByTag("ChooseDialogFragment");
+        chooser.getView().findViewById(R.id.choose_ll_post).performClick();
+    }
+
     private PhotosPostActivity openPostScreen(String groupIdAndName) throws Exception {
         grantPermissions();
-        return Robolectric.buildActivity(PhotosPostActivity.class, new android.content.Intent(app, PhotosPostActivity.class)
-                .putExtra("groupIdAndName", groupIdAndName)).setup().get();
+        pressPicturePost(groupIdAndName);
+        return Js.openStarted();
     }
 
     /** Creates the activity that parent started for a result, as Android would. */
@@ -222,5 +232,16 @@ public class PicturePostTest {
         assertTrue(posts().size() == 0);
         assertTrue(Js.host().getCurrentReactContext().getEmittedEvents().isEmpty());
         assertFalse(post.isFinishing());
+    }
+
+    @Test
+    public void withoutPermissionsTheChooserAsksAndOpensNothing() throws Exception {
+        pressPicturePost("");
+        // a fragment asks through Android's permission screen
+        android.content.Intent asked = shadowOf(app).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
+        assertTrue(Arrays.asList(asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
+                .contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 }

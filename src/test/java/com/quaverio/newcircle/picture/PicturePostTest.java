@@ -71,13 +71,14 @@ public class PicturePostTest {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WAKE_LOCK);
     }
 
-    /** The device's gallery: small JPEG images saved through MediaStore; their files' paths. */
+    /** The device's gallery: small JPEG images saved through MediaStore, newest first; their files' paths. */
     private List<String> galleryOf(int count) throws Exception {
         List<String> paths = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             ContentValues row = new ContentValues();
             row.put(MediaStore.Images.Media.DISPLAY_NAME, "pic" + i + ".jpg");
             row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            row.put(MediaStore.Images.Media.DATE_ADDED, 1000 - i);
             Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
             Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
             c.moveToFirst();
@@ -232,6 +233,19 @@ public class PicturePostTest {
         assertTrue(posts().size() == 0);
         assertTrue(Js.host().getCurrentReactContext().getEmittedEvents().isEmpty());
         assertFalse(post.isFinishing());
+    }
+
+    @Test
+    public void textStopsAt400UnitsCountingChineseAsTwo() throws Exception {
+        PhotosPostActivity post = openPostScreen("");
+        StringBuilder text = new StringBuilder("ab");
+        for (int i = 0; i < 200; i++) {
+            text.append("赛");
+        }
+        EditText content = (EditText) post.findViewById(R.id.et_content_photos);
+        content.setText(text);
+        assertEquals(text.substring(0, 201), content.getText().toString());
+        assertEquals("字数超过限制", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

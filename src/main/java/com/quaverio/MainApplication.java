@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
-import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
@@ -18,6 +17,7 @@ import com.google.gson.JsonParser;
 import com.orhanobut.logger.Logger;
 import com.quaverio.circle.video.videoforrn.VideoPlayerManager;
 import com.quaverio.calendar.ShowAndroidCalendarModule;
+import com.quaverio.circle.RichTextAndLittleVideoManager;
 import com.quaverio.dialog.DialogModule;
 import com.quaverio.share.ShareModule;
 import com.quaverio.photopicker.TopicPostModule;
@@ -35,7 +35,7 @@ import okhttp3.Response;
 
 public class MainApplication extends NavigationApplication {
     private static final String endpoint = "http://oss-cn-hangzhou.aliyuncs.com";
-    private OSS oss;
+    private OSSClient oss;
     private OSSCredentialProvider credentialProvider;
 
     @Override
@@ -48,7 +48,8 @@ public class MainApplication extends NavigationApplication {
                         new ShareModule(reactContext),
                         new VideoPlayerManager(reactContext),
                         new ShowAndroidCalendarModule(reactContext),
-                        new TopicPostModule(reactContext));
+                        new TopicPostModule(reactContext),
+                        new RichTextAndLittleVideoManager(reactContext));
             }
         });
     }
@@ -101,7 +102,7 @@ public class MainApplication extends NavigationApplication {
         });
     }
 
-    public OSS getOss() {
+    public OSSClient getOss() {
         return oss;
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,14 +94,21 @@ public class SmallVideoActivityTest {
         Js.idle();
     }
 
-    /** The release screen, once the OSS client is ready (the user takes longer than the token request). */
-    static Fragment pickVideo(SmallVideoActivity activity, int position) throws Exception {
+    /** Waits as a user would: until the OSS client is made and the server's size limits are read. */
+    static void waitForServer(final SmallVideoActivity activity) throws Exception {
+        final String limits = BackendServer.data.getAsJsonObject("sysParameters").get("sizeLimitForAndroid").getAsString();
         Js.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((MainApplication) RuntimeEnvironment.getApplication()).getOss() != null;
+                return ((MainApplication) RuntimeEnvironment.getApplication()).getOss() != null
+                        && limits.equals(activity.getX86MIX() + "," + activity.getR7MIN() + "," + activity.getR7MIX());
             }
         });
+    }
+
+    /** Taps a video in the grid and OK on its preview: the release screen. */
+    static Fragment pickVideo(SmallVideoActivity activity, int position) throws Exception {
+        waitForServer(activity);
         tapTile(activity, position);
         waitFor(activity, "VideoPerViewFragment");
         fragment(activity, "VideoPerViewFragment").getView().findViewById(R.id.but_per_ok).performClick();
@@ -168,5 +177,70 @@ public class SmallVideoActivityTest {
         assertEquals(video.length(), BackendServer.objects.get(videoKey).length);
         assertTrue(coverKey.startsWith("hiracerapp/ossUserUpload/ImageFile/42/") && BackendServer.objects.containsKey(coverKey));
         assertEquals("320", post.get("imageWidth").getAsString());
+    }
+
+    @Test
+    public void videoAtTheServersSizeLimitIsReencodedBeforeRelease() throws Exception {
+        BackendServer.data.getAsJsonObject("sysParameters").addProperty("sizeLimitForAndroid", "10,1,30");
+        File video = VideoDevice.makeVideo(new File(movies, "long.mp4"), true);
+        assertTrue(video.length() >= 1024 * 1024);
+        VideoDevice.addToMediaStore(video, "video/mp4");
+        SmallVideoActivity activity = openFromChooser();
+
+        String released = releasedPath(pickVideo(activity, 1));
+        assertTrue(released, released.contains("QuaveRio_cache"));
+        assertEquals("h264", VideoDevice.run("ffprobe", "-v", "error", "-select_streams", "v:0",
+                "-show_entries", "stream=codec_name", "-of", "csv=p=0", released));
+        assertTrue(video.exists());
+    }
+
+    @Test
+    public void recordedVideoReachesTheReleaseScreen() throws Exception {
+        BackendServer.data.getAsJsonObject("sysParameters").addProperty("sizeLimitForAndroid", "20,10,25");
+        SmallVideoActivity activity = openFromChooser();
+        waitForServer(activity);
+        tapTile(activity, 0);
+        waitFor(activity, "RecorderFragment");
+        Fragment recorderFragment = fragment(activity, "RecorderFragment");
+        recorderFragment.getView().findViewById(R.id.recorder_start).performClick();
+
+        MediaRecorder recorder = ReflectionHelpers.getField(recorderFragment, "mediaRecorder");
+        ShadowMediaRecorder device = shadowOf(recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, device.getState());
+        assertEquals(Build.CPU_ABI.equalsIgnoreCase("x86") ? 20000 : 25000, device.getMaxDuration());
+        File recorded = new File(device.getOutputPath());
+        assertTrue(recorded.getName().startsWith(Constants.FILE_START_NAME) && recorded.getName().endsWith(Constants.VIDEO_EXTENSION));
+        VideoDevice.makeVideo(recorded, false);
+        device.getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        Js.idle();
+
+        waitFor(activity, "PreVideoFragment");
+        fragment(activity, "PreVideoFragment").getView().findViewById(R.id.fragment_iv_video_ok).performClick();
+        waitFor(activity, "ReleaseFragment");
+        assertEquals(recorded.getPath(), releasedPath(fragment(activity, "ReleaseFragment")));
+    }
+
+    @Test
+    public void deletingThePreviewedVideoLeavesNothingToPost() throws Exception {
+        VideoDevice.addToMediaStore(VideoDevice.makeVideo(new File(movies, "race.mp4"), false), "video/mp4");
+        SmallVideoActivity activity = openFromChooser();
+        Fragment release = pickVideo(activity, 1);
+        View preview = release.getView().findViewById(R.id.release_iv_preview);
+        preview.performClick();
+        waitFor(activity, "VideoPerViewFragment");
+        View delete = fragment(activity, "VideoPerViewFragment").getView().findViewById(R.id.img_per_del);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        Js.idle();
+        assertTrue(release.isVisible());
+        assertEquals(View.INVISIBLE, preview.getVisibility());
+
+        release.getView().findViewById(R.id.text_next).performClick();
+        assertEquals("必须选择视频或者输入内容", ShadowToast.getTextOfLatestToast());
+        ((EditText) release.getView().findViewById(R.id.release_et_content)).setText("只有文字");
+        release.getView().findViewById(R.id.text_next).performClick();
+        assertEquals("圈子为空", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        assertEquals(0, BackendServer.data.getAsJsonArray("posts").size());
     }
 }

@@ -2,8 +2,8 @@ package com.quaverio.newcircle.video;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Environment;
@@ -24,7 +24,6 @@ import com.quaverio.circle.video.Constants;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -39,7 +38,6 @@ import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,10 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = VideoDevice.ShadowRetriever.class)
 public class SmallVideoActivityTest {
     private File movies;
+    private Activity rn;
 
     @Before
     public void setUp() throws Exception {
-        Js.start();
+        rn = Js.start();
         ReactDatabaseSupplier.getInstance(RuntimeEnvironment.getApplication()).get()
                 .execSQL("INSERT INTO catalystLocalStorage VALUES ('userId', '42')");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -61,10 +60,12 @@ public class SmallVideoActivityTest {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
     }
 
-    /** JS opens the chooser and the user takes its video branch. */
-    static SmallVideoActivity openFromChooser() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmallVideoActivity.class).putExtra("groupIdAndName", "");
-        return Robolectric.buildActivity(SmallVideoActivity.class, intent).setup().get();
+    /** JS opens the chooser (no circle given) on its screen; the video button is pressed. */
+    static SmallVideoActivity openFromChooser(Activity rn) throws Exception {
+        Js.call("RichTextAndLittleVideoManager", "showRichTextAndLittleVideoEnter", "");
+        DialogFragment chooser = (DialogFragment) rn.getFragmentManager().findFragmentByTag("ChooseDialogFragment");
+        chooser.getView().findViewById(R.id.choose_ll_samll_video).performClick();
+        return Js.openStarted();
     }
 
     static Fragment fragment(Activity activity, String tag) {
@@ -139,7 +140,7 @@ public class SmallVideoActivityTest {
         File video = VideoDevice.makeVideo(new File(movies, "race.mp4"), false);
         VideoDevice.addToMediaStore(video, "video/mp4");
         VideoDevice.addToMediaStore(VideoDevice.makeVideo(new File(movies, "race.3gp"), false), "video/3gpp");
-        SmallVideoActivity activity = openFromChooser();
+        SmallVideoActivity activity = openFromChooser(rn);
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.rv_video_prevideo);
 
         Fragment release = pickVideo(activity, 1);
@@ -185,7 +186,7 @@ public class SmallVideoActivityTest {
         File video = VideoDevice.makeVideo(new File(movies, "long.mp4"), true);
         assertTrue(video.length() >= 1024 * 1024);
         VideoDevice.addToMediaStore(video, "video/mp4");
-        SmallVideoActivity activity = openFromChooser();
+        SmallVideoActivity activity = openFromChooser(rn);
 
         String released = releasedPath(pickVideo(activity, 1));
         assertTrue(released, released.contains("QuaveRio_cache"));
@@ -197,7 +198,7 @@ public class SmallVideoActivityTest {
     @Test
     public void recordedVideoReachesTheReleaseScreen() throws Exception {
         BackendServer.data.getAsJsonObject("sysParameters").addProperty("sizeLimitForAndroid", "20,10,25");
-        SmallVideoActivity activity = openFromChooser();
+        SmallVideoActivity activity = openFromChooser(rn);
         waitForServer(activity);
         tapTile(activity, 0);
         waitFor(activity, "RecorderFragment");
@@ -223,7 +224,7 @@ public class SmallVideoActivityTest {
     @Test
     public void deletingThePreviewedVideoLeavesNothingToPost() throws Exception {
         VideoDevice.addToMediaStore(VideoDevice.makeVideo(new File(movies, "race.mp4"), false), "video/mp4");
-        SmallVideoActivity activity = openFromChooser();
+        SmallVideoActivity activity = openFromChooser(rn);
         Fragment release = pickVideo(activity, 1);
         View preview = release.getView().findViewById(R.id.release_iv_preview);
         preview.performClick();

@@ -48,4 +48,47 @@ public class Example {
         Js.call("RNTipShowManager", "setIOSIconBadgeWithBadgeValue", "3");
         Thread.sleep(300);
     }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.quaverio.newcircle.video.VideoDevice.ShadowRetriever.class)
+    public void j7SmallVideoPost() throws Exception {
+        Activity rn = Js.start();
+        // the device: a user, the permissions granted, one MP4 video in MediaStore
+        com.facebook.react.modules.storage.ReactDatabaseSupplier.getInstance(rn).get()
+                .execSQL("INSERT INTO catalystLocalStorage VALUES ('userId', '42')");
+        org.robolectric.Shadows.shadowOf(rn.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.WAKE_LOCK);
+        com.quaverio.newcircle.video.VideoDevice.setUp();
+        com.quaverio.newcircle.video.VideoDevice.addToMediaStore(com.quaverio.newcircle.video.VideoDevice.makeVideo(
+                new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES),
+                        "race.mp4"), false), "video/mp4");
+
+        com.quaverio.newcircle.video.SmallVideoActivity video = com.quaverio.newcircle.video.SmallVideoActivityTest.openFromChooser(rn);
+        com.quaverio.newcircle.video.SmallVideoActivityTest.waitForServer(video);
+        Js.screenshot(video, "j7-videos");
+        com.quaverio.newcircle.video.SmallVideoActivityTest.tapTile(video, 1);
+        Js.screenshot(video, "j7-preview");
+        video.getFragmentManager().findFragmentByTag("VideoPerViewFragment").getView().findViewById(R.id.but_per_ok).performClick();
+        com.quaverio.newcircle.video.SmallVideoActivityTest.waitFor(video, "ReleaseFragment");
+        android.app.Fragment release = video.getFragmentManager().findFragmentByTag("ReleaseFragment");
+        Js.screenshot(video, "j7-release");
+        release.getView().findViewById(R.id.release_ll_choose_topic).performClick();
+        com.quaverio.newcircle.video.SmallVideoActivityTest.waitFor(video, "CircleFragment");
+        final android.widget.ListView circles = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                video.findViewById(R.id.fragment_video_list)).getRefreshableView();
+        Js.waitUntil(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return circles.getAdapter() != null && circles.getAdapter().getCount() > 1;
+            }
+        });
+        Js.screenshot(video, "j7-circles");
+        circles.performItemClick(null, 1, 0);
+        Js.idle();
+        ((EditText) release.getView().findViewById(R.id.release_et_content)).setText("周末赛道日");
+        release.getView().findViewById(R.id.text_next).performClick();
+        Js.event("momentPostSuccess");
+    }
 }

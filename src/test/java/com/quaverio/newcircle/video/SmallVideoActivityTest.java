@@ -61,7 +61,7 @@ public class SmallVideoActivityTest {
     }
 
     /** JS opens the chooser (no circle given) on its screen; the video button is pressed. */
-    static SmallVideoActivity openFromChooser(Activity rn) throws Exception {
+    public static SmallVideoActivity openFromChooser(Activity rn) throws Exception {
         Js.call("RichTextAndLittleVideoManager", "showRichTextAndLittleVideoEnter", "");
         DialogFragment chooser = (DialogFragment) rn.getFragmentManager().findFragmentByTag("ChooseDialogFragment");
         chooser.getView().findViewById(R.id.choose_ll_samll_video).performClick();
@@ -72,7 +72,7 @@ public class SmallVideoActivityTest {
         return activity.getFragmentManager().findFragmentByTag(tag);
     }
 
-    static void waitFor(final Activity activity, final String tag) throws Exception {
+    public static void waitFor(final Activity activity, final String tag) throws Exception {
         Js.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -83,7 +83,7 @@ public class SmallVideoActivityTest {
     }
 
     /** Taps the grid's tile (0: record, then the videos). */
-    static void tapTile(SmallVideoActivity activity, final int position) throws Exception {
+    public static void tapTile(SmallVideoActivity activity, final int position) throws Exception {
         final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.rv_video_prevideo);
         Js.waitUntil(new Callable<Boolean>() {
             @Override
@@ -96,7 +96,7 @@ public class SmallVideoActivityTest {
     }
 
     /** Waits as a user would: until the OSS client is made and the server's size limits are read. */
-    static void waitForServer(final SmallVideoActivity activity) throws Exception {
+    public static void waitForServer(final SmallVideoActivity activity) throws Exception {
         final String limits = BackendServer.data.getAsJsonObject("sysParameters").get("sizeLimitForAndroid").getAsString();
         Js.waitUntil(new Callable<Boolean>() {
             @Override

@@ -14,11 +14,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /** The device's part for the video jobs: MediaStore's video table, and decoding that runs Debian's ffmpeg. */
 public class VideoDevice {
@@ -103,18 +107,22 @@ public class VideoDevice {
     /** The device's media decoder: frames and duration of a real file, read with ffmpeg/ffprobe. */
     @Implements(MediaMetadataRetriever.class)
     public static class ShadowRetriever {
-        private String path;
+        // by retriever: the shadow's own fields do not survive under the native graphics mode
+        private static final Map<MediaMetadataRetriever, String> paths = new WeakHashMap<MediaMetadataRetriever, String>();
+        @RealObject
+        private MediaMetadataRetriever retriever;
 
         @Implementation
         protected void setDataSource(String path) {
             if (!new File(path).isFile()) {
                 throw new IllegalArgumentException("no file " + path);
             }
-            this.path = path;
+            paths.put(retriever, path);
         }
 
         @Implementation
         protected String extractMetadata(int keyCode) throws Exception {
+            String path = paths.get(retriever);
             if (keyCode != MediaMetadataRetriever.METADATA_KEY_DURATION) {
                 return null;
             }
@@ -124,9 +132,11 @@ public class VideoDevice {
 
         @Implementation
         protected Bitmap getFrameAtTime(long timeUs, int option) throws Exception {
+            String path = paths.get(retriever);
             File frame = File.createTempFile("frame", ".png");
             run("ffmpeg", "-y", "-v", "error", "-i", path, "-frames:v", "1", frame.getPath());
-            Bitmap bitmap = BitmapFactory.decodeFile(frame.getPath());
+            byte[] png = Files.readAllBytes(frame.toPath());
+            Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
             frame.delete();
             return bitmap;
         }

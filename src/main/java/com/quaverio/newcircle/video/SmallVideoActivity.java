@@ -96,12 +96,12 @@ public class SmallVideoActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_small_video);
-        getSizeLimit();
         StatusBarCompat.setStatusBarColor(this, Color.BLACK);
         userId = getUserIdforSQL();
         X86MIX = 10;
         R7MIN = 5;
         R7MIX = 30;
+        getSizeLimit();
         try {
             groupIdAndName = getIntent().getStringExtra("groupIdAndName");
         } catch (Exception e) {

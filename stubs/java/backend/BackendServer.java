@@ -62,7 +62,7 @@ public class BackendServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         try {
             Request request = new Request(exchange);
-            if (request.host.endsWith(".aliyuncs.com") && request.host.indexOf('.') < request.host.indexOf(".oss-")) {
+            if (request.host.endsWith(".aliyuncs.com") && request.host.indexOf('.') == request.host.indexOf(".oss-")) {
                 object(request, exchange);
                 return;
             }

@@ -1,0 +1,164 @@
+package com.quaverio.circle;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.quaverio.Js;
+import com.quaverio.R;
+import com.quaverio.circle.richword.EditorActivity;
+import com.quaverio.circle.richword.SubmitEditActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticlePostTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Js.start();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The chooser as the Android host starts it, then the article branch to the submit screen. */
+    static SubmitEditActivity openSubmit(String title, String content) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CircleChooseActivity.class).putExtra("userID", "7");
+        Activity chooser = Robolectric.buildActivity(CircleChooseActivity.class, intent).setup().get();
+        chooser.findViewById(R.id.choose_ll_post).performClick();
+        EditorActivity editor = Js.openStarted();
+        ((EditText) editor.findViewById(R.id.editor_et_title)).setText(title);
+        ((EditText) editor.findViewById(R.id.editor_et_content)).setText(content);
+        editor.findViewById(R.id.text_next).performClick();
+        assertTrue(editor.isFinishing());
+        return Js.openStarted();
+    }
+
+    /** The device's part: a small JPEG in the device's MediaStore. */
+    static Uri albumImage() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "cover.jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor row = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            row.moveToFirst();
+            File file = new File(row.getString(0));
+            file.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        }
+        return uri;
+    }
+
+    @Test
+    public void articleWithCoverAndCircleIsPosted() throws Exception {
+        final SubmitEditActivity submit = openSubmit("周末赛道日", "赛道上的<b>一天</b>");
+        final TextView button = (TextView) submit.findViewById(R.id.fragment_btn_submit);
+        assertFalse(button.isEnabled());
+
+        submit.findViewById(R.id.fragment_ll_img_upload).performClick();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.getContentView().findViewById(R.id.item_choose_img).performClick();
+        Intent pick = shadowOf(submit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(submit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(albumImage()));
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !BackendServer.objects.isEmpty();
+            }
+        });
+        String key = BackendServer.objects.keySet().iterator().next();
+        assertTrue(key, key.startsWith("lesu123/ossUserUpload/ImageFile//7/"));
+        Thread.sleep(300);
+        Js.idle();
+        assertFalse(button.isEnabled());
+
+        submit.findViewById(R.id.fragment_ll_choose_topic).performClick();
+        final PullToRefreshListView list = (PullToRefreshListView) submit.findViewById(R.id.fragment_list);
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getRefreshableView().getAdapter() != null
+                        && list.getRefreshableView().getAdapter().getCount() > 2;
+            }
+        });
+        ListView listView = list.getRefreshableView();
+        listView.performItemClick(null, 1, 0);
+        Js.idle();
+        String circle = (String) listView.getAdapter().getItem(1);
+        assertEquals(circle, ((TextView) submit.findViewById(R.id.fragment_tv_topic)).getText().toString());
+        assertTrue(button.isEnabled());
+        EditText title = (EditText) submit.findViewById(R.id.fragment_et_title);
+        title.setText(" ");
+        assertFalse(button.isEnabled());
+        title.setText("周末赛道日");
+        assertTrue(button.isEnabled());
+
+        button.performClick();
+        Js.event("momentPostSuccess");
+        System.out.println(BackendServer.data);
+    }
+
+    @Test
+    public void titleIsLimitedToFortyUnits() throws Exception {
+        SubmitEditActivity submit = openSubmit("", "内容");
+        EditText title = (EditText) submit.findViewById(R.id.fragment_et_title);
+        title.setText("F1 赛车赛车赛车赛车赛车赛车赛车赛车赛车赛车赛车");
+        assertEquals("F1 赛车赛车赛车赛车赛车赛车赛车赛车赛车赛车赛车".substring(0, 21), title.getText().toString());
+        assertEquals("字数超过限制", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheEditorAndTheSubmitScreenAsksFirst() throws Exception {
+        SubmitEditActivity submit = openSubmit("标题", "内容");
+        submit.onBackPressed();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("放弃保存吗？", ((TextView) pop.getContentView().findViewById(R.id.threetv_des)).getText().toString());
+        assertFalse(submit.isFinishing());
+        pop.getContentView().findViewById(R.id.threebut_ok).performClick();
+        assertTrue(submit.isFinishing());
+    }
+
+    @Test
+    public void recordedVideoReachesThePreview() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CircleChooseActivity.class).putExtra("userID", "7");
+        Activity chooser = Robolectric.buildActivity(CircleChooseActivity.class, intent).setup().get();
+        chooser.findViewById(R.id.choose_ll_samll_video).performClick();
+        Activity recorder = Js.openStarted();
+        recorder.findViewById(R.id.recorder_btn_record).performClick();
+        recorder.findViewById(R.id.recorder_btn_record).performClick();
+        Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println(preview + " " + preview.getExtras());
+    }
+}

@@ -2,22 +2,30 @@ package com.quaverio.circle;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.Html;
+import android.text.SpannableString;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quaverio.Js;
 import com.quaverio.R;
 import com.quaverio.circle.richword.EditorActivity;
 import com.quaverio.circle.richword.SubmitEditActivity;
+import com.quaverio.circle.video.VideoPreviewAndRelease;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -46,7 +55,6 @@ public class ArticlePostTest {
     @Before
     public void setUp() throws Exception {
         Js.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
@@ -100,11 +108,10 @@ public class ArticlePostTest {
         });
         String key = BackendServer.objects.keySet().iterator().next();
         assertTrue(key, key.startsWith("lesu123/ossUserUpload/ImageFile//7/"));
-        Thread.sleep(300);
-        Js.idle();
         assertFalse(button.isEnabled());
 
         submit.findViewById(R.id.fragment_ll_choose_topic).performClick();
+        Js.idle();
         final PullToRefreshListView list = (PullToRefreshListView) submit.findViewById(R.id.fragment_list);
         Js.waitUntil(new Callable<Boolean>() {
             @Override
@@ -116,8 +123,7 @@ public class ArticlePostTest {
         ListView listView = list.getRefreshableView();
         listView.performItemClick(null, 1, 0);
         Js.idle();
-        String circle = (String) listView.getAdapter().getItem(1);
-        assertEquals(circle, ((TextView) submit.findViewById(R.id.fragment_tv_topic)).getText().toString());
+        assertEquals("赛车改装", ((TextView) submit.findViewById(R.id.fragment_tv_topic)).getText().toString());
         assertTrue(button.isEnabled());
         EditText title = (EditText) submit.findViewById(R.id.fragment_et_title);
         title.setText(" ");
@@ -127,7 +133,18 @@ public class ArticlePostTest {
 
         button.performClick();
         Js.event("momentPostSuccess");
-        System.out.println(BackendServer.data);
+        assertTrue(submit.isFinishing());
+        JsonArray posts = BackendServer.data.getAsJsonArray("posts");
+        assertEquals(1, posts.size());
+        JsonObject post = posts.get(0).getAsJsonObject();
+        assertEquals("racerArticle", post.get("informationType").getAsString());
+        assertEquals("周末赛道日", post.get("title").getAsString());
+        assertEquals("7", post.get("userId").getAsString());
+        assertEquals("11", post.get("informationGroupIds").getAsString());
+        assertEquals("http://lesu123.oss-cn-hangzhou.aliyuncs.com/" + key.substring("lesu123/".length()), post.get("image").getAsString());
+        assertEquals("64", post.get("imageWidth").getAsString());
+        assertEquals("48", post.get("imageHeight").getAsString());
+        assertEquals(Html.toHtml(new SpannableString("赛道上的<b>一天</b>")), post.get("richText").getAsString());
     }
 
     @Test
@@ -141,6 +158,16 @@ public class ArticlePostTest {
 
     @Test
     public void leavingTheEditorAndTheSubmitScreenAsksFirst() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("userID", "7");
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        editor.onBackPressed();
+        Js.idle();
+        assertFalse(editor.isFinishing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Js.idle();
+        assertTrue(editor.isFinishing());
+
         SubmitEditActivity submit = openSubmit("标题", "内容");
         submit.onBackPressed();
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -156,9 +183,15 @@ public class ArticlePostTest {
         Activity chooser = Robolectric.buildActivity(CircleChooseActivity.class, intent).setup().get();
         chooser.findViewById(R.id.choose_ll_samll_video).performClick();
         Activity recorder = Js.openStarted();
-        recorder.findViewById(R.id.recorder_btn_record).performClick();
-        recorder.findViewById(R.id.recorder_btn_record).performClick();
-        Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println(preview + " " + preview.getExtras());
+        recorder.findViewById(R.id.recorder_start).performClick();
+        recorder.findViewById(R.id.recorder_start).performClick();
+        assertTrue(recorder.isFinishing());
+        VideoPreviewAndRelease preview = Js.openStarted();
+        String path = preview.getIntent().getStringExtra("recordPath");
+        assertTrue(path, new File(path).getName().matches("VID_\\d+\\.mp4"));
+        assertEquals("7", preview.getuserID());
+        Fragment fragment = preview.getFragmentManager().findFragmentByTag("PreVideoFragment");
+        assertEquals(path, fragment.getArguments().getString("videoPath"));
+        assertTrue(fragment.isVisible());
     }
 }

@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.Html;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,5 +195,22 @@ public class ArticlePostTest {
         Fragment fragment = preview.getFragmentManager().findFragmentByTag("PreVideoFragment");
         assertEquals(path, fragment.getArguments().getString("videoPath"));
         assertTrue(fragment.isVisible());
+    }
+
+    @Test
+    public void withoutPermissionsTheChooserAsksAndOpensTheEditorOnceGranted() throws Exception {
+        String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(perms);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CircleChooseActivity.class).putExtra("userID", "7");
+        CircleChooseActivity chooser = Robolectric.buildActivity(CircleChooseActivity.class, intent).setup().get();
+        chooser.findViewById(R.id.choose_ll_post).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(chooser).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest request = shadowOf(chooser).getLastRequestedPermission();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
+        chooser.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(EditorActivity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(chooser.isFinishing());
     }
 }

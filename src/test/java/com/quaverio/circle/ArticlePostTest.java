@@ -75,7 +75,7 @@ public class ArticlePostTest {
     }
 
     /** The device's part: a small JPEG in the device's MediaStore. */
-    static Uri albumImage() throws Exception {
+    public static Uri albumImage() throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "cover.jpg");

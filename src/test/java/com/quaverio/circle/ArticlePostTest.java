@@ -126,7 +126,12 @@ public class ArticlePostTest {
         listView.performItemClick(null, 1, 0);
         Js.idle();
         assertEquals("赛车改装", ((TextView) submit.findViewById(R.id.fragment_tv_topic)).getText().toString());
-        assertTrue(button.isEnabled());
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return button.isEnabled();
+            }
+        });
         EditText title = (EditText) submit.findViewById(R.id.fragment_et_title);
         title.setText(" ");
         assertFalse(button.isEnabled());

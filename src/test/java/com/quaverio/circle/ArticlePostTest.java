@@ -1,0 +1,221 @@
+package com.quaverio.circle;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.Html;
+import android.text.SpannableString;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.quaverio.Js;
+import com.quaverio.R;
+import com.quaverio.circle.richword.EditorActivity;
+import com.quaverio.circle.richword.SubmitEditActivity;
+import com.quaverio.circle.video.VideoPreviewAndRelease;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticlePostTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Js.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The chooser as the Android host starts it, then the article branch to the submit screen. */
+    static SubmitEditActivity openSubmit(String title, String content) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CircleChooseActivity.class).putExtra("userID", "7");
+        Activity chooser = Robolectric.buildActivity(CircleChooseActivity.class, intent).setup().get();
+        chooser.findViewById(R.id.choose_ll_post).performClick();
+        EditorActivity editor = Js.openStarted();
+        ((EditText) editor.findViewById(R.id.editor_et_title)).setText(title);
+        ((EditText) editor.findViewById(R.id.editor_et_content)).setText(content);
+        editor.findViewById(R.id.text_next).performClick();
+        assertTrue(editor.isFinishing());
+        return Js.openStarted();
+    }
+
+    /** The device's part: a small JPEG in the device's MediaStore. */
+    public static Uri albumImage() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "cover.jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor row = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            row.moveToFirst();
+            File file = new File(row.getString(0));
+            file.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        }
+        return uri;
+    }
+
+    @Test
+    public void articleWithCoverAndCircleIsPosted() throws Exception {
+        final SubmitEditActivity submit = openSubmit("周末赛道日", "赛道上的<b>一天</b>");
+        final TextView button = (TextView) submit.findViewById(R.id.fragment_btn_submit);
+        assertFalse(button.isEnabled());
+
+        submit.findViewById(R.id.fragment_ll_img_upload).performClick();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.getContentView().findViewById(R.id.item_choose_img).performClick();
+        Intent pick = shadowOf(submit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(submit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(albumImage()));
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !BackendServer.objects.isEmpty();
+            }
+        });
+        String key = BackendServer.objects.keySet().iterator().next();
+        assertTrue(key, key.startsWith("lesu123/ossUserUpload/ImageFile//7/"));
+        assertFalse(button.isEnabled());
+
+        submit.findViewById(R.id.fragment_ll_choose_topic).performClick();
+        Js.idle();
+        final PullToRefreshListView list = (PullToRefreshListView) submit.findViewById(R.id.fragment_list);
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getRefreshableView().getAdapter() != null
+                        && list.getRefreshableView().getAdapter().getCount() > 2;
+            }
+        });
+        ListView listView = list.getRefreshableView();
+        listView.performItemClick(null, 1, 0);
+        Js.idle();
+        assertEquals("赛车改装", ((TextView) submit.findViewById(R.id.fragment_tv_topic)).getText().toString());
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return button.isEnabled();
+            }
+        });
+        EditText title = (EditText) submit.findViewById(R.id.fragment_et_title);
+        title.setText(" ");
+        assertFalse(button.isEnabled());
+        title.setText("周末赛道日");
+        assertTrue(button.isEnabled());
+
+        button.performClick();
+        Js.event("momentPostSuccess");
+        assertTrue(submit.isFinishing());
+        JsonArray posts = BackendServer.data.getAsJsonArray("posts");
+        assertEquals(1, posts.size());
+        JsonObject post = posts.get(0).getAsJsonObject();
+        assertEquals("racerArticle", post.get("informationType").getAsString());
+        assertEquals("周末赛道日", post.get("title").getAsString());
+        assertEquals("7", post.get("userId").getAsString());
+        assertEquals("11", post.get("informationGroupIds").getAsString());
+        assertEquals("http://lesu123.oss-cn-hangzhou.aliyuncs.com/" + key.substring("lesu123/".length()), post.get("image").getAsString());
+        assertEquals("64", post.get("imageWidth").getAsString());
+        assertEquals("48", post.get("imageHeight").getAsString());
+        assertEquals(Html.toHtml(new SpannableString("赛道上的<b>一天</b>")), post.get("richText").getAsString());
+    }
+
+    @Test
+    public void titleIsLimitedToFortyUnits() throws Exception {
+        SubmitEditActivity submit = openSubmit("", "内容");
+        EditText title = (EditText) submit.findViewById(R.id.fragment_et_title);
+        title.setText("F1 赛车赛车赛车赛车赛车赛车赛车赛车赛车赛车赛车");
+        assertEquals("F1 赛车赛车赛车赛车赛车赛车赛车赛车赛车赛车赛车".substring(0, 21), title.getText().toString());
+        assertEquals("字数超过限制", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheEditorAndTheSubmitScreenAsksFirst() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("userID", "7");
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        editor.onBackPressed();
+        Js.idle();
+        assertFalse(editor.isFinishing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Js.idle();
+        assertTrue(editor.isFinishing());
+
+        SubmitEditActivity submit = openSubmit("标题", "内容");
+        submit.onBackPressed();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("放弃保存吗？", ((TextView) pop.getContentView().findViewById(R.id.threetv_des)).getText().toString());
+        assertFalse(submit.isFinishing());
+        pop.getContentView().findViewById(R.id.threebut_ok).performClick();
+        assertTrue(submit.isFinishing());
+    }
+
+    @Test
+    public void recordedVideoReachesThePreview() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CircleChooseActivity.class).putExtra("userID", "7");
+        Activity chooser = Robolectric.buildActivity(CircleChooseActivity.class, intent).setup().get();
+        chooser.findViewById(R.id.choose_ll_samll_video).performClick();
+        Activity recorder = Js.openStarted();
+        recorder.findViewById(R.id.recorder_start).performClick();
+        recorder.findViewById(R.id.recorder_start).performClick();
+        assertTrue(recorder.isFinishing());
+        VideoPreviewAndRelease preview = Js.openStarted();
+        String path = preview.getIntent().getStringExtra("recordPath");
+        assertTrue(path, new File(path).getName().matches("VID_\\d+\\.mp4"));
+        assertEquals("7", preview.getuserID());
+        Fragment fragment = preview.getFragmentManager().findFragmentByTag("PreVideoFragment");
+        assertEquals(path, fragment.getArguments().getString("videoPath"));
+        assertTrue(fragment.isVisible());
+    }
+
+    @Test
+    public void withoutPermissionsTheChooserAsksAndOpensTheEditorOnceGranted() throws Exception {
+        String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(perms);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CircleChooseActivity.class).putExtra("userID", "7");
+        CircleChooseActivity chooser = Robolectric.buildActivity(CircleChooseActivity.class, intent).setup().get();
+        chooser.findViewById(R.id.choose_ll_post).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(chooser).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest request = shadowOf(chooser).getLastRequestedPermission();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
+        chooser.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(EditorActivity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(chooser.isFinishing());
+    }
+}

@@ -3,9 +3,11 @@
 // data in memory, seeded from the files in stubs/data, and answers by the request's host and path.
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -66,6 +68,10 @@ public class BackendServer implements HttpHandler {
                 object(request, exchange);
                 return;
             }
+            if (request.path.startsWith("/upload/images/")) {
+                imageFile(request, exchange);
+                return;
+            }
             JsonObject answer;
             synchronized (BackendServer.class) {
                 answer = api(request);
@@ -88,6 +94,16 @@ public class BackendServer implements HttpHandler {
         switch (request.path) {
             case "/api/v1/common/oss/accessKey.json":
                 return ossToken(request);
+            case "/api/v2/image/detail.json":
+                return imageDetail(request);
+            case "/api/v1/image/praise.json":
+                return imageToggle(request, "imagePraises", "点赞成功", "取消点赞");
+            case "/api/v1/image/collect.json":
+                return imageToggle(request, "imageCollects", "收藏成功", "取消收藏");
+            case "/api/v1/comment/imageCollection/add.json":
+                return imageComment(request);
+            case "/api/v2/image/recommend.json":
+                return imageRecommend(request);
             default:
                 return null;
         }
@@ -104,6 +120,134 @@ public class BackendServer implements HttpHandler {
         dataSet.addProperty("expireDate", iso.format(new Date(System.currentTimeMillis()
                 + account.get("tokenMinutes").getAsLong() * 60 * 1000)));
         return ok(dataSet);
+    }
+
+    /** The image collection of that id, or null. */
+    private static JsonObject imageCollection(String id) {
+        for (JsonElement collection : data.getAsJsonArray("imageCollections")) {
+            if (collection.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return collection.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The users that praised (or collected) that collection, added to the data when first asked. */
+    private static JsonArray imageUsers(String table, String id) {
+        JsonObject users = data.getAsJsonObject(table);
+        if (!users.has(id)) {
+            users.add(id, new JsonArray());
+        }
+        return users.getAsJsonArray(id);
+    }
+
+    private static int imageCommentCount(String id) {
+        int count = 0;
+        for (JsonElement comment : data.getAsJsonArray("imageComments")) {
+            if (comment.getAsJsonObject().get("id").getAsString().equals(id)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** A collection as the app reads it: its images' URLs and its counts. */
+    private static JsonObject imageCollectionAnswer(JsonObject collection) {
+        String id = collection.get("id").getAsString();
+        JsonObject answer = new JsonObject();
+        for (String key : new String[]{"id", "title", "descrpition", "source", "createDate", "isHot", "viewTimes"}) {
+            answer.add(key, collection.get(key));
+        }
+        JsonArray images = new JsonArray();
+        for (JsonElement file : collection.getAsJsonArray("images")) {
+            JsonObject image = new JsonObject();
+            image.addProperty("url", data.get("imageHost").getAsString() + file.getAsString());
+            images.add(image);
+        }
+        answer.add("imagePojos", images);
+        answer.addProperty("praise", imageUsers("imagePraises", id).size());
+        answer.addProperty("collectNumber", imageUsers("imageCollects", id).size());
+        answer.addProperty("comment", imageCommentCount(id));
+        return answer;
+    }
+
+    private static JsonObject imageAnswer(String retCode, String retCnMessage, JsonElement dataSet) {
+        JsonObject answer = ok(dataSet);
+        answer.addProperty("retCode", retCode);
+        answer.addProperty("retCnMessage", retCnMessage);
+        return answer;
+    }
+
+    private static JsonObject imageDetail(Request request) {
+        JsonObject collection = imageCollection(request.form.get("id"));
+        if (collection == null) {
+            return imageAnswer("1002", "图集不存在", new JsonObject());
+        }
+        JsonObject imageCollection = imageCollectionAnswer(collection);
+        JsonPrimitive user = new JsonPrimitive(String.valueOf(request.form.get("userId")));
+        imageCollection.addProperty("hasPraised", imageUsers("imagePraises", request.form.get("id")).contains(user));
+        imageCollection.addProperty("hasCollected", imageUsers("imageCollects", request.form.get("id")).contains(user));
+        JsonObject dataSet = new JsonObject();
+        dataSet.add("imageCollection", imageCollection);
+        return imageAnswer("0000", "成功", dataSet);
+    }
+
+    /** Praise or collect: toggles the user's entry and says which way it went. */
+    private static JsonObject imageToggle(Request request, String table, String added, String removed) {
+        String id = request.form.get("id");
+        String userId = request.form.get("userId");
+        if (imageCollection(id) == null) {
+            return imageAnswer("1002", "图集不存在", new JsonObject());
+        }
+        if (userId == null || userId.isEmpty()) {
+            return imageAnswer("1001", "请先登录", new JsonObject());
+        }
+        JsonArray users = imageUsers(table, id);
+        if (users.remove(new JsonPrimitive(userId))) {
+            return imageAnswer("0000", removed, new JsonObject());
+        }
+        users.add(userId);
+        return imageAnswer("0000", added, new JsonObject());
+    }
+
+    private static JsonObject imageComment(Request request) {
+        String content = request.form.get("content");
+        if (imageCollection(request.form.get("id")) == null || content == null || content.trim().isEmpty()) {
+            return imageAnswer("1003", "评论失败", new JsonObject());
+        }
+        JsonObject comment = new JsonObject();
+        for (String key : new String[]{"id", "userId", "parentId", "content"}) {
+            comment.addProperty(key, request.form.get(key));
+        }
+        data.getAsJsonArray("imageComments").add(comment);
+        return imageAnswer("0000", "评论成功", new JsonObject());
+    }
+
+    /** The other collections, as many as asked for. */
+    private static JsonObject imageRecommend(Request request) {
+        String id = request.form.get("imageCollectionId");
+        int count = Integer.parseInt(request.form.get("count"));
+        JsonArray list = new JsonArray();
+        for (JsonElement collection : data.getAsJsonArray("imageCollections")) {
+            if (list.size() < count && !collection.getAsJsonObject().get("id").getAsString().equals(id)) {
+                list.add(imageCollectionAnswer(collection.getAsJsonObject()));
+            }
+        }
+        JsonObject dataSet = new JsonObject();
+        dataSet.add("list", list);
+        return imageAnswer("0000", "成功", dataSet);
+    }
+
+    /** The image files of stubs/data/images, by name. */
+    private static void imageFile(Request request, HttpExchange exchange) throws IOException {
+        File file = new File("stubs/data/images", request.path.substring(request.path.lastIndexOf('/') + 1));
+        if (!file.isFile()) {
+            reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            reply(exchange, 200, "image/png", Request.readAll(in));
+        }
     }
 
     /** An answer with retCode 0000 and the given dataSet. */

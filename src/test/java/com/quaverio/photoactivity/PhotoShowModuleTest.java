@@ -1,0 +1,205 @@
+package com.quaverio.photoactivity;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.facebook.react.modules.storage.ReactDatabaseSupplier;
+import com.google.gson.JsonElement;
+import com.quaverio.Js;
+import com.quaverio.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoShowModuleTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Js.start();
+        // a new app process: the viewer has not yet read a user from AsyncStorage
+        Field userID = PhotoViewFragment.class.getDeclaredField("userID");
+        userID.setAccessible(true);
+        userID.set(null, null);
+    }
+
+    private static void logIn(String userId) {
+        ContentValues values = new ContentValues();
+        values.put("key", "userId");
+        values.put("value", userId);
+        ReactDatabaseSupplier.getInstance(RuntimeEnvironment.getApplication()).get()
+                .insert("catalystLocalStorage", null, values);
+    }
+
+    private static Activity showImageCollection(String id) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class);
+        intent.putExtra("id", id);
+        intent.putExtra("userId", "");
+        intent.putExtra("index", "0");
+        return Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
+    }
+
+    private static void waitForText(final Activity activity, final int viewId, final String text) throws Exception {
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(((TextView) activity.findViewById(viewId)).getText().toString());
+            }
+        });
+    }
+
+    private static int shownDrawable(Activity activity, int imageViewId) {
+        return shadowOf(((ImageView) activity.findViewById(imageViewId)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void collectionOpensWithItsImagesAndCountsThenRecommendations() throws Exception {
+        final Activity activity = showImageCollection("101");
+        waitForText(activity, R.id.tv_praise, "3");
+        assertEquals("1", ((TextView) activity.findViewById(R.id.tv_comment_number)).getText().toString());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.tv_collec)).getText().toString());
+        assertEquals("1/3 周末赛道日的精彩瞬间",
+                ((TextView) activity.findViewById(R.id.tv_content)).getText().toString());
+        assertEquals(R.drawable.ic_can, shownDrawable(activity, R.id.iv_come_on_logo));
+        assertEquals(R.drawable.un_collection_logo3x, shownDrawable(activity, R.id.iv_collection_logo));
+        assertEquals("http://www.photo-club.example/upload/images/c101-1.png",
+                ((com.facebook.react.bridge.WritableMap) Js.event("TitleAndDes").data).getString("imageUrl"));
+
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.act_photo_view_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) pager.getChildAt(0)).getDrawable() != null;
+            }
+        });
+        pager.setCurrentItem(3, false);
+        Js.idle();
+        ListView recommend = (ListView) activity.findViewById(R.id.lv_recommend);
+        assertEquals(2, recommend.getAdapter().getCount());
+        View first = recommend.getAdapter().getView(0, null, recommend);
+        assertEquals("维修区", ((TextView) first.findViewById(R.id.ll_photo_one_text)).getText().toString());
+        assertEquals(View.GONE, first.findViewById(R.id.tv_hot).getVisibility());
+    }
+
+    @Test
+    public void praisingTwiceMovesTheCountUpAndBackAndCollectingCountsToo() throws Exception {
+        logIn("30001");
+        Activity activity = showImageCollection("101");
+        waitForText(activity, R.id.tv_praise, "3");
+
+        activity.findViewById(R.id.ll_come_on).performClick();
+        waitForText(activity, R.id.tv_praise, "4");
+        assertEquals(R.drawable.come_on_logo3x, shownDrawable(activity, R.id.iv_come_on_logo));
+        assertEquals("你给我加油，你果然爱我", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.ll_come_on).performClick();
+        waitForText(activity, R.id.tv_praise, "3");
+        assertEquals(R.drawable.ic_can, shownDrawable(activity, R.id.iv_come_on_logo));
+        assertEquals("[\"20001\",\"20002\",\"20003\"]",
+                BackendServer.data.getAsJsonObject("imagePraises").get("101").toString());
+
+        activity.findViewById(R.id.ll_start).performClick();
+        waitForText(activity, R.id.tv_collec, "2");
+        assertEquals(R.drawable.collection_logo3x, shownDrawable(activity, R.id.iv_collection_logo));
+    }
+
+    @Test
+    public void withoutUserPraiseAsksToLogInAndOkSendsGoToLogin() throws Exception {
+        Activity activity = showImageCollection("101");
+        waitForText(activity, R.id.tv_praise, "3");
+        activity.findViewById(R.id.ll_come_on).performClick();
+        Js.idle();
+
+        PopupWindow popup = latestPopup();
+        assertTrue(popup.isShowing());
+        assertEquals("您还没有登录，去登录？",
+                ((TextView) popup.getContentView().findViewById(R.id.threetv_des)).getText().toString());
+        popup.getContentView().findViewById(R.id.threebut_ok).performClick();
+        assertEquals("101", Js.event("GoToLogin").data);
+        assertFalse(popup.isShowing());
+        assertEquals("3", ((TextView) activity.findViewById(R.id.tv_praise)).getText().toString());
+    }
+
+    @Test
+    public void commentIsStoredAndGoToCommentSent() throws Exception {
+        logIn("30001");
+        Activity activity = showImageCollection("101");
+        waitForText(activity, R.id.tv_praise, "3");
+        activity.findViewById(R.id.ll_assess).performClick();
+        PopupWindow popup = latestPopup();
+        EditText content = (EditText) popup.getContentView().findViewById(R.id.et_photo_view_content);
+
+        content.setText("   ");
+        popup.getContentView().findViewById(R.id.btn_send).performClick();
+        assertEquals("输入评价内容", ShadowToast.getTextOfLatestToast());
+        assertTrue(popup.isShowing());
+
+        content.setText(" 好看 ");
+        popup.getContentView().findViewById(R.id.btn_send).performClick();
+        assertEquals("101", Js.event("GoToComment").data);
+        assertFalse(popup.isShowing());
+        JsonElement stored = BackendServer.data.getAsJsonArray("imageComments").get(1);
+        assertEquals("{\"id\":\"101\",\"userId\":\"30001\",\"parentId\":\"0\",\"content\":\"好看\"}", stored.toString());
+    }
+
+    @Test
+    public void urlPagersShowTheGivenImagesFromTheGivenIndex() throws Exception {
+        String[] urls = {"http://www.photo-club.example/upload/images/n-1.png",
+                "http://www.photo-club.example/upload/images/n-2.png",
+                "http://www.photo-club.example/upload/images/n-3.png"};
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class);
+        intent.putExtra("url", urls);
+        intent.putExtra("des", "新闻图片");
+        Activity withDes = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
+        assertEquals("新闻图片", ((TextView) withDes.findViewById(R.id.tv_des)).getText().toString());
+        assertEquals(3, ((ViewPager) withDes.findViewById(R.id.vp_photos)).getAdapter().getCount());
+        assertEquals(0, ((ViewPager) withDes.findViewById(R.id.vp_photos)).getCurrentItem());
+
+        intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivityIndex.class);
+        intent.putExtra("url", urls);
+        intent.putExtra("Index", "2");
+        Activity indexed = Robolectric.buildActivity(ViewPagerActivityIndex.class, intent).setup().get();
+        final ViewPager pager = (ViewPager) indexed.findViewById(R.id.vp_photos_index);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    if (((ImageView) pager.getChildAt(i)).getDrawable() == null) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+}

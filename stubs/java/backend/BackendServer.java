@@ -64,7 +64,7 @@ public class BackendServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         try {
             Request request = new Request(exchange);
-            if (request.host.endsWith(".aliyuncs.com") && request.host.indexOf('.') < request.host.indexOf(".oss-")) {
+            if (request.host.endsWith(".aliyuncs.com") && request.host.indexOf('.') == request.host.indexOf(".oss-")) {
                 object(request, exchange);
                 return;
             }
@@ -104,6 +104,12 @@ public class BackendServer implements HttpHandler {
                 return imageComment(request);
             case "/api/v2/image/recommend.json":
                 return imageRecommend(request);
+            case "/api/v1/common/sysParameter.json":
+                return sysParameter(request);
+            case "/api/v1/informationGroup/list.json":
+                return circleList(request);
+            case "/api/v1/information/add.json":
+                return addPost(request);
             default:
                 return null;
         }
@@ -248,6 +254,52 @@ public class BackendServer implements HttpHandler {
         try (InputStream in = new FileInputStream(file)) {
             reply(exchange, 200, "image/png", Request.readAll(in));
         }
+    }
+
+    /** A system parameter: the stored value of the key, else the default the request names. */
+    private static JsonObject sysParameter(Request request) {
+        JsonObject params = data.getAsJsonObject("sysParameters");
+        String key = request.form.get("key");
+        JsonObject dataSet = new JsonObject();
+        dataSet.addProperty("key", key);
+        dataSet.addProperty("value", params.has(key) ? params.get(key).getAsString() : request.form.get("defaultValue"));
+        return ok(dataSet);
+    }
+
+    /** The circles whose name contains searchContent, one page of pageSize from pageNumber (1-based). */
+    private static JsonObject circleList(Request request) {
+        String search = request.form.containsKey("searchContent") ? request.form.get("searchContent") : "";
+        JsonArray found = new JsonArray();
+        for (JsonElement circle : data.getAsJsonArray("circles")) {
+            if (circle.getAsJsonObject().get("name").getAsString().contains(search)) {
+                found.add(circle);
+            }
+        }
+        int pageSize = Integer.parseInt(request.form.containsKey("pageSize") ? request.form.get("pageSize") : "20");
+        int pageNumber = Integer.parseInt(request.form.containsKey("pageNumber") ? request.form.get("pageNumber") : "1");
+        JsonArray page = new JsonArray();
+        for (int i = (pageNumber - 1) * pageSize; i < found.size() && i < pageNumber * pageSize; i++) {
+            page.add(found.get(i));
+        }
+        JsonObject dataSet = new JsonObject();
+        dataSet.add("list", page);
+        JsonObject answer = ok(dataSet);
+        answer.addProperty("total", found.size());
+        return answer;
+    }
+
+    /** Stores a post (moment, picture set, video or article) with every form field it was sent. */
+    private static JsonObject addPost(Request request) {
+        JsonArray posts = data.getAsJsonArray("posts");
+        JsonObject post = new JsonObject();
+        post.addProperty("id", posts.size() + 1);
+        for (Map.Entry<String, String> field : request.form.entrySet()) {
+            post.addProperty(field.getKey(), field.getValue());
+        }
+        posts.add(post);
+        JsonObject dataSet = new JsonObject();
+        dataSet.addProperty("id", posts.size());
+        return ok(dataSet);
     }
 
     /** An answer with retCode 0000 and the given dataSet. */

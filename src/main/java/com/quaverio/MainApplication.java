@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
-import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
@@ -16,7 +15,9 @@ import com.facebook.react.modules.storage.ReactDatabaseSupplier;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.orhanobut.logger.Logger;
+import com.quaverio.circle.RichTextAndLittleVideoManager;
 import com.quaverio.dialog.DialogModule;
+import com.quaverio.photoactivity.PhotoShowModule;
 import com.reactnativenavigation.NavigationApplication;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ import okhttp3.Response;
 
 public class MainApplication extends NavigationApplication {
     private static final String endpoint = "http://oss-cn-hangzhou.aliyuncs.com";
-    private OSS oss;
+    private OSSClient oss;
     private OSSCredentialProvider credentialProvider;
 
     @Override
@@ -40,7 +41,9 @@ public class MainApplication extends NavigationApplication {
             @Override
             public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
                 return Arrays.<NativeModule>asList(
-                        new DialogModule(reactContext));
+                        new DialogModule(reactContext),
+                        new RichTextAndLittleVideoManager(reactContext),
+                        new PhotoShowModule(reactContext));
             }
         });
     }
@@ -93,7 +96,7 @@ public class MainApplication extends NavigationApplication {
         });
     }
 
-    public OSS getOss() {
+    public OSSClient getOss() {
         return oss;
     }
 

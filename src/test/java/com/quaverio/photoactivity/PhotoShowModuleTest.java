@@ -2,7 +2,6 @@ package com.quaverio.photoactivity;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -19,12 +18,14 @@ import com.quaverio.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -56,11 +57,8 @@ public class PhotoShowModuleTest {
     }
 
     private static Activity showImageCollection(String id) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class);
-        intent.putExtra("id", id);
-        intent.putExtra("userId", "");
-        intent.putExtra("index", "0");
-        return Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
+        Js.call("PhotosShowManager", "showImageCollection", id, "", "0");
+        return Js.openStarted();
     }
 
     private static void waitForText(final Activity activity, final int viewId, final String text) throws Exception {
@@ -172,21 +170,20 @@ public class PhotoShowModuleTest {
 
     @Test
     public void urlPagersShowTheGivenImagesFromTheGivenIndex() throws Exception {
-        String[] urls = {"http://www.photo-club.example/upload/images/n-1.png",
+        List<String> urls = Arrays.asList("http://www.photo-club.example/upload/images/n-1.png",
                 "http://www.photo-club.example/upload/images/n-2.png",
-                "http://www.photo-club.example/upload/images/n-3.png"};
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class);
-        intent.putExtra("url", urls);
-        intent.putExtra("des", "新闻图片");
-        Activity withDes = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
+                "http://www.photo-club.example/upload/images/n-3.png");
+        Js.call("PhotosShowManager", "showImagesArrAction", urls, "新闻图片", "");
+        Activity withDes = Js.openStarted();
         assertEquals("新闻图片", ((TextView) withDes.findViewById(R.id.tv_des)).getText().toString());
         assertEquals(3, ((ViewPager) withDes.findViewById(R.id.vp_photos)).getAdapter().getCount());
-        assertEquals(0, ((ViewPager) withDes.findViewById(R.id.vp_photos)).getCurrentItem());
 
-        intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivityIndex.class);
-        intent.putExtra("url", urls);
-        intent.putExtra("Index", "2");
-        Activity indexed = Robolectric.buildActivity(ViewPagerActivityIndex.class, intent).setup().get();
+        Js.call("PhotosShowManager", "showNewsImageAction", urls, null, "");
+        assertEquals(0, ((ViewPager) Js.openStarted().findViewById(R.id.vp_photos_index)).getCurrentItem());
+
+        Js.call("PhotosShowManager", "showImageAction", Arrays.asList(Collections.singletonMap("url", urls.get(0)),
+                Collections.singletonMap("url", urls.get(1)), Collections.singletonMap("url", urls.get(2))), "2", "");
+        Activity indexed = Js.openStarted();
         final ViewPager pager = (ViewPager) indexed.findViewById(R.id.vp_photos_index);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());

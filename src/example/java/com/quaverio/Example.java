@@ -11,19 +11,22 @@ import android.widget.VideoView;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
+import android.content.ContentValues;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.facebook.react.modules.storage.ReactDatabaseSupplier;
 
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.quaverio.R;
 import com.quaverio.circle.video.videoforrn.RNVideoPlayer;
 import com.quaverio.photopicker.PickerDevice;
 import android.app.DialogFragment;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.facebook.react.modules.storage.ReactDatabaseSupplier;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.luck.picture.lib.PictureSelectorActivity;
 import com.quaverio.newcircle.picture.NewTopicListActivity;
@@ -40,6 +43,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -389,5 +395,65 @@ public class Example {
         recorder.findViewById(R.id.recorder_start).performClick();
         Activity preview = Js.openStarted();
         Js.screenshot(preview, "j8-preview");
+    }
+
+    @Test
+    public void j4ImageViewer() throws Exception {
+        Js.start();
+        Js.call("PhotosShowManager", "showImageCollection", "101", "", "0");
+        final Activity viewer = Js.openStarted();
+        final ViewPager pager = (ViewPager) viewer.findViewById(R.id.act_photo_view_pager);
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getChildCount() > 0 && ((ImageView) pager.getChildAt(0)).getDrawable() != null;
+            }
+        });
+        Js.screenshot(viewer, "j4-collection");
+        viewer.findViewById(R.id.ll_come_on).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.threebut_ok).performClick();
+        Js.event("GoToLogin");
+        ContentValues login = new ContentValues();
+        login.put("key", "userId");
+        login.put("value", "30001");
+        ReactDatabaseSupplier.getInstance(viewer).get().insert("catalystLocalStorage", null, login);
+        viewer.findViewById(R.id.ll_come_on).performClick();
+        viewer.findViewById(R.id.ll_start).performClick();
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) viewer.findViewById(R.id.tv_praise)).getText().toString().equals("4")
+                        && ((TextView) viewer.findViewById(R.id.tv_collec)).getText().toString().equals("2");
+            }
+        });
+        Js.screenshot(viewer, "j4-praised-collected");
+        viewer.findViewById(R.id.ll_assess).performClick();
+        View commentPop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) commentPop.findViewById(R.id.et_photo_view_content)).setText("漂亮");
+        commentPop.findViewById(R.id.btn_send).performClick();
+        Js.event("GoToComment");
+        pager.setCurrentItem(3, false);
+        Js.idle();
+        Thread.sleep(1000);
+        Js.idle();
+        Js.screenshot(viewer, "j4-recommend");
+
+        List<String> urls = Arrays.asList("http://www.photo-club.example/upload/images/n-1.png",
+                "http://www.photo-club.example/upload/images/n-2.png",
+                "http://www.photo-club.example/upload/images/n-3.png");
+        Js.call("PhotosShowManager", "showImagesArrAction", urls, "新闻图片", "");
+        Activity images = Js.openStarted();
+        Thread.sleep(1000);
+        Js.idle();
+        Js.screenshot(images, "j4-images-des");
+        Js.call("PhotosShowManager", "showNewsImageAction", urls, null, "");
+        Js.screenshot(Js.openStarted(), "j4-news-images");
+        Js.call("PhotosShowManager", "showImageAction", Arrays.asList(
+                Collections.singletonMap("url", urls.get(0)), Collections.singletonMap("url", urls.get(2))), "2", "");
+        Activity image = Js.openStarted();
+        Thread.sleep(1000);
+        Js.idle();
+        Js.screenshot(image, "j4-image-index");
     }
 }

@@ -21,6 +21,7 @@ import com.quaverio.circle.RichTextAndLittleVideoManager;
 import com.quaverio.dialog.DialogModule;
 import com.quaverio.share.ShareModule;
 import com.quaverio.photopicker.TopicPostModule;
+import com.quaverio.photoactivity.PhotoShowModule;
 import com.reactnativenavigation.NavigationApplication;
 
 import java.io.IOException;
@@ -49,7 +50,8 @@ public class MainApplication extends NavigationApplication {
                         new VideoPlayerManager(reactContext),
                         new ShowAndroidCalendarModule(reactContext),
                         new TopicPostModule(reactContext),
-                        new RichTextAndLittleVideoManager(reactContext));
+                        new RichTextAndLittleVideoManager(reactContext),
+                        new PhotoShowModule(reactContext));
             }
         });
     }

@@ -78,8 +78,10 @@ public class PicturePostTest {
             ContentValues row = new ContentValues();
             row.put(MediaStore.Images.Media.DISPLAY_NAME, "pic" + i + ".jpg");
             row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            row.put(MediaStore.Images.Media.DATE_ADDED, 1000 - i);
             Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            // the provider stamps the insert time: newest first is the gallery's order, pic0 first here
+            row.put(MediaStore.Images.Media.DATE_ADDED, 1000 - i);
+            app.getContentResolver().update(uri, row, null, null);
             Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
             c.moveToFirst();
             File file = new File(c.getString(0));

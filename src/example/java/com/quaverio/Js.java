@@ -114,10 +114,10 @@ public class Js {
         screenshot(activity.getWindow(), name);
     }
 
-    /** Saves what the window (an activity's or a dialog's) shows as target/screens/name.png. */
+    /** Saves what the window (an activity's or a dialog's) shows as target/screens/name.png, where it is drawn. */
     public static void screenshot(Window window, String name) throws Exception {
         View view = window.getDecorView();
-        if (view.getWidth() == 0) {
+        if (view.getWidth() == 0 || !"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

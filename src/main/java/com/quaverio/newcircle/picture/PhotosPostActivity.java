@@ -532,6 +532,11 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
             perViewList.clear();
             ArrayList<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
             perViewList.addAll(photos);
+            this.photos.clear();
+            for (int i = 0; i < photos.size(); i++) {
+                this.photos.add(new UploadImageInfo(photos.get(i), i));
+            }
+            ComperssImages();
 
             try {
                 myAdapter.notifyDataSetChanged();

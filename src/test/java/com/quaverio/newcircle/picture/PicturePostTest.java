@@ -222,6 +222,34 @@ public class PicturePostTest {
     }
 
     @Test
+    public void pictureDeletedInThePreviewIsNotPosted() throws Exception {
+        final List<String> gallery = galleryOf(2);
+        PhotosPostActivity post = openPostScreen("13#拉力赛车迷");
+        pickPictures(post, 2);
+        RecyclerView grid = (RecyclerView) post.findViewById(R.id.rl_pre_img);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity preview = openForResult(post, 888);
+        com.quaverio.photopicker.PickerDevice.deleteInPreview(preview);
+        preview.onBackPressed();
+        answer(post, 888, preview);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getOss() != null;
+            }
+        });
+        post.findViewById(R.id.tv_done).performClick();
+
+        Js.event("momentPostSuccess");
+        JsonObject sent = posts().get(0).getAsJsonObject();
+        assertFalse(sent.has("pictures[1].url"));
+        assertEquals(1, BackendServer.objects.size());
+        assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(new File(gallery.get(1)).toPath()),
+                BackendServer.objects.values().iterator().next()));
+    }
+
+    @Test
     public void emptyPostOrNoCircleIsRefused() throws Exception {
         PhotosPostActivity post = openPostScreen("");
         post.findViewById(R.id.tv_done).performClick();

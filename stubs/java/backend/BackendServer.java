@@ -36,6 +36,8 @@ public class BackendServer implements HttpHandler {
     private static HttpServer server;
     /** The data, as loaded from stubs/data and changed by the requests since. */
     public static JsonObject data;
+    /** The day the data was loaded: the calendar's dates are relative to it. */
+    private static Calendar started;
     /** Object storage: "bucket/key" to the stored bytes. */
     public static final Map<String, byte[]> objects = new ConcurrentHashMap<>();
 
@@ -53,6 +55,7 @@ public class BackendServer implements HttpHandler {
             }
         }
         data = loaded;
+        started = Calendar.getInstance();
         objects.clear();
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
@@ -137,15 +140,15 @@ public class BackendServer implements HttpHandler {
     }
 
     /**
-     * The competition calendar: each competition's date is today's day of month moved by dayOffset
-     * within the month monthOffset months from now (wrapping inside that month). Answers the dates in
+     * The competition calendar: each competition's date is the start day's day of month moved by
+     * dayOffset within the month monthOffset months from it (wrapping inside that month). Answers the dates in
      * order ("yyyy-MM-dd") and, at the same index, the list of that date's competitions.
      */
     private static JsonObject competitionCalendars() {
         Map<String, JsonArray> byDate = new TreeMap<>();
         for (JsonElement element : data.getAsJsonArray("competitionCalendar")) {
             JsonObject competition = element.getAsJsonObject().deepCopy();
-            Calendar date = Calendar.getInstance();
+            Calendar date = (Calendar) started.clone();
             int day = date.get(Calendar.DAY_OF_MONTH) - 1;
             date.set(Calendar.DAY_OF_MONTH, 1);
             date.add(Calendar.MONTH, competition.remove("monthOffset").getAsInt());

@@ -3,33 +3,31 @@ package com.quaverio;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.widget.EditText;
-import android.widget.VideoView;
-import android.widget.TextView;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ImageView;
-import android.content.ContentValues;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-
-import com.facebook.react.modules.storage.ReactDatabaseSupplier;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.facebook.react.modules.network.OkHttpClientProvider;
-import com.quaverio.R;
-import com.quaverio.circle.video.videoforrn.RNVideoPlayer;
-import com.quaverio.photopicker.PickerDevice;
-import android.app.DialogFragment;
-import android.database.Cursor;
-import android.provider.MediaStore;
-import android.widget.GridView;
-import android.widget.ListView;
-
+import com.facebook.react.modules.storage.ReactDatabaseSupplier;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.luck.picture.lib.PictureSelectorActivity;
+import com.quaverio.R;
+import com.quaverio.circle.video.videoforrn.RNVideoPlayer;
 import com.quaverio.newcircle.picture.NewTopicListActivity;
+import com.quaverio.photopicker.PickerDevice;
 import com.reactnativenavigation.controllers.NavigationActivity;
 
 import org.junit.Test;
@@ -38,24 +36,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
-
-import static org.robolectric.Shadows.shadowOf;
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
-import java.awt.image.BufferedImage;
-
-import javax.imageio.ImageIO;
-
-
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the app in Robolectric with the backend replacement, and JS played by these calls.
@@ -245,8 +239,9 @@ public class Example {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WAKE_LOCK);
 
         Js.call("RichTextAndLittleVideoManager", "showRichTextAndLittleVideoEnter", "");
-        ((DialogFragment) rn.getFragmentManager().findFragmentByTag("ChooseDialogFragment")).getView()
-                .findViewById(R.id.choose_ll_post).performClick();
+        DialogFragment chooser = (DialogFragment) rn.getFragmentManager().findFragmentByTag("ChooseDialogFragment");
+        Js.screenshot(chooser.getDialog().getWindow(), "j6-chooser");
+        chooser.getView().findViewById(R.id.choose_ll_post).performClick();
         Activity post = Js.openStarted();
         Js.screenshot(post, "j6-post");
 

@@ -446,6 +446,8 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
 
     @Override
     public void onTabReselected(TabLayout.Tab tab) {
-        //被双击的Tab
+        //被双击的Tab, or the one that setScrollPosition only highlighted: it still goes to its month
+        calendarView.setCurrentDate(CalendarDay.from(tady_date.getYear(), tab.getPosition(), 1));
+        calendarView.invalidateDecorators();
     }
 }

@@ -280,8 +280,7 @@ public class PopActivityWithArr extends Activity implements View.OnClickListener
     public void shareVoid(Map map, SHARE_MEDIA media) {
 
         // The bundled thumb drawable previews the imgUrl image, and that image is the video's
-        // thumbnail. No callback is set, so this share neither closes the popup nor emits the
-        // result event.
+        // thumbnail.
         UMImage thumb = new UMImage(this, R.drawable.thumb);
         UMImage imageurl = new UMImage(this, (String) map.get("imgUrl"));
         imageurl.setThumb(thumb);
@@ -296,6 +295,7 @@ public class PopActivityWithArr extends Activity implements View.OnClickListener
                 .setPlatform(media)
                 .withText((String) map.get("contentTxt"))
                 .withMedia(video)
+                .setCallback(umShareListener)
                 .share();
     }
     /**
@@ -341,7 +341,6 @@ public class PopActivityWithArr extends Activity implements View.OnClickListener
     public void shareImg(Map map, SHARE_MEDIA media) {
 
         // Image share with desc as text, with the bundled thumb drawable as the image's thumbnail.
-        // No callback is set, so the popup stays open and no event is sent.
         UMImage thumb = new UMImage(this, R.drawable.thumb);
         UMImage imageurl = new UMImage(this, (String) map.get("imgUrl"));
         imageurl.setThumb(thumb);
@@ -349,6 +348,7 @@ public class PopActivityWithArr extends Activity implements View.OnClickListener
                 .setPlatform(media)
                 .withText((String)map.get("desc"))
                 .withMedia(imageurl)
+                .setCallback(umShareListener)
                 .share();
     }
 

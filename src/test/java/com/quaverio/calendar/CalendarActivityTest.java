@@ -148,9 +148,14 @@ public class CalendarActivityTest {
     public void monthTabsPageTheCalendarAndTodayComesBack() throws Exception {
         open();
         MaterialCalendarView calendarView = (MaterialCalendarView) calendar.findViewById(R.id.calendarView);
-        // another month than today's, and not January: tab 0 starts selected, so pressing it reselects
+        TabLayout tabs = (TabLayout) calendar.findViewById(R.id.tab_title);
+        // tab 0 starts selected in TabLayout whatever month the calendar shows: a tap on it reselects
+        tabs.getTabAt(0).select();
+        Js.idle();
+        assertEquals(CalendarDay.from(thisMonth(0).getYear(), 0, 1), calendarView.getCurrentDate());
+        // another month than today's, and not January
         int month = Calendar.getInstance().get(Calendar.MONTH) % 11 + 1;
-        ((TabLayout) calendar.findViewById(R.id.tab_title)).getTabAt(month).select();
+        tabs.getTabAt(month).select();
         Js.idle();
         assertEquals(month, calendarView.getCurrentDate().getMonth());
         assertEquals((month + 1) + "月", text(R.id.tv_month));
@@ -161,6 +166,10 @@ public class CalendarActivityTest {
         assertEquals(thisMonth(0).getMonth(), calendarView.getCurrentDate().getMonth());
         assertEquals(thisMonth(0), calendarView.getSelectedDate());
         assertEquals("城市卡丁车公开赛   上海国际赛车场\n青少年方程式体验赛   上海国际赛车场\n", games());
+
+        tabs.getTabAt(month).select();
+        Js.idle();
+        assertEquals(month, calendarView.getCurrentDate().getMonth());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.quaverio.Js;
 import com.quaverio.R;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +92,24 @@ public class ShareModuleTest {
         return spec;
     }
 
+    /** The chooser answers OK: JS hears of the platform's share, and the popup closes. */
+    private static void answerOk(Activity pop, Intent chooser, final String platform) throws Exception {
+        shadowOf(pop).receiveResult(chooser, Activity.RESULT_OK, null);
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ReactContext.JsEvent event : Js.host().getCurrentReactContext().getEmittedEvents()) {
+                    if (event.name.equals("UMShareResultDeviceEvent")
+                            && platform.equals(((WritableMap) event.data).getString("platform"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        assertTrue(pop.isFinishing());
+    }
+
     @Test
     public void eachShareTypeReachesTheShareWithItsFields() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -106,11 +126,15 @@ public class ShareModuleTest {
         Activity pop = Js.openStarted();
 
         pop.findViewById(R.id.qq_arr).performClick();
-        Intent send = sent(chooser(pop));
+        Intent chooser = chooser(pop);
+        Intent send = sent(chooser);
         assertEquals("image/*", send.getType());
         assertEquals("看图", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.parse("http://img.sample-host.example/p.jpg"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        answerOk(pop, chooser, "QQ");
 
+        Js.call("ShareManager", "showShareViewWithArr", platforms);
+        pop = Js.openStarted();
         pop.findViewById(R.id.weixin_arr).performClick();
         send = sent(chooser(pop));
         assertEquals("新闻", send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -118,15 +142,18 @@ public class ShareModuleTest {
         assertEquals(Uri.parse("http://img.sample-host.example/t.jpg"), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         pop.findViewById(R.id.weixin_circle_arr).performClick();
-        send = sent(chooser(pop));
+        chooser = chooser(pop);
+        send = sent(chooser);
         assertEquals("text/plain", send.getType());
         assertEquals("快看\n集锦\n进球\nhttp://v.sample-host.example/v.mp4", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.parse("http://img.sample-host.example/c.jpg"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        answerOk(pop, chooser, "WEIXIN_CIRCLE");
 
+        Js.call("ShareManager", "showShareViewWithArr", platforms);
+        pop = Js.openStarted();
         pop.findViewById(R.id.sina_arr).performClick();
-        Intent chooser = chooser(pop);
+        chooser = chooser(pop);
         assertEquals("只有文字", sent(chooser).getStringExtra(Intent.EXTRA_TEXT));
-        shadowOf(pop).receiveResult(chooser, Activity.RESULT_OK, null);
-        assertEquals("SINA", ((WritableMap) Js.event("UMShareResultDeviceEvent").data).getString("platform"));
+        answerOk(pop, chooser, "SINA");
     }
 }

@@ -389,9 +389,11 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
         task = oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                tag++;
-                if (tag == comperssList.size()) {
-                    uploadPost();
+                synchronized (PhotosPostActivity.this) {
+                    tag++;
+                    if (tag == comperssList.size()) {
+                        uploadPost();
+                    }
                 }
 
             }
@@ -514,6 +516,7 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == 188) {
             photos.clear();
+            perViewList.clear();
             if (photo_media != null) {
                 photo_media.clear();
             }

@@ -298,7 +298,6 @@ public class SmallVideoActivity extends Activity implements
     @Override
     public void toTopicListFragment(Fragment fragment) {
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         mTopicListFragment = new CircleFragment();
         transaction
                 .hide(fragment)

@@ -250,6 +250,34 @@ public class PicturePostTest {
     }
 
     @Test
+    public void pickingAgainShowsAndPostsTheSecondPickOnly() throws Exception {
+        final List<String> gallery = galleryOf(3);
+        PhotosPostActivity post = openPostScreen("13#拉力赛车迷");
+        pickPictures(post, 2);
+        RecyclerView grid = (RecyclerView) post.findViewById(R.id.rl_pre_img);
+        grid.findViewHolderForAdapterPosition(grid.getAdapter().getItemCount() - 1).itemView.performClick();
+        Activity picker = openForResult(post, 188);
+        ((GridView) picker.findViewById(android.R.id.list)).performItemClick(null, 2, 2);
+        picker.findViewById(android.R.id.button1).performClick();
+        answer(post, 188, picker);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getOss() != null;
+            }
+        });
+        post.findViewById(R.id.tv_done).performClick();
+
+        Js.event("momentPostSuccess");
+        JsonObject sent = posts().get(0).getAsJsonObject();
+        assertFalse(sent.has("pictures[1].url"));
+        assertEquals(1, BackendServer.objects.size());
+        assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(new File(gallery.get(2)).toPath()),
+                BackendServer.objects.values().iterator().next()));
+    }
+
+    @Test
     public void emptyPostOrNoCircleIsRefused() throws Exception {
         PhotosPostActivity post = openPostScreen("");
         post.findViewById(R.id.tv_done).performClick();

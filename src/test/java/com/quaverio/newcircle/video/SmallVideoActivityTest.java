@@ -160,6 +160,7 @@ public class SmallVideoActivityTest {
         list.performItemClick(null, 2, 0);
         Js.idle();
         assertTrue(release.isVisible());
+        assertEquals(1f, release.getView().getAlpha(), 0f);
         assertFalse(fragment(activity, "CircleFragment").isAdded());
         assertEquals("卡丁车俱乐部", ((TextView) release.getView().findViewById(R.id.release_tv_topic)).getText().toString());
 

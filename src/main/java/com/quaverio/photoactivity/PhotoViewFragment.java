@@ -187,6 +187,7 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
             } else {
                 id = object + "";
             }
+            userID = bundle.getString("userId");
         } catch (Exception e) {
             Logger.e(e.toString() + "//获取bundle文件失败");
         }
@@ -569,6 +570,15 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
                             ReommendInfoBean reommendInfoBean = gson.fromJson(result, ReommendInfoBean.class);
                             data_recommed = reommendInfoBean.getDataSet().getList();
                             mListReommendPhotosAdapter = new ListReommendPhotosAdapter(getActivity(), data_recommed);
+                            UiThreadUtil.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ListView listView = (ListView) mMyViewPager.findViewById(R.id.lv_recommend);
+                                    if (listView != null) {
+                                        listView.setAdapter(mListReommendPhotosAdapter);
+                                    }
+                                }
+                            });
                         }
 
 

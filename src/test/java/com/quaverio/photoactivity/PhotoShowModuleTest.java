@@ -119,6 +119,30 @@ public class PhotoShowModuleTest {
     }
 
     @Test
+    public void oneImageCollectionListsTheRecommendationsOnItsLastPage() throws Exception {
+        final Activity activity = showImageCollection("103");
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView recommend = (ListView) activity.findViewById(R.id.lv_recommend);
+                return recommend != null && recommend.getAdapter() != null && recommend.getAdapter().getCount() == 2;
+            }
+        });
+        ListView recommend = (ListView) activity.findViewById(R.id.lv_recommend);
+        View first = recommend.getAdapter().getView(0, null, recommend);
+        assertEquals("赛道日", ((TextView) first.findViewById(R.id.ll_photo_one_text)).getText().toString());
+    }
+
+    @Test
+    public void openedForAUserWhoPraisedItTheCollectionShowsPraised() throws Exception {
+        Js.call("PhotosShowManager", "showImageCollection", "101", "20002", "0");
+        Activity activity = Js.openStarted();
+        waitForText(activity, R.id.tv_praise, "3");
+        assertEquals(R.drawable.come_on_logo3x, shownDrawable(activity, R.id.iv_come_on_logo));
+        assertEquals(R.drawable.collection_logo3x, shownDrawable(activity, R.id.iv_collection_logo));
+    }
+
+    @Test
     public void praisingTwiceMovesTheCountUpAndBackAndCollectingCountsToo() throws Exception {
         logIn("30001");
         Activity activity = showImageCollection("101");

@@ -331,6 +331,7 @@ public class Example {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = com.quaverio.newcircle.video.VideoDevice.ShadowRetriever.class)
     public void j8ArticlePost() throws Exception {
         Js.start();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -379,15 +380,32 @@ public class Example {
         submit.findViewById(R.id.fragment_btn_submit).performClick();
         Js.event("momentPostSuccess");
 
-        // the video branch
+        // the video branch: the small-video screen opened on its recorder, then release, circle, post
+        com.quaverio.newcircle.video.VideoDevice.setUp();
         chooser = org.robolectric.Robolectric.buildActivity(com.quaverio.circle.CircleChooseActivity.class, start).setup().get();
         chooser.findViewById(R.id.choose_ll_samll_video).performClick();
-        Activity recorder = Js.openStarted();
+        final com.quaverio.circle.video.RecorderActivity recorder = Js.openStarted();
+        com.quaverio.newcircle.video.SmallVideoActivityTest.waitForServer(recorder);
         Js.screenshot(recorder, "j8-recorder");
-        recorder.findViewById(R.id.recorder_start).performClick();
-        recorder.findViewById(R.id.recorder_start).performClick();
-        Activity preview = Js.openStarted();
-        Js.screenshot(preview, "j8-preview");
+        // the device writes the video file at the recorder's path, as the camera would
+        com.quaverio.newcircle.video.SmallVideoActivityTest.record(recorder);
+        com.quaverio.newcircle.video.SmallVideoActivityTest.waitFor(recorder, "PreVideoFragment");
+        Js.screenshot(recorder, "j8-preview");
+        recorder.getFragmentManager().findFragmentByTag("PreVideoFragment").getView()
+                .findViewById(R.id.fragment_iv_video_ok).performClick();
+        com.quaverio.newcircle.video.SmallVideoActivityTest.waitFor(recorder, "ReleaseFragment");
+        android.app.Fragment release = recorder.getFragmentManager().findFragmentByTag("ReleaseFragment");
+        com.quaverio.newcircle.video.SmallVideoActivityTest.chooseCircle(recorder, release, 1);
+        ((EditText) release.getView().findViewById(R.id.release_et_content)).setText("赛道录像");
+        Js.screenshot(recorder, "j8-release");
+        release.getView().findViewById(R.id.text_next).performClick();
+        Js.waitUntil(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BackendServer.data.getAsJsonArray("posts").size() == 2;
+            }
+        });
+        System.out.println("posted: " + BackendServer.data.getAsJsonArray("posts"));
     }
 
     @Test

@@ -26,7 +26,9 @@ import com.quaverio.Js;
 import com.quaverio.R;
 import com.quaverio.circle.richword.EditorActivity;
 import com.quaverio.circle.richword.SubmitEditActivity;
-import com.quaverio.circle.video.VideoPreviewAndRelease;
+import com.quaverio.circle.video.RecorderActivity;
+import com.quaverio.newcircle.video.SmallVideoActivityTest;
+import com.quaverio.newcircle.video.VideoDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -185,21 +188,32 @@ public class ArticlePostTest {
     }
 
     @Test
-    public void recordedVideoReachesThePreview() throws Exception {
+    @Config(shadows = VideoDevice.ShadowRetriever.class)
+    public void recordedVideoFromTheChooserIsPosted() throws Exception {
+        VideoDevice.setUp();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CircleChooseActivity.class).putExtra("userID", "7");
         Activity chooser = Robolectric.buildActivity(CircleChooseActivity.class, intent).setup().get();
         chooser.findViewById(R.id.choose_ll_samll_video).performClick();
-        Activity recorder = Js.openStarted();
-        recorder.findViewById(R.id.recorder_start).performClick();
-        recorder.findViewById(R.id.recorder_start).performClick();
-        assertTrue(recorder.isFinishing());
-        VideoPreviewAndRelease preview = Js.openStarted();
-        String path = preview.getIntent().getStringExtra("recordPath");
-        assertTrue(path, new File(path).getName().matches("VID_\\d+\\.mp4"));
-        assertEquals("7", preview.getuserID());
-        Fragment fragment = preview.getFragmentManager().findFragmentByTag("PreVideoFragment");
-        assertEquals(path, fragment.getArguments().getString("videoPath"));
-        assertTrue(fragment.isVisible());
+        assertTrue(chooser.isFinishing());
+        RecorderActivity recorder = Js.openStarted();
+        SmallVideoActivityTest.waitForServer(recorder);
+        File recorded = SmallVideoActivityTest.record(recorder);
+        SmallVideoActivityTest.waitFor(recorder, "PreVideoFragment");
+        recorder.getFragmentManager().findFragmentByTag("PreVideoFragment").getView()
+                .findViewById(R.id.fragment_iv_video_ok).performClick();
+        SmallVideoActivityTest.waitFor(recorder, "ReleaseFragment");
+        Fragment release = recorder.getFragmentManager().findFragmentByTag("ReleaseFragment");
+        SmallVideoActivityTest.chooseCircle(recorder, release, 1);
+        ((EditText) release.getView().findViewById(R.id.release_et_content)).setText("赛道录像");
+        release.getView().findViewById(R.id.text_next).performClick();
+        Js.event("momentPostSuccess");
+
+        JsonObject post = BackendServer.data.getAsJsonArray("posts").get(0).getAsJsonObject();
+        assertEquals("racerVideo", post.get("informationType").getAsString());
+        assertEquals("7", post.get("userId").getAsString());
+        assertEquals("赛道录像", post.get("brief").getAsString());
+        String videoKey = post.get("videoUrl").getAsString().replaceFirst("http://hiracerapp\\.[^/]+/", "hiracerapp/");
+        assertEquals(recorded.length(), BackendServer.objects.get(videoKey).length);
     }
 
     @Test

@@ -147,6 +147,23 @@ public class PicturePostTest {
         return BackendServer.data.getAsJsonArray("posts");
     }
 
+    /** Posts once the OSS client is made: the post carries one picture, that file. */
+    private void assertPostedWithTheOnePicture(PhotosPostActivity post, String path) throws Exception {
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getOss() != null;
+            }
+        });
+        post.findViewById(R.id.tv_done).performClick();
+
+        Js.event("momentPostSuccess");
+        assertFalse(posts().get(0).getAsJsonObject().has("pictures[1].url"));
+        assertEquals(1, BackendServer.objects.size());
+        assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(new File(path).toPath()),
+                BackendServer.objects.values().iterator().next()));
+    }
+
     @Test
     public void circleFromSearchTwoPicturesAndTextArePosted() throws Exception {
         final List<String> gallery = galleryOf(3);
@@ -233,20 +250,7 @@ public class PicturePostTest {
         preview.onBackPressed();
         answer(post, 888, preview);
         assertEquals(2, grid.getAdapter().getItemCount());
-        Js.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.getOss() != null;
-            }
-        });
-        post.findViewById(R.id.tv_done).performClick();
-
-        Js.event("momentPostSuccess");
-        JsonObject sent = posts().get(0).getAsJsonObject();
-        assertFalse(sent.has("pictures[1].url"));
-        assertEquals(1, BackendServer.objects.size());
-        assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(new File(gallery.get(1)).toPath()),
-                BackendServer.objects.values().iterator().next()));
+        assertPostedWithTheOnePicture(post, gallery.get(1));
     }
 
     @Test
@@ -261,20 +265,7 @@ public class PicturePostTest {
         picker.findViewById(android.R.id.button1).performClick();
         answer(post, 188, picker);
         assertEquals(2, grid.getAdapter().getItemCount());
-        Js.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.getOss() != null;
-            }
-        });
-        post.findViewById(R.id.tv_done).performClick();
-
-        Js.event("momentPostSuccess");
-        JsonObject sent = posts().get(0).getAsJsonObject();
-        assertFalse(sent.has("pictures[1].url"));
-        assertEquals(1, BackendServer.objects.size());
-        assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(new File(gallery.get(2)).toPath()),
-                BackendServer.objects.values().iterator().next()));
+        assertPostedWithTheOnePicture(post, gallery.get(2));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Environment;
@@ -20,12 +21,15 @@ import com.quaverio.Js;
 import com.quaverio.MainApplication;
 import com.quaverio.R;
 import com.quaverio.circle.video.Constants;
+import com.quaverio.circle.video.RecorderActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +125,33 @@ public class SmallVideoActivityTest {
         return release.getArguments().getString("videoPath");
     }
 
+    /** Records on the recorder's button: the device writes the video where the recorder asked; stop. */
+    public static File record(Activity activity) throws Exception {
+        waitFor(activity, "RecorderFragment");
+        View start = fragment(activity, "RecorderFragment").getView().findViewById(R.id.recorder_start);
+        start.performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(fragment(activity, "RecorderFragment"), "mediaRecorder");
+        File recorded = VideoDevice.makeVideo(new File(shadowOf(recorder).getOutputPath()), false);
+        start.performClick();
+        Js.idle();
+        return recorded;
+    }
+
+    /** From the release screen, picks the circle at that position of the list. */
+    public static void chooseCircle(Activity activity, Fragment release, final int position) throws Exception {
+        release.getView().findViewById(R.id.release_ll_choose_topic).performClick();
+        waitFor(activity, "CircleFragment");
+        final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.fragment_video_list)).getRefreshableView();
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > position;
+            }
+        });
+        list.performItemClick(null, position, 0);
+        Js.idle();
+    }
+
     static void waitForObject(final String prefix) throws Exception {
         Js.waitUntil(new Callable<Boolean>() {
             @Override
@@ -148,17 +179,7 @@ public class SmallVideoActivityTest {
         assertEquals(video.getPath(), releasedPath(release));
         waitForObject("hiracerapp/ossUserUpload/ImageFile/42/");
 
-        release.getView().findViewById(R.id.release_ll_choose_topic).performClick();
-        waitFor(activity, "CircleFragment");
-        final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.fragment_video_list)).getRefreshableView();
-        Js.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() > 1;
-            }
-        });
-        list.performItemClick(null, 2, 0);
-        Js.idle();
+        chooseCircle(activity, release, 2);
         assertTrue(release.isVisible());
         assertEquals(1f, release.getView().getAlpha(), 0f);
         assertFalse(fragment(activity, "CircleFragment").isAdded());
@@ -220,6 +241,23 @@ public class SmallVideoActivityTest {
         fragment(activity, "PreVideoFragment").getView().findViewById(R.id.fragment_iv_video_ok).performClick();
         waitFor(activity, "ReleaseFragment");
         assertEquals(recorded.getPath(), releasedPath(fragment(activity, "ReleaseFragment")));
+    }
+
+    @Test
+    public void recorderLeftWhileRecordingRecordsAgainOnReturn() throws Exception {
+        ActivityController<RecorderActivity> controller = Robolectric.buildActivity(RecorderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RecorderActivity.class).putExtra("userID", "42")).setup();
+        RecorderActivity activity = controller.get();
+        waitFor(activity, "RecorderFragment");
+        TextView start = (TextView) fragment(activity, "RecorderFragment").getView().findViewById(R.id.recorder_start);
+        start.performClick();
+        assertEquals("停止", start.getText().toString());
+        controller.pause().resume();
+        assertEquals("录制", start.getText().toString());
+
+        File recorded = record(activity);
+        waitFor(activity, "PreVideoFragment");
+        assertEquals(recorded.getPath(), fragment(activity, "PreVideoFragment").getArguments().getString("videoPath"));
     }
 
     @Test

@@ -92,6 +92,8 @@ public class RecorderFragment extends Fragment implements IVideoRecorder, Surfac
     public void onPause() {
         super.onPause();
         releaseRecorder();
+        videoObject = null;
+        recorder_start.setText("录制");
         if (camera != null) {
             camera.stopPreview();
             camera.release();

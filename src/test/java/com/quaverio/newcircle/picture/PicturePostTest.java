@@ -130,14 +130,15 @@ public class PicturePostTest {
         return view.getAdapter() == null ? 0 : ((HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter().getCount();
     }
 
-    private void pickPictures(PhotosPostActivity post, int count) throws Exception {
+    /** Through the grid's add tile, picks the gallery's pictures at those positions. */
+    private void pickPictures(PhotosPostActivity post, int... positions) throws Exception {
         RecyclerView grid = (RecyclerView) post.findViewById(R.id.rl_pre_img);
         Js.idle();
         grid.findViewHolderForAdapterPosition(grid.getAdapter().getItemCount() - 1).itemView.performClick();
         Activity picker = openForResult(post, 188);
         GridView pictures = (GridView) picker.findViewById(android.R.id.list);
-        for (int i = 0; i < count; i++) {
-            pictures.performItemClick(null, i, i);
+        for (int position : positions) {
+            pictures.performItemClick(null, position, position);
         }
         picker.findViewById(android.R.id.button1).performClick();
         answer(post, 188, picker);
@@ -147,8 +148,8 @@ public class PicturePostTest {
         return BackendServer.data.getAsJsonArray("posts");
     }
 
-    /** Posts once the OSS client is made: the post carries one picture, that file. */
-    private void assertPostedWithTheOnePicture(PhotosPostActivity post, String path) throws Exception {
+    /** Taps 完成 as a user would once the OSS client is made. */
+    private void postWhenOssIsMade(PhotosPostActivity post) throws Exception {
         Js.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -156,6 +157,11 @@ public class PicturePostTest {
             }
         });
         post.findViewById(R.id.tv_done).performClick();
+    }
+
+    /** Posts once the OSS client is made: the post carries one picture, that file. */
+    private void assertPostedWithTheOnePicture(PhotosPostActivity post, String path) throws Exception {
+        postWhenOssIsMade(post);
 
         Js.event("momentPostSuccess");
         assertFalse(posts().get(0).getAsJsonObject().has("pictures[1].url"));
@@ -190,15 +196,9 @@ public class PicturePostTest {
         answer(post, 666, list);
         assertEquals("卡丁车俱乐部", ((TextView) post.findViewById(R.id.tv_topic_photos)).getText().toString());
 
-        pickPictures(post, 2);
+        pickPictures(post, 0, 1);
         ((EditText) post.findViewById(R.id.et_content_photos)).setText("周末赛道日");
-        Js.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.getOss() != null;
-            }
-        });
-        post.findViewById(R.id.tv_done).performClick();
+        postWhenOssIsMade(post);
 
         assertEquals("android", ((WritableMap) Js.event("momentPostSuccess").data).getString("android"));
         assertTrue(post.isFinishing());
@@ -242,7 +242,7 @@ public class PicturePostTest {
     public void pictureDeletedInThePreviewIsNotPosted() throws Exception {
         final List<String> gallery = galleryOf(2);
         PhotosPostActivity post = openPostScreen("13#拉力赛车迷");
-        pickPictures(post, 2);
+        pickPictures(post, 0, 1);
         RecyclerView grid = (RecyclerView) post.findViewById(R.id.rl_pre_img);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         Activity preview = openForResult(post, 888);
@@ -257,14 +257,9 @@ public class PicturePostTest {
     public void pickingAgainShowsAndPostsTheSecondPickOnly() throws Exception {
         final List<String> gallery = galleryOf(3);
         PhotosPostActivity post = openPostScreen("13#拉力赛车迷");
+        pickPictures(post, 0, 1);
         pickPictures(post, 2);
-        RecyclerView grid = (RecyclerView) post.findViewById(R.id.rl_pre_img);
-        grid.findViewHolderForAdapterPosition(grid.getAdapter().getItemCount() - 1).itemView.performClick();
-        Activity picker = openForResult(post, 188);
-        ((GridView) picker.findViewById(android.R.id.list)).performItemClick(null, 2, 2);
-        picker.findViewById(android.R.id.button1).performClick();
-        answer(post, 188, picker);
-        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) post.findViewById(R.id.rl_pre_img)).getAdapter().getItemCount());
         assertPostedWithTheOnePicture(post, gallery.get(2));
     }
 

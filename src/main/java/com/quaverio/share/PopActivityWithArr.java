@@ -389,8 +389,7 @@ public class PopActivityWithArr extends Activity implements View.OnClickListener
 
     /**
      * One params map serves the whole listener, with "platform" holding the string form of the
-     * SHARE_MEDIA value. Only the text and link shares use this listener. Every outcome except
-     * onStart closes the popup.
+     * SHARE_MEDIA value. Every outcome except onStart closes the popup.
      */
     private UMShareListener umShareListener = new UMShareListener() {
         WritableMap params = Arguments.createMap();

@@ -148,6 +148,7 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
                             Log.e("competitionDateList", "" + competitionsList.toString());
                             DataListToSet();
                         }
+                        response.close();
                     }
                 });
             }
@@ -181,6 +182,8 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
                 } else {
                     day = mDate[2];
                 }
+                // Kept zero-padded, the form that setGameItme compares with.
+                competitionDateList.set(i, mDate[0] + "-" + mon + "-" + day);
                 game_map.add(CalendarDay.from(Integer.parseInt(mDate[0]), Integer.parseInt(mon), Integer.parseInt(day)));
             }
             // Both branches configure the calendar, so it is set up even when there are no
@@ -274,11 +277,13 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
 
     private void setGameItme(CalendarDay date) {
         listitem.clear();
+        ll_game.removeAllViews();
         inflater.inflate(R.layout.game_list_item, ll_game);
+        ((TextView) ll_game.getChildAt(0)).setText("今天没有赛事信息～");
         String current_day = getStringDate(date);
 
-        // Dates are compared as strings, so a server date only matches if it uses the same
-        // zero-padded "yyyy-MM-dd" form that getStringDate builds.
+        // Dates are compared as strings: DataListToSet has zero-padded them to the "yyyy-MM-dd"
+        // form that getStringDate builds.
         for (int i = 0; i < competitionDateList.size(); i++) {
             if (current_day.equals((String) competitionDateList.get(i))) {
                 List gameInfoList = (List) competitionsList.get(i);
@@ -353,6 +358,9 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_today:
+                if (tady_date == null) {
+                    break;
+                }
                 // Pages the calendar to today's month before selecting today. The labels and the
                 // game list are refreshed here directly.
                 calendarView.setCurrentDate(tady_date, true);
@@ -432,6 +440,9 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
         //被单击的Tab所包含的视图会高亮显示(执行此方法所触发的代码优先于tab视图选中的代码)
         tab.isSelected();
         tab.select();
+        if (tady_date == null) {
+            return;
+        }
         // The tab position is used as the zero-based month, and the year is always today's year.
         // So the tabs only move within the current year.
         CalendarDay day_da = CalendarDay.from(tady_date.getYear(), tab.getPosition(), 1);
@@ -447,6 +458,9 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
     @Override
     public void onTabReselected(TabLayout.Tab tab) {
         //被双击的Tab, or the one that setScrollPosition only highlighted: it still goes to its month
+        if (tady_date == null) {
+            return;
+        }
         calendarView.setCurrentDate(CalendarDay.from(tady_date.getYear(), tab.getPosition(), 1));
         calendarView.invalidateDecorators();
     }

@@ -24,6 +24,11 @@ public class ShowAndroidCalendarModule extends ReactContextBaseJavaModule {
         // overridePendingTransition turns off the opening animation.
         Intent intent=new Intent(mReactContext,CalendarActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (getCurrentActivity() == null) {
+            // No screen is current: the new-task flag lets the application context start it.
+            mReactContext.startActivity(intent);
+            return;
+        }
         getCurrentActivity().startActivity(intent);
         getCurrentActivity().overridePendingTransition(0,0);
     }

@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.quaverio.Js;
@@ -18,10 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import static org.junit.Assert.assertEquals;
 
@@ -30,9 +40,13 @@ public class CalendarActivityTest {
 
     private CalendarActivity calendar;
 
-    /** JS opens the calendar; waits until the competitions have loaded and the calendar is set up. */
     private void open() throws Exception {
         Js.start();
+        show();
+    }
+
+    /** JS opens the calendar; waits until the competitions have loaded and the calendar is set up. */
+    private void show() throws Exception {
         Js.call("AndroidCalendarManager", "showCanlendar");
         calendar = Js.openStarted();
         Js.waitUntil(new Callable<Boolean>() {
@@ -173,6 +187,54 @@ public class CalendarActivityTest {
     }
 
     @Test
+    public void jsOpensTheCalendarWhileNoScreenIsCurrent() throws Exception {
+        Js.start();
+        Js.host().getCurrentReactContext().setCurrentActivity(null);
+        show();
+        assertEquals("城市卡丁车公开赛   上海国际赛车场\n青少年方程式体验赛   上海国际赛车场\n", games());
+    }
+
+    @Test
+    public void noCompetitionDatesShowTheNoCompetitionLineOnce() throws Exception {
+        Js.start();
+        BackendServer.data.add("competitionCalendar", new JsonArray());
+        show();
+        assertEquals("今天没有赛事信息～\n", games());
+        pick(thisMonth(1));
+        assertEquals("今天没有赛事信息～\n", games());
+    }
+
+    @Test
+    public void unpaddedServerDatesListTheirCompetitions() throws Exception {
+        Js.start();
+        // this month's competitions on day 5, and the server writes "2017-3-5" for "2017-03-05"
+        int offset = 5 - Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        for (JsonElement competition : BackendServer.data.getAsJsonArray("competitionCalendar")) {
+            if (competition.getAsJsonObject().get("monthOffset").getAsInt() == 0) {
+                competition.getAsJsonObject().addProperty("dayOffset", offset);
+            }
+        }
+        Field client = OkHttpClientProvider.class.getDeclaredField("client");
+        client.setAccessible(true);
+        OkHttpClient shared = OkHttpClientProvider.getOkHttpClient();
+        client.set(null, shared.newBuilder().addInterceptor(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Response response = chain.proceed(chain.request());
+                String body = response.body().string().replaceAll("-0(\\d)", "-$1");
+                return response.newBuilder().body(ResponseBody.create(response.body().contentType(), body)).build();
+            }
+        }).build());
+        try {
+            show();
+        } finally {
+            client.set(null, shared);
+        }
+        pick(thisMonth(offset));
+        assertEquals("城市卡丁车公开赛   上海国际赛车场\n青少年方程式体验赛   上海国际赛车场\n房车耐力赛 第二站   珠海国际赛车场\n", games());
+    }
+
+    @Test
     public void failedLoadShowsTheFailureToast() throws Exception {
         Js.start();
         // the network is down: the proxy port has nothing listening
@@ -190,6 +252,10 @@ public class CalendarActivityTest {
                     return "获取数据失败。。。。".equals(ShadowToast.getTextOfLatestToast());
                 }
             });
+            // the month tabs and the today button wait for the data
+            ((TabLayout) failed.findViewById(R.id.tab_title)).getTabAt(3).select();
+            failed.findViewById(R.id.tv_today).performClick();
+            Js.idle();
             assertEquals(0, ((TextView) failed.findViewById(R.id.tv_month)).length());
         } finally {
             System.setProperty("http.proxyPort", port);

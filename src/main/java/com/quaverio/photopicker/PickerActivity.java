@@ -104,6 +104,7 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
         gson = new Gson();
         selectedPhotos = new ArrayList<>();
         pictures = new ArrayList<>();
+        client = OkHttpClientProvider.getOkHttpClient();
         title = intent.getStringExtra("title");
         length = title.length();
         topicId = intent.getStringExtra("topicId");
@@ -251,7 +252,7 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
         Log.e("集合中的数据", list.toString());
         Log.e("name", name);
         for (int i =0;i<list.size();i++){
-            if(name.contains(""+list.get(i))){
+            if(name.startsWith(""+list.get(i))){
                 picIndex=i;
             }
         }
@@ -289,14 +290,20 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
                 public void onResponse(Call call, Response response) throws IOException {
                     String responsebody = response.body().string();
                     Log.e("上传成功数据", responsebody);
-                    ResponsebodyBean responsebodyBean = gson.fromJson(responsebody, ResponsebodyBean.class);
-                    pictures.add(responsebodyBean);
-                    //同步
-                    if (pictures.size() == selectedPhotos.size()) {
-                        if (dialog != null && tag)
-                            dialog.dismiss();
-                        if (tag)
-                            sendPost();
+                    ResponsebodyBean responsebodyBean = response.code() == 200 ? gson.fromJson(responsebody, ResponsebodyBean.class) : null;
+                    if (responsebodyBean == null) {
+                        onFailure(call, new IOException(responsebody));
+                        return;
+                    }
+                    //同步: send checks the count and sets tag under the same lock
+                    synchronized (PickerActivity.this) {
+                        pictures.add(responsebodyBean);
+                        if (pictures.size() == selectedPhotos.size()) {
+                            if (dialog != null && tag)
+                                dialog.dismiss();
+                            if (tag)
+                                sendPost();
+                        }
                     }
                 }
             });
@@ -357,7 +364,10 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
                     //发送消息给RN
                     sendEvent(reactContext, name, foundationEvent);
                     finish();
+                } else {
+                    onFailure(call, new IOException(response.message()));
                 }
+                response.close();
 
             }
         });
@@ -370,11 +380,13 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
             Toast.makeText(this, "还没有输入文字", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (pictures.size() != selectedPhotos.size()) {
-            dialog.show();
-            tag = true;
-            // 图片全部上传完成后再发送
-            return;
+        synchronized (this) {
+            if (pictures.size() != selectedPhotos.size()) {
+                dialog.show();
+                tag = true;
+                // 图片全部上传完成后再发送
+                return;
+            }
         }
         new Thread(new Runnable() {
             @Override

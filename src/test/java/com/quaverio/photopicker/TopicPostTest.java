@@ -1,7 +1,9 @@
 package com.quaverio.photopicker;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.graphics.Color;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -19,8 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -106,6 +110,40 @@ public class TopicPostTest {
         JsonArray pictures = posts().get(0).getAsJsonObject().getAsJsonArray("pictures");
         assertEquals(1, pictures.size());
         assertEquals(BackendServer.data.getAsJsonArray("topicPictures").get(2), pictures.get(0));
+    }
+
+    @Test
+    public void aPhotoThatFailsGivesItsToastAndEmptiesTheGrid() throws Exception {
+        // the server fails the uploads
+        BackendServer.data.remove("topicPictures");
+        Js.call("TopicPostManager", "jumpToTopicPostView", TITLE, "12", "10579");
+        final PickerActivity post = Js.openStarted();
+        PickerDevice.done(post, PickerDevice.pick(post, 2));
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "图片上传失败，稍后再试".equals(ShadowToast.getTextOfLatestToast())
+                        && ((RecyclerView) post.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 1;
+            }
+        });
+
+        // the photos' files are gone: they cannot be compressed, and nothing has been uploaded yet
+        Cursor images = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        while (images.moveToNext()) {
+            new File(images.getString(0)).delete();
+        }
+        images.close();
+        Js.call("TopicPostManager", "jumpToTopicPostView", TITLE, "12", "10579");
+        final PickerActivity again = Js.openStarted();
+        PickerDevice.done(again, PickerDevice.pick(again, 1));
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "文件异常，上传失败".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(1, ((RecyclerView) again.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test

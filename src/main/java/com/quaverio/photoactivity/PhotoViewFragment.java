@@ -91,7 +91,7 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
     private View popView;
     private MyViewPager mMyViewPager;
     private myPagerAdapter myPagerAdapter;
-    private static String id;
+    private String id;
     private LinearLayout intersction_bottom;
     private String index, title, descrpition, hasCollected, hasPraised, praise, collectNumber, comment;
     private ImageView iv_collection_logo, iv_come_on_logo;
@@ -114,6 +114,9 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         data_list = new ArrayList();
+        if (savedInstanceState != null) {
+            id = savedInstanceState.getString("id");
+        }
         mReactInstanceManager = NavigationApplication.instance.getReactNativeHost().getReactInstanceManager();
         // 得到ReactContext
         reactContext = mReactInstanceManager.getCurrentReactContext();
@@ -178,20 +181,27 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
         });
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("id", id);
+    }
+
     //生成Fragment对象
     public static PhotoViewFragment getFragment(Bundle bundle) {
+        PhotoViewFragment fragment = new PhotoViewFragment();
         try {
             Object object = bundle.get("id");
             if (object instanceof String) {
-                id = (String) object;
+                fragment.id = (String) object;
             } else {
-                id = object + "";
+                fragment.id = object + "";
             }
             userID = bundle.getString("userId");
         } catch (Exception e) {
             Logger.e(e.toString() + "//获取bundle文件失败");
         }
-        return new PhotoViewFragment();
+        return fragment;
     }
 
     @Override
@@ -294,6 +304,7 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
 
     private void changeData(String id) {
         data_list.clear();
+        myPagerAdapter.notifyDataSetChanged();
         try {
             getData(id, userID, "", "", "initData", "/api/v2/image/detail.json");
         } catch (Exception e) {
@@ -386,6 +397,10 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
 
     //保存到本地
     public static void saveImageToGallery(Context context, Bitmap bmp) {
+        if (bmp == null) {
+            Toast.makeText(context, "图片保存失败", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // 首先保存图片
         File appDir = new File(Environment.getExternalStorageDirectory(), "PhotoClub");
         if (!appDir.exists()) {
@@ -401,8 +416,12 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(context, "图片保存失败", Toast.LENGTH_SHORT).show();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(context, "图片保存失败", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // 其次把文件插入到系统图库
@@ -485,19 +504,21 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
                             comment = imageCollection.get("comment").getAsString();
                             gson = new Gson();
                             JsonArray imagePojos = imageCollection.getAsJsonArray("imagePojos");
-                            //得到imagePojos是一个数组
+                            //得到imagePojos是一个数组，交给主线程放入data_list
+                            List urls = new ArrayList();
                             for (JsonElement e : imagePojos) {
                                 PhotoDetailBean photoDetailBean = gson.fromJson(e, PhotoDetailBean.class);
                                 String url = photoDetailBean.getUrl();
-                                data_list.add(url);
+                                urls.add(url);
                             }
                             WritableMap params = Arguments.createMap();
                             params.putString("descrpition", descrpition);
-                            params.putString("imageUrl", data_list.get(0) + "");
+                            params.putString("imageUrl", urls.get(0) + "");
                             params.putString("title", title);
                             sendEvent(reactContext, "TitleAndDes", params);
                             Message msg = new Message();
                             msg.what = DATA_OK;
+                            msg.obj = urls;
                             handler.sendMessage(msg);
                         }
 
@@ -611,7 +632,7 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         changeData(data_recommed.get(position).getId() + "");
-                        PhotoViewFragment.id = data_recommed.get(position).getId() + "";
+                        PhotoViewFragment.this.id = data_recommed.get(position).getId() + "";
                     }
                 });
                 listView.setAdapter(mListReommendPhotosAdapter);
@@ -647,6 +668,11 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
@@ -663,6 +689,7 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == DATA_OK) {
+                data_list.addAll((List) msg.obj);
                 try {
                     if (myPagerAdapter != null) {
                         Log.e("myPagerAdapter ", "myPagerAdapter!=null");
@@ -714,6 +741,7 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
             public void onClick(View view) {
                 if (!TextUtils.isEmpty(mMyEditTextView.getText().toString().trim())) {
                     getData(id, userID, "0", mMyEditTextView.getText().toString().trim(), "imageCollection", "/api/v1/comment/imageCollection/add.json");
+                    mMyEditTextView.setText("");
                     closePopupWindow();
                 } else {
                     ToastUtils.showToast(getActivity(), "输入评价内容");
@@ -760,9 +788,10 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
         mMyEditTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) && !TextUtils.isEmpty(view.getText().toString().trim())) {
                     // 点击虚拟键盘发送文本信息
                     getData(id, userID, "0", view.getText().toString().trim(), "imageCollection", "/api/v1/comment/imageCollection/add.json");
+                    view.setText("");
                     closePopupWindow();
                 } else {
                     closePopupWindow();
@@ -788,7 +817,7 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
     //关闭弹出框
     void closePopupWindow() {
         Log.e("closePopupWindow", "closePopupWindow");
-        if (editTextContent != null) {
+        if (mMyEditTextView != null) {
             editTextContent = mMyEditTextView.getText().toString().trim();
         }
         if ((popupWindow != null) && (popupWindow.isShowing())) {

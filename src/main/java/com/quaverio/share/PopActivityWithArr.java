@@ -306,8 +306,7 @@ public class PopActivityWithArr extends Activity implements View.OnClickListener
 
         // Keys are used as follows: imgUrl is the thumbnail, linkUrl the link target, title the
         // link title and desc the description. Joining with "" turns a missing key into the string
-        // "null". The drawable fallback below therefore applies only when imgUrl is an empty
-        // string.
+        // "null", so the drawable fallback below checks for a missing imgUrl as well as an empty one.
         String thumb = map.get("imgUrl")+"";
         String imageurl = map.get("linkUrl")+"";
 
@@ -318,7 +317,7 @@ public class PopActivityWithArr extends Activity implements View.OnClickListener
         Logger.e(thumb+" // "+imageurl+" // "+url+" // "+shareTitle);
         UMImage image;
 
-        if (!TextUtils.isEmpty(thumb)){
+        if (map.get("imgUrl") != null && !TextUtils.isEmpty(thumb)){
             image = new UMImage(PopActivityWithArr.this, thumb);
         } else {
             image = new UMImage(PopActivityWithArr.this, R.drawable.ic_quaverio);

@@ -2,6 +2,11 @@ package com.quaverio.photoactivity;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -20,9 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
+import uk.co.senab.photoview.PhotoView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -33,6 +43,7 @@ import backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +142,103 @@ public class PhotoShowModuleTest {
         ListView recommend = (ListView) activity.findViewById(R.id.lv_recommend);
         View first = recommend.getAdapter().getView(0, null, recommend);
         assertEquals("赛道日", ((TextView) first.findViewById(R.id.ll_photo_one_text)).getText().toString());
+    }
+
+    @Test
+    public void tappingARecommendedCollectionShowsItsImagesInsteadOfTheOldOnes() throws Exception {
+        final Activity activity = showImageCollection("103");
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView recommend = (ListView) activity.findViewById(R.id.lv_recommend);
+                return recommend != null && recommend.getAdapter() != null && recommend.getAdapter().getCount() == 2;
+            }
+        });
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.act_photo_view_pager);
+        View oldImage = pager.getChildAt(0);
+        pager.setCurrentItem(1, false);
+        Js.idle();
+        ListView recommend = (ListView) activity.findViewById(R.id.lv_recommend);
+        recommend.performItemClick(recommend.getChildAt(0), 0, 0);
+        // the screen is laid out again before the collection's answer arrives
+        pager.requestLayout();
+        waitForText(activity, R.id.tv_content, "1/3 周末赛道日的精彩瞬间");
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertNotSame(oldImage, pager.getChildAt(i));
+        }
+        activity.findViewById(R.id.ll_message).performClick();
+        assertEquals("101", Js.event("GoToComment").data);
+    }
+
+    @Test
+    public void aViewerOpenedBeforeAnotherKeepsActingOnItsOwnCollection() throws Exception {
+        Activity first = showImageCollection("101");
+        waitForText(first, R.id.tv_praise, "3");
+        Activity second = showImageCollection("102");
+        waitForText(second, R.id.tv_praise, "1");
+        first.findViewById(R.id.ll_message).performClick();
+        assertEquals("101", Js.event("GoToComment").data);
+    }
+
+    /** Long-presses the pager's first image and presses 保存 in the popup, then waits for the toast. */
+    private static String saveFirstImage(ViewPager pager) throws Exception {
+        final int toasts = ShadowToast.shownToastCount();
+        PhotoView image = (PhotoView) pager.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        latestPopup().getContentView().findViewById(R.id.but_save).performClick();
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.shownToastCount() > toasts;
+            }
+        });
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static int scanBroadcasts() {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void savingAnImageSaysWhenItCouldNotBeSaved() throws Exception {
+        // the collection's images are kept in object storage
+        BackendServer.data.addProperty("imageHost", "http://photos.oss-cn-hangzhou.aliyuncs.com/images/");
+        for (String name : new String[]{"c101-1.png", "c101-2.png", "c101-3.png"}) {
+            BackendServer.objects.put("photos/images/" + name, Files.readAllBytes(new File("stubs/data/images", name).toPath()));
+        }
+        final Activity activity = showImageCollection("101");
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.act_photo_view_pager);
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getChildCount() > 0 && ((ImageView) pager.getChildAt(0)).getDrawable() != null;
+            }
+        });
+        // external storage cannot take the file
+        File album = new File(Environment.getExternalStorageDirectory(), "PhotoClub");
+        album.getParentFile().mkdirs();
+        assertTrue(album.createNewFile());
+        assertEquals("图片保存失败", saveFirstImage(pager));
+        assertEquals(0, scanBroadcasts());
+        assertTrue(album.delete());
+
+        // the image is no longer in storage when the user saves it: the download is an error body,
+        // which decodes to no bitmap, as on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        BackendServer.objects.remove("photos/images/c101-1.png");
+        assertEquals("图片保存失败", saveFirstImage(pager));
+        assertFalse(album.exists());
     }
 
     @Test

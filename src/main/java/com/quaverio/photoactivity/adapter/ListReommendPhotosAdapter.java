@@ -2,6 +2,7 @@ package com.quaverio.photoactivity.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,19 +71,19 @@ public class ListReommendPhotosAdapter extends BaseAdapter {
                 .load(imgSize >= 1 ? data.get(position).getImagePojos().get(0).getUrl() +
                         "?x-oss-process=image/resize,w_300":R.drawable.ic_quaverio)
                 .override(300, 200)
-                .placeholder(Color.BLUE)
+                .placeholder(new ColorDrawable(Color.BLUE))
                 .into(iv_one_one);
         Glide.with(context)
                 .load(imgSize >= 2 ? data.get(position).getImagePojos().get(1).getUrl() +
                         "?x-oss-process=image/resize,w_300":R.drawable.ic_quaverio)
                 .override(300, 200)
-                .placeholder(Color.BLUE)
+                .placeholder(new ColorDrawable(Color.BLUE))
                 .into(iv_one_two);
         Glide.with(context)
                 .load(imgSize >= 3 ? data.get(position).getImagePojos().get(2).getUrl() +
                         "?x-oss-process=image/resize,w_300":R.drawable.ic_quaverio)
                 .override(300, 200)
-                .placeholder(Color.BLUE)
+                .placeholder(new ColorDrawable(Color.BLUE))
                 .into(iv_one_three);
 
         if(!TextUtils.isEmpty(data.get(position).getViewTimes())){

@@ -3,6 +3,7 @@
 package me.iwf.photopicker;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -71,6 +72,11 @@ public class PhotoPicker {
         public PhotoPickerBuilder setSelected(ArrayList<String> selected) {
             intent.putStringArrayListExtra(KEY_SELECTED_PHOTOS, selected);
             return this;
+        }
+
+        public Intent getIntent(Context context) {
+            intent.setClass(context, PhotoPickerActivity.class);
+            return intent;
         }
 
         public void start(Activity activity, int requestCode) {

@@ -95,10 +95,8 @@ public class NewTopicListActivity extends BaseCircleActivity {
                 case PULLDOWN:
                     if (TextUtils.isEmpty(total)) {
                         initData("50", userId);
-                        topicInfo.clear();
                     } else {
                         initData(total, userId);
-                        topicInfo.clear();
                     }
                 break;
                 case PULLUP:
@@ -110,12 +108,12 @@ public class NewTopicListActivity extends BaseCircleActivity {
                         }else{
                             Logger.e("PullUpToRefresh666") ;
                             initData(total, userId);
-                            topicInfo.clear();
                             Logger.e("PullUpToRefresh777") ;
                         }
                     }catch (Exception e){
                         Logger.e(e.toString());
                         e.printStackTrace();
+                        mPullToRefreshListView.onRefreshComplete();
                     }
                     break;
             }
@@ -177,27 +175,44 @@ public class NewTopicListActivity extends BaseCircleActivity {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Logger.e("IOException" + e.toString());
+                        ToastUtils.showToast(NewTopicListActivity.this, "网络连接失败，请稍后再试！");
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         final String res = response.body().string();
                         Log.e("body", "" + res);
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new IOException(response.code() + " " + res));
+                            return;
+                        }
                         JsonParser parser = new JsonParser();
                         JsonObject jsonObject = parser.parse(res).getAsJsonObject();
+                        if (!jsonObject.has("total") || !jsonObject.has("dataSet")) {
+                            onFailure(call, new IOException(res));
+                            return;
+                        }
                         total = jsonObject.get("total").getAsString();  //长度
                         Log.e("totalPages",total);
                         JsonObject jsonObject1 = jsonObject.getAsJsonObject("dataSet");
                         JsonArray jsonElements = jsonObject1.getAsJsonArray("list");
                         Gson gson = new Gson();
-                        topicInfo.clear();
+                        final List<TopicListBean> found = new ArrayList<>();
                         for (JsonElement user : jsonElements) {
                             TopicListBean bean = gson.fromJson(user, TopicListBean.class);
-                            topicInfo.add(bean);
+                            found.add(bean);
                         }
-                        if(topicInfo.size()==0){
+                        if(found.size()==0){
                             ToastUtils.showToast(NewTopicListActivity.this,"没有搜索到内容");
                         }
-                        Logger.e("新的数据" + topicInfo.toString());
+                        Logger.e("新的数据" + found.toString());
+                        // the adapter's list changes on the UI thread only, before LIST_OK tells the list view
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                topicInfo.clear();
+                                topicInfo.addAll(found);
+                            }
+                        });
                         Message message = new Message();
                         message.what = LIST_OK;
                         mHandler.sendMessage(message);
@@ -299,21 +314,40 @@ public class NewTopicListActivity extends BaseCircleActivity {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.e("上传失败", "上传失败");
+                        ToastUtils.showToast(NewTopicListActivity.this, "网络连接失败，请稍后再试！");
+                        mHandler.sendEmptyMessage(LIST_OK);
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         final String res = response.body().string();
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new IOException(response.code() + " " + res));
+                            return;
+                        }
                         JsonParser parser = new JsonParser();
                         JsonObject jsonObject = parser.parse(res).getAsJsonObject();
+                        if (!jsonObject.has("total") || !jsonObject.has("dataSet")) {
+                            onFailure(call, new IOException(res));
+                            return;
+                        }
                         total = jsonObject.get("total").getAsString();  //长度
                         Log.e("totalPages",total);
                         JsonObject jsonObject1 = jsonObject.getAsJsonObject("dataSet");
                         JsonArray jsonElements = jsonObject1.getAsJsonArray("list");
                         Gson gson = new Gson();
+                        final List<TopicListBean> found = new ArrayList<>();
                         for (JsonElement user : jsonElements) {
                             TopicListBean bean = gson.fromJson(user, TopicListBean.class);
-                            topicInfo.add(bean);
+                            found.add(bean);
                         }
+                        // the adapter's list changes on the UI thread only, before LIST_OK tells the list view
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                topicInfo.clear();
+                                topicInfo.addAll(found);
+                            }
+                        });
                         Message message = new Message();
                         message.what = LIST_OK;
                         mHandler.sendMessage(message);

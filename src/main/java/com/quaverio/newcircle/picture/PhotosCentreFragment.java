@@ -45,12 +45,12 @@ public class PhotosCentreFragment extends Fragment implements View.OnClickListen
             public void onPositiClick(int position) {
                 ToastUtils.showToast(getActivity(),"position"+position);
                 if (position == photos.size() || photos.size() == 0) {
-                    PhotoPicker.builder()
+                    startActivityForResult(PhotoPicker.builder()
                             .setPhotoCount(9)
                             .setShowCamera(true)
                             .setShowGif(true)
                             .setPreviewEnabled(false)
-                            .start(getActivity(), 233);
+                            .getIntent(getActivity()), 233);
                 } else {
                     PhotoPreview.builder()
                             .setPhotos(photos)

@@ -309,6 +309,7 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
                         LoadingDialog.make(PhotosPostActivity.this)
                                 .show();
                         isShowing = true;
+                        uploadImg();
                     }
                 })
                 .create();
@@ -330,7 +331,7 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
                     if (photos == null || photos.size() == 0) {
                         uploadPost();
                     } else {
-                        if (isShowing) {
+                        if (isShowing || comperssList.size() < photos.size()) {
                             ToastUtils.showToast(this,"正在上传，请稍后～");
                             return;
                         }
@@ -482,6 +483,10 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
             public void onResponse(Call call, Response response) throws IOException {
                 String string = response.body().string();
                 Logger.e(" 发表信息： " + string);
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException(response.code() + " " + string));
+                    return;
+                }
 
                 PhotosPostActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -560,6 +565,7 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
         comperssList = new ArrayList<>();
         for (int i = 0; i < photos.size(); i++) {
             File file = new File(photos.get(i).getPath());
+            final UploadImageInfo photo = photos.get(i);
             if (file.length() >= 256000) {
                 SystemClock.sleep(30);
                 Luban.get(this)
@@ -580,6 +586,7 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
 
                             @Override
                             public void onError(Throwable e) {
+                                comperssList.add(new UploadImageInfo(photo.getPath(), photo.getIndex()));
                             }
                         }).launch();
             } else {

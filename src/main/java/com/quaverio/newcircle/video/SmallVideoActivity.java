@@ -122,6 +122,10 @@ public class SmallVideoActivity extends Activity implements
 
         if (savedInstanceState == null) {
             setDefaultFragment();
+        } else {
+            fm = getFragmentManager();
+            mSelectVideoFragment = (SelectVideoFragment) fm.findFragmentByTag("SelectVideoFragment");
+            mReleaseFragment = (ReleaseFragment) fm.findFragmentByTag("ReleaseFragment");
         }
     }
 
@@ -501,10 +505,14 @@ public class SmallVideoActivity extends Activity implements
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String s = response.body().string();
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new IOException(response.code() + " " + s));
+                            return;
+                        }
                         JsonObject jsonObject = new JsonParser().parse(s).getAsJsonObject();
                         JsonObject dataSet = jsonObject.getAsJsonObject("dataSet");
-                        String value = dataSet.get("value").getAsString();
-                        if (!TextUtils.isEmpty(value)) {
+                        String value = dataSet == null ? null : dataSet.get("value").getAsString();
+                        if (!TextUtils.isEmpty(value) && value.split(",").length >= 3) {
                             String[] split = value.split(",");
                             X86MIX = Integer.parseInt(split[0]);
                             R7MIN = Integer.parseInt(split[1]);

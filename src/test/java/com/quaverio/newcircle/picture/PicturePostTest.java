@@ -4,9 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,6 +23,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.storage.ReactDatabaseSupplier;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quaverio.Js;
 import com.quaverio.MainApplication;
@@ -32,13 +37,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -116,9 +124,14 @@ public class PicturePostTest {
 
     /** Hands child's result back to parent. */
     private static void answer(Activity parent, int requestCode, Activity child) {
+        handBack(parent, requestCode, child);
+        Js.idle();
+    }
+
+    /** Hands child's result back to parent, and runs nothing that this posts. */
+    private static void handBack(Activity parent, int requestCode, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(parent).callOnActivityResult(requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        Js.idle();
     }
 
     private static ListView circleList(Activity list) {
@@ -132,6 +145,12 @@ public class PicturePostTest {
 
     /** Through the grid's add tile, picks the gallery's pictures at those positions. */
     private void pickPictures(PhotosPostActivity post, int... positions) throws Exception {
+        handBackPicked(post, positions);
+        Js.idle();
+    }
+
+    /** As pickPictures, but runs nothing that the answer posts (e.g. the compressor's results). */
+    private void handBackPicked(PhotosPostActivity post, int... positions) throws Exception {
         RecyclerView grid = (RecyclerView) post.findViewById(R.id.rl_pre_img);
         Js.idle();
         grid.findViewHolderForAdapterPosition(grid.getAdapter().getItemCount() - 1).itemView.performClick();
@@ -141,7 +160,7 @@ public class PicturePostTest {
             pictures.performItemClick(null, position, position);
         }
         picker.findViewById(android.R.id.button1).performClick();
-        answer(post, 188, picker);
+        handBack(post, 188, picker);
     }
 
     private JsonArray posts() {
@@ -301,5 +320,141 @@ public class PicturePostTest {
         assertTrue(Arrays.asList(asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
                 .contains(Manifest.permission.READ_EXTERNAL_STORAGE));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+    private Activity openCircleList() {
+        return Robolectric.buildActivity(NewTopicListActivity.class,
+                new Intent(app, NewTopicListActivity.class).putExtra("userId", "u1")).setup().get();
+    }
+
+    private static void waitForCircles(final Activity list, final int count) throws Exception {
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return circleCount(list) == count;
+            }
+        });
+    }
+
+    /** The list view counts what its adapter counts, as it must whenever it lays out. */
+    private static void assertListViewAgrees(Activity list) {
+        assertEquals(circleList(list).getCount(), circleList(list).getAdapter().getCount());
+    }
+
+    /** Without running the UI thread, waits until the server's answer is posted to it. */
+    private static void waitForAnswerPosted() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private static void waitForToast(final String text) throws Exception {
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
+    public void circleListChangesOnlyOnTheUiThreadOnPullDownAndSearch() throws Exception {
+        Activity list = openCircleList();
+        waitForCircles(list, 5);
+        PullToRefreshListView pull = (PullToRefreshListView) list.findViewById(R.id.act_pl_topic_list);
+        PullToRefreshBase.OnRefreshListener2<ListView> refresh = ReflectionHelpers.getField(pull, "mOnRefreshListener2");
+        refresh.onPullDownToRefresh(pull);
+        Js.idle();
+        assertListViewAgrees(list);
+        waitForAnswerPosted();
+        assertListViewAgrees(list);
+        Thread.sleep(200);
+        Js.idle();
+        assertEquals(5, circleCount(list));
+
+        EditText search = (EditText) list.findViewById(R.id.act_edit_search);
+        search.setText("卡丁");
+        Js.idle();
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForAnswerPosted();
+        assertListViewAgrees(list);
+        waitForCircles(list, 1);
+    }
+
+    @Test
+    public void circleListServerErrorIsToldWithoutACrash() throws Exception {
+        BackendServer.data.remove("circles");
+        Activity list = openCircleList();
+        waitForToast("网络连接失败，请稍后再试！");
+        assertEquals(0, circleCount(list));
+        ShadowToast.reset();
+        EditText search = (EditText) list.findViewById(R.id.act_edit_search);
+        search.setText("卡丁");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForToast("网络连接失败，请稍后再试！");
+    }
+
+    @Test
+    public void serverErrorOnThePostIsToldAndTheScreenStays() throws Exception {
+        BackendServer.data.remove("posts");
+        PhotosPostActivity post = openPostScreen("13#拉力赛车迷");
+        ((EditText) post.findViewById(R.id.et_content_photos)).setText("只有文字");
+        post.findViewById(R.id.tv_done).performClick();
+        waitForToast("图片上传失败，稍后再试");
+        assertTrue(Js.host().getCurrentReactContext().getEmittedEvents().isEmpty());
+        assertFalse(post.isFinishing());
+    }
+
+    @Test
+    public void doneWhileALargePictureIsCompressedWaitsForIt() throws Exception {
+        List<String> gallery = galleryOf(1);
+        BufferedImage noise = new BufferedImage(800, 800, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int x = 0; x < 800; x++) {
+            for (int y = 0; y < 800; y++) {
+                noise.setRGB(x, y, random.nextInt());
+            }
+        }
+        ImageIO.write(noise, "jpg", new File(gallery.get(0)));
+        assertTrue(new File(gallery.get(0)).length() >= 256000);
+        final PhotosPostActivity post = openPostScreen("13#拉力赛车迷");
+        handBackPicked(post, 0);
+        post.findViewById(R.id.tv_done).performClick();
+        assertEquals("正在上传，请稍后～", ShadowToast.getTextOfLatestToast());
+
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((List<?>) ReflectionHelpers.getField(post, "comperssList")).size() == 1;
+            }
+        });
+        postWhenOssIsMade(post);
+        Js.event("momentPostSuccess");
+        assertEquals(1, BackendServer.objects.size());
+        assertTrue(posts().get(0).getAsJsonObject().has("pictures[0].url"));
+    }
+
+    @Test
+    public void failedUploadIsRetriedOnConfirm() throws Exception {
+        List<String> gallery = galleryOf(1);
+        File picture = new File(gallery.get(0));
+        byte[] bytes = java.nio.file.Files.readAllBytes(picture.toPath());
+        PhotosPostActivity post = openPostScreen("13#拉力赛车迷");
+        pickPictures(post, 0);
+        assertTrue(picture.delete());
+        postWhenOssIsMade(post);
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        java.nio.file.Files.write(picture.toPath(), bytes);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Js.event("momentPostSuccess");
+        assertEquals(1, BackendServer.objects.size());
+        assertTrue(Arrays.equals(bytes, BackendServer.objects.values().iterator().next()));
     }
 }

@@ -5,6 +5,9 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Environment;
@@ -13,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -22,6 +26,7 @@ import com.quaverio.MainApplication;
 import com.quaverio.R;
 import com.quaverio.circle.video.Constants;
 import com.quaverio.circle.video.RecorderActivity;
+import com.quaverio.newcircle.video.view.VideoPerViewFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import backend.BackendServer;
 
@@ -118,6 +127,7 @@ public class SmallVideoActivityTest {
         waitFor(activity, "VideoPerViewFragment");
         fragment(activity, "VideoPerViewFragment").getView().findViewById(R.id.but_per_ok).performClick();
         waitFor(activity, "ReleaseFragment");
+        waitForObject("hiracerapp/ossUserUpload/ImageFile/42/");
         return fragment(activity, "ReleaseFragment");
     }
 
@@ -282,5 +292,118 @@ public class SmallVideoActivityTest {
         assertEquals("圈子为空", ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
         assertEquals(0, BackendServer.data.getAsJsonArray("posts").size());
+    }
+    private static ActivityController<SmallVideoActivity> buildSmallVideo() {
+        return Robolectric.buildActivity(SmallVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SmallVideoActivity.class)).setup();
+    }
+
+    @Test
+    public void recreatedScreenListsTheVideosAgainAndOpensTheRecorder() throws Exception {
+        VideoDevice.addToMediaStore(VideoDevice.makeVideo(new File(movies, "race.mp4"), false), "video/mp4");
+        ActivityController<SmallVideoActivity> controller = buildSmallVideo();
+        waitForGridOf(controller.get(), 2);
+        controller.recreate();
+        SmallVideoActivity activity = controller.get();
+        waitForGridOf(activity, 2);
+        tapTile(activity, 0);
+        waitFor(activity, "RecorderFragment");
+    }
+
+    private static void waitForGridOf(Activity activity, final int tiles) throws Exception {
+        final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.rv_video_prevideo);
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getItemCount() == tiles;
+            }
+        });
+    }
+
+    @Test
+    public void sizeLimitsWithTooFewValuesKeepTheDefaults() throws Exception {
+        BackendServer.data.getAsJsonObject("sysParameters").addProperty("sizeLimitForAndroid", "20,10");
+        SmallVideoActivity activity = openFromChooser(rn);
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((MainApplication) RuntimeEnvironment.getApplication()).getOss() != null;
+            }
+        });
+        Thread.sleep(500);
+        Js.idle();
+        assertEquals("10,5,30", activity.getX86MIX() + "," + activity.getR7MIN() + "," + activity.getR7MIX());
+    }
+
+    @Test
+    public void videoThePlayerCannotDecodeIsNotRestarted() throws Exception {
+        VideoDevice.addToMediaStore(VideoDevice.makeVideo(new File(movies, "race.mp4"), false), "video/mp4");
+        SmallVideoActivity activity = openFromChooser(rn);
+        tapTile(activity, 1);
+        waitFor(activity, "VideoPerViewFragment");
+        VideoView view = ((VideoPerViewFragment) fragment(activity, "VideoPerViewFragment")).vv_per_video;
+        final MediaPlayer.OnCompletionListener completion = shadowOf(view).getOnCompletionListener();
+        final int[] restarts = {0};
+        MediaPlayer player = new MediaPlayer();
+        player.setOnErrorListener(shadowOf(view).getOnErrorListener());
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                restarts[0]++;
+                completion.onCompletion(mp);
+            }
+        });
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        Js.idle();
+        assertEquals(0, restarts[0]);
+        assertEquals("视频解析错误，请选择其它视频。", ShadowToast.getTextOfLatestToast());
+        assertTrue(fragment(activity, "SelectVideoFragment").isVisible());
+    }
+
+    @Test
+    public void encoderProgressLineWithoutATimeCountsAsNoProgress() {
+        VideoPerViewFragment preview = new VideoPerViewFragment();
+        assertEquals(0L, (long) ReflectionHelpers.callInstanceMethod(preview, "getProgress", ReflectionHelpers.ClassParameter.from(
+                String.class, "frame=    0 fps=0.0 q=0.0 size=       0kB time=N/A bitrate=N/A speed=N/A")));
+        assertEquals(6500L, (long) ReflectionHelpers.callInstanceMethod(preview, "getProgress", ReflectionHelpers.ClassParameter.from(
+                String.class, "frame=   32 fps=0.0 q=-1.0 size=      70kB time=00:01:05.12 bitrate= 298.5kbits/s speed=30.6x")));
+    }
+
+    @Test
+    public void screenLeftWhileTheGridIsScannedTakesNoResult() throws Exception {
+        final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            Robolectric.setupContentProvider(HeldMediaStore.class, "media");
+            VideoDevice.addToMediaStore(VideoDevice.makeVideo(new File(movies, "race.mp4"), false), "video/mp4");
+            buildSmallVideo().pause().stop().destroy();
+            HeldMediaStore.scan.countDown();
+            Thread.sleep(500);
+            Js.idle();
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    /** MediaStore whose video query waits until the test lets the scan go on. */
+    public static class HeldMediaStore extends VideoDevice.MediaStoreProvider {
+        static final CountDownLatch scan = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            try {
+                scan.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
     }
 }

@@ -130,8 +130,8 @@ public class SelectVideoFragment extends Fragment implements ScannerAnsyTask.OnS
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(new MyPaddingDecoration(getActivity()));
 
-        // Only a fresh creation shows the loading dialog and scans. On restore the adapter is
-        // built over the new empty list, and customDialog stays null.
+        // Only a fresh creation shows the loading dialog. On restore the adapter is built over
+        // the new empty list until the scan's result replaces it, and customDialog stays null.
         if (savedInstanceState == null) {
             customDialog = new CustomDialog(getActivity());
             customDialog.show();
@@ -141,6 +141,7 @@ public class SelectVideoFragment extends Fragment implements ScannerAnsyTask.OnS
         } else {
             mMyRecyclerAdapter = new VideoInfo.RecyclerVideoAdapter(getActivity(), list);
             recyclerView.setAdapter(mMyRecyclerAdapter);
+            getAllVideoInfos();
         }
 
         return view;
@@ -198,11 +199,13 @@ public class SelectVideoFragment extends Fragment implements ScannerAnsyTask.OnS
         });
 
         // onResult is already delivered on the UI thread by getAllVideoInfos, so runOnUiThread
-        // runs this block at once. It dismisses the dialog shown in onCreateView.
+        // runs this block at once. It dismisses the dialog shown in onCreateView, if any.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                customDialog.dismiss();
+                if (customDialog != null) {
+                    customDialog.dismiss();
+                }
                 recyclerView.setAdapter(mMyRecyclerAdapter);
             }
         });
@@ -235,10 +238,10 @@ public class SelectVideoFragment extends Fragment implements ScannerAnsyTask.OnS
 
     /**
      * Queries MediaStore on a worker thread and hands the filtered list back to onResult on the UI
-     * thread.
+     * thread, while the fragment is still added.
      */
     private void getAllVideoInfos() {
-
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             private List<VideoInfo> datas;
             private String time;
@@ -247,7 +250,7 @@ public class SelectVideoFragment extends Fragment implements ScannerAnsyTask.OnS
             public void run() {
                 datas = new ArrayList<VideoInfo>();
                 Uri mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                ContentResolver cr = getActivity().getContentResolver();
+                ContentResolver cr = activity.getContentResolver();
                 String[] media_videos = new String[]{
                         MediaStore.Video.VideoColumns._ID,
                         MediaStore.Video.VideoColumns.DATA,//路径
@@ -294,10 +297,13 @@ public class SelectVideoFragment extends Fragment implements ScannerAnsyTask.OnS
                     }
                     mCursor.close();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onResult(datas);
+                        // a fragment left while the scan ran takes no result
+                        if (isAdded()) {
+                            onResult(datas);
+                        }
                     }
                 });
             }

@@ -47,7 +47,7 @@ public class VideoPerViewFragment extends Fragment {
     private long startTime;
     private long endTime;
     private int r7MIN;
-    Pattern pattern = Pattern.compile("time=([\\d\\w:]+)");
+    Pattern pattern = Pattern.compile("time=(\\d+:\\d+:\\d+)");
 
     public interface OnVideoDeleteClickListener {
         void onVideoDelete();
@@ -70,11 +70,12 @@ public class VideoPerViewFragment extends Fragment {
     private void initFFmpeg() {
         ffmpeg=FFmpeg.getInstance(getActivity());
         try {
-            // A load failure only shows a toast. CPU_ABI stays true, so a later transcode still
-            // goes through ffmpeg.
+            // A load failure shows a toast and clears CPU_ABI, so files are then passed through
+            // unchanged as on x86.
             ffmpeg.loadBinary(new LoadBinaryResponseHandler(){
                 @Override
                 public void onFailure() {
+                    CPU_ABI = false;
                     ToastUtils.showToast(getActivity(),"FFmpeg初始化失败");
                 }
 
@@ -91,6 +92,7 @@ public class VideoPerViewFragment extends Fragment {
                 }
             });
         } catch (Exception e) {
+            CPU_ABI = false;
             e.printStackTrace();
         }
     }
@@ -209,9 +211,9 @@ public class VideoPerViewFragment extends Fragment {
                     e.printStackTrace();
                 }
                 getActivity().getFragmentManager().popBackStack();
-                // Returning false tells MediaPlayer the error was not handled, so the completion
-                // listener can still run afterwards.
-                return false;
+                // Returning true tells MediaPlayer the error was handled, so the completion
+                // listener does not restart the failing video.
+                return true;
             }
         });
 
@@ -324,13 +326,16 @@ public class VideoPerViewFragment extends Fragment {
 
     /**
      * Only lines containing "speed" are parsed. The regex stops at '.', so "time=00:01:05.12"
-     * yields "00:01:05", which is 65 s and becomes a progress of 6500. Other lines return 0.
+     * yields "00:01:05", which is 65 s and becomes a progress of 6500. Other lines, and lines
+     * without such a time (e.g. "time=N/A"), return 0.
      */
     private long getProgress(String text) {
         long progress = 0;
         if (text.contains("speed")) {
             Matcher m = pattern.matcher(text);
-            m.find();
+            if (!m.find()) {
+                return progress;
+            }
             String g1 = String.valueOf(m.group(1));
             String arrays[] = g1.split(":");
             progress = TimeUnit.HOURS.toSeconds(Long.parseLong(arrays[0])) + TimeUnit.MINUTES.toSeconds(Long.parseLong(arrays[1])) + Long.parseLong(arrays[2]);

@@ -1,5 +1,6 @@
 package com.quaverio.circle;
 
+import android.app.Activity;
 import android.text.TextUtils;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -29,12 +30,18 @@ public class RichTextAndLittleVideoManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void showRichTextAndLittleVideoEnter(String userID) {
+        // While no activity is current (app in the background, activity being recreated) there is
+        // nothing to show the dialog on.
+        Activity activity = getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
         // A null or empty userID is passed on as "", so the dialog always receives a non-null id.
         if (!TextUtils.isEmpty(userID)) {
             this.mChooseDialogFragment = ChooseDialogFragment.newInstance(userID);
         } else {
             this.mChooseDialogFragment = ChooseDialogFragment.newInstance("");
         }
-        this.mChooseDialogFragment.show(getCurrentActivity().getFragmentManager(), "ChooseDialogFragment");
+        this.mChooseDialogFragment.show(activity.getFragmentManager(), "ChooseDialogFragment");
     }
 }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.SpannableString;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quaverio.Js;
 import com.quaverio.R;
@@ -30,12 +32,14 @@ import com.quaverio.circle.video.RecorderActivity;
 import com.quaverio.newcircle.video.SmallVideoActivityTest;
 import com.quaverio.newcircle.video.VideoDevice;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -51,6 +57,7 @@ import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +69,54 @@ public class ArticlePostTest {
         Js.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** What reaches a thread's end uncaught from now on (on a device, each stops the app). */
+    public static List<Throwable> catchCrashes() {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        return crashes;
+    }
+
+    /** Waits until the app's shared HTTP client has as many calls under way as that. */
+    public static void waitForCalls(final int count) throws Exception {
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return OkHttpClientProvider.getOkHttpClient().dispatcher().runningCallsCount() == count;
+            }
+        });
+    }
+
+    /** The submit screen as the editor opens it with a cover (a 64x48 JPEG) and a circle already chosen. */
+    static ActivityController<SubmitEditActivity> openSubmitWithCoverAndCircle() throws Exception {
+        File cover = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", cover);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("userID", "7")
+                .putExtra("TITLE_PARAM", "周末赛道日").putExtra("CONTENT_PARAM", "赛道上的一天")
+                .putExtra("topic", "赛车改装").putExtra("topicId", "11").putExtra("imgPath", cover.getPath());
+        Robolectric.buildActivity(EditorActivity.class, intent).setup().get().findViewById(R.id.text_next).performClick();
+        return Robolectric.buildActivity(SubmitEditActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    }
+
+    static void waitUntilEnabled(final View button) throws Exception {
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return button.isEnabled();
+            }
+        });
     }
 
     /** The chooser as the Android host starts it, then the article branch to the submit screen. */
@@ -231,5 +286,90 @@ public class ArticlePostTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(EditorActivity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
         assertTrue(chooser.isFinishing());
+    }
+
+    @Test
+    public void coverUploadWaitsForTheStorageTokenItAsksFor() throws Exception {
+        ActivityController<SubmitEditActivity> controller;
+        synchronized (BackendServer.class) {
+            // the backend answers nothing yet: the token asked for on opening and the one the
+            // storage client asks for at the cover's upload are both under way
+            controller = openSubmitWithCoverAndCircle();
+            waitForCalls(2);
+        }
+        View button = controller.get().findViewById(R.id.fragment_btn_submit);
+        waitUntilEnabled(button);
+        button.performClick();
+        Js.event("momentPostSuccess");
+        String image = BackendServer.data.getAsJsonArray("posts").get(0).getAsJsonObject().get("image").getAsString();
+        assertTrue(BackendServer.objects.containsKey(image.replace("http://lesu123.oss-cn-hangzhou.aliyuncs.com/", "lesu123/")));
+    }
+
+    @Test
+    public void submitAnsweredWithAnErrorStaysOnTheScreen() throws Exception {
+        SubmitEditActivity submit = openSubmitWithCoverAndCircle().get();
+        View button = submit.findViewById(R.id.fragment_btn_submit);
+        waitUntilEnabled(button);
+        BackendServer.data.remove("posts");
+        button.performClick();
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "网络连接失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(Js.host().getCurrentReactContext().getEmittedEvents().isEmpty());
+        assertFalse(submit.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheSubmitIsAnsweredDoesNotCrash() throws Exception {
+        List<Throwable> crashes = catchCrashes();
+        ActivityController<SubmitEditActivity> controller = openSubmitWithCoverAndCircle();
+        View button = controller.get().findViewById(R.id.fragment_btn_submit);
+        waitUntilEnabled(button);
+        waitForCalls(0);
+        synchronized (BackendServer.class) {
+            button.performClick();
+            waitForCalls(1);
+            controller.pause().stop().destroy();
+        }
+        Js.event("momentPostSuccess");
+        waitForCalls(0);
+        Thread.sleep(200);
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    @Test
+    public void backFromTheCircleListGivesTheHeaderBack() throws Exception {
+        SubmitEditActivity submit = openSubmit("标题", "内容");
+        submit.findViewById(R.id.fragment_ll_choose_topic).performClick();
+        Js.idle();
+        submit.onBackPressed();
+        Js.idle();
+        TextView back = (TextView) submit.findViewById(R.id.tv_back);
+        assertEquals("查看内容", back.getText().toString());
+        assertEquals("发布帖子", ((TextView) submit.findViewById(R.id.tv_head_text)).getText().toString());
+        back.performClick();
+        assertEquals(EditorActivity.class.getName(), shadowOf(submit).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(submit.isFinishing());
+    }
+
+    @Test
+    public void circleListAnsweredWithAnErrorStaysEmpty() throws Exception {
+        List<Throwable> crashes = catchCrashes();
+        BackendServer.data.remove("circles");
+        SubmitEditActivity submit = openSubmit("标题", "内容");
+        waitForCalls(0);
+        synchronized (BackendServer.class) {
+            submit.findViewById(R.id.fragment_ll_choose_topic).performClick();
+            Js.idle();
+            waitForCalls(1);
+        }
+        waitForCalls(0);
+        Thread.sleep(200);
+        Js.idle();
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertNull(((PullToRefreshListView) submit.findViewById(R.id.fragment_list)).getRefreshableView().getAdapter());
     }
 }

@@ -238,7 +238,7 @@ public class FragmentSubmitContent extends Fragment implements View.OnClickListe
                 }
             }
             if (count > maxLen) {
-                return dest.subSequence(0, dindex - 1);
+                return "";
             }
             int sindex = 0;
             while (count <= maxLen && sindex < source.length()) {
@@ -381,10 +381,15 @@ public class FragmentSubmitContent extends Fragment implements View.OnClickListe
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Log.e("上传失败", "上传失败");
+                                ToastUtils.showToast(reactContext, "网络连接失败，请稍后再试！");
                             }
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
+                                if (!response.isSuccessful()) {
+                                    onFailure(call, new IOException("上传失败:" + response.code()));
+                                    return;
+                                }
                                 WritableMap map = Arguments.createMap();
                                 map.putString("android", "android");
                                 sendEvent(reactContext, eventName, map);
@@ -397,14 +402,16 @@ public class FragmentSubmitContent extends Fragment implements View.OnClickListe
     }
 
     public void getOSSkey() {
-        getToken();
+        getToken(false);
         //使用临时授权方式
         credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
         //使用联合授权方式
         credentialProvider = new OSSFederationCredentialProvider() {
             @Override
             public OSSFederationToken getFederationToken() {
-                getToken();
+                // The OSS SDK calls this on its own worker thread, so the new token is fetched and
+                // waited for here, before it is returned.
+                getToken(true);
                 Logger.e("key_accessKeyId： " + accessKeyId + "//" + expireDate);
                 return new OSSFederationToken(accessKeyId, accessKeySecret, securityToken, expireDate);
             }
@@ -420,7 +427,7 @@ public class FragmentSubmitContent extends Fragment implements View.OnClickListe
 
     String topic;
 
-    private void getToken() {
+    private void getToken(boolean wait) {
         if (client == null) {
             client = OkHttpClientProvider.getOkHttpClient();
         }
@@ -434,7 +441,8 @@ public class FragmentSubmitContent extends Fragment implements View.OnClickListe
                 .post(body)
                 .build();
 
-        client.newCall(request).enqueue(new Callback() {
+        Call call = client.newCall(request);
+        Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("获取osskey失败", e.toString());
@@ -452,7 +460,16 @@ public class FragmentSubmitContent extends Fragment implements View.OnClickListe
                 accessKeyId = dataSet.get("accessKeyId").getAsString();
                 expireDate = dataSet.get("expireDate").getAsString();
             }
-        });
+        };
+        if (!wait) {
+            call.enqueue(callback);
+            return;
+        }
+        try {
+            callback.onResponse(call, call.execute());
+        } catch (IOException e) {
+            Log.e("获取osskey失败", e.toString());
+        }
     }
 
 
@@ -682,6 +699,7 @@ public class FragmentSubmitContent extends Fragment implements View.OnClickListe
             public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 // 请求异常
                 Log.e("上传失败", "clientException" + clientException+serviceException);
+                ToastUtils.showToast(reactContext, "图片上传失败，稍后再试");
             }
         });
     }
@@ -752,7 +770,11 @@ public class FragmentSubmitContent extends Fragment implements View.OnClickListe
                 .getJSModule(RCTNativeAppEventEmitter.class)
                 .emit(eventName, params);
 
-        getActivity().finish();
+        // Null once the user has left the screen.
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.finish();
+        }
     }
 
 

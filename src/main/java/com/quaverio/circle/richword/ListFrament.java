@@ -6,7 +6,6 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -89,11 +88,11 @@ public class ListFrament extends Fragment {
                     // The adapter wraps the shared data_list, so later notifyDataSetChanged calls
                     // see what the callback added.
                     adapter = new CircleAdapter(getActivity(), data_list);
-                    if (mPullToRefreshListView == null) {
-                        SystemClock.sleep(100);
+                    // Before onCreateView there is no list view yet; onCreateView sets the adapter then.
+                    if (mPullToRefreshListView != null) {
+                        // 设置数据
+                        mPullToRefreshListView.setAdapter(adapter);
                     }
-                    // 设置数据
-                    mPullToRefreshListView.setAdapter(adapter);
 
                     break;
 
@@ -116,7 +115,7 @@ public class ListFrament extends Fragment {
 
 
         // Loading starts before onCreateView, so the reply can arrive before the list view exists.
-        // The data reaches the list only through LIST_OK.
+        // The data reaches the list through LIST_OK, or through onCreateView if LIST_OK came first.
         initData("" + pageSize, "" + pageNumber);
 
 
@@ -157,22 +156,27 @@ public class ListFrament extends Fragment {
                         String body = response.body().string();
                         Log.e("body", "" + body);
                         // Expects a reply shaped like {"total": "...", "dataSet": {"list":
-                        // [...]}}.
-                        JsonObject asJsonObject = new JsonParser().parse(body).getAsJsonObject();
-                        total = asJsonObject.get("total").getAsString();
-                        Log.e("totalPages", total);
+                        // [...]}}. Any other reply (an error page, say) leaves the list empty.
+                        try {
+                            JsonObject asJsonObject = new JsonParser().parse(body).getAsJsonObject();
+                            total = asJsonObject.get("total").getAsString();
+                            Log.e("totalPages", total);
 
-                        JsonObject dataSet = asJsonObject.getAsJsonObject("dataSet");
-                        JsonArray jsonArray = dataSet.getAsJsonArray("list");
-                        Gson gson = new Gson();
-                        Iterator<JsonElement> iterator = jsonArray.iterator();
-                        while (iterator.hasNext()) {
-                            JsonElement next = iterator.next();
-                            RichDataBean richDataBean = gson.fromJson(next, RichDataBean.class);
-                            // Names are the map keys. Two topics with the same name keep the id of
-                            // the later one, while data_list still holds both entries.
-                            map.put(richDataBean.getName(), "" + richDataBean.getId());
-                            data_list.add(richDataBean.getName());
+                            JsonObject dataSet = asJsonObject.getAsJsonObject("dataSet");
+                            JsonArray jsonArray = dataSet.getAsJsonArray("list");
+                            Gson gson = new Gson();
+                            Iterator<JsonElement> iterator = jsonArray.iterator();
+                            while (iterator.hasNext()) {
+                                JsonElement next = iterator.next();
+                                RichDataBean richDataBean = gson.fromJson(next, RichDataBean.class);
+                                // Names are the map keys. Two topics with the same name keep the id of
+                                // the later one, while data_list still holds both entries.
+                                map.put(richDataBean.getName(), "" + richDataBean.getId());
+                                data_list.add(richDataBean.getName());
+                            }
+                        } catch (Exception e) {
+                            Log.e("获取数据失败", e.toString());
+                            return;
                         }
 
                         Message msg = new Message();
@@ -195,6 +199,9 @@ public class ListFrament extends Fragment {
         // DISABLED turns off both pull gestures, so the refresh listeners below do not fire while
         // this mode is set.
         mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
+        if (adapter != null) {
+            mPullToRefreshListView.setAdapter(adapter);
+        }
 
         // 设置下拉时显示的内容
         ILoadingLayout startLabels = mPullToRefreshListView.getLoadingLayoutProxy(true, false);

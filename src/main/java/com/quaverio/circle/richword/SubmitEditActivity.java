@@ -155,12 +155,15 @@ public class SubmitEditActivity extends BaseCircleActivity implements FragmentSu
         FragmentManager fm = getFragmentManager();
         // On the content fragment, back asks for confirmation first. While the topic list is
         // showing, the content fragment is hidden, so default handling pops the list's back-stack
-        // entry.
+        // entry, and the header goes back to the content fragment's texts.
         if (fm.findFragmentByTag("FragmentSubmitContent").isVisible()) {
             Logger.e("FragmentSubmitContent onBackPressed");
             showPopwindow();
         } else {
             super.onBackPressed();
+            tv_back.setText("查看内容");
+            tv_content_head.setText("发布帖子");
+            isContentFramgent = true;
         }
 
     }

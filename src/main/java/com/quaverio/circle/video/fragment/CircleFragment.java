@@ -7,7 +7,6 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -116,10 +115,10 @@ public class CircleFragment extends Fragment implements View.OnClickListener{
                     // The adapter is rebuilt over data_list, which holds circle names as Strings
                     // only.
                     adapter = new CircleAdapter(getActivity(), data_list);
-                    if (mPullToRefreshListView==null){
-                        SystemClock.sleep(100);
+                    // Before onCreateView there is no list view yet; initListView sets the adapter then.
+                    if (mPullToRefreshListView!=null){
+                        mPullToRefreshListView.setAdapter(adapter);
                     }
-                    mPullToRefreshListView.setAdapter(adapter);
                     break;
             }
         }
@@ -159,21 +158,26 @@ public class CircleFragment extends Fragment implements View.OnClickListener{
                         Log.e("body", body + "");
                         JsonParser parser = new JsonParser();
                         // If the body is not a JSON object, or lacks "total" or "dataSet.list",
-                        // parsing throws here and LIST_OK is never sent.
-                        JsonObject jsonObject = parser.parse(body).getAsJsonObject();
-                        total = jsonObject.get("total").getAsString();
-                        Log.e("totalPages",total);
+                        // parsing throws here, is caught, and LIST_OK is never sent.
+                        try {
+                            JsonObject jsonObject = parser.parse(body).getAsJsonObject();
+                            total = jsonObject.get("total").getAsString();
+                            Log.e("totalPages",total);
 
-                        JsonObject jsonObjects = jsonObject.getAsJsonObject("dataSet");
-                        JsonArray jsonArray = jsonObjects.getAsJsonArray("list");
-                        Gson gson = new Gson();
-                        for (JsonElement temp : jsonArray) {
-                            RichDataBean richDataBean = gson.fromJson(temp, RichDataBean.class);
-                            // Names are the map keys, so a repeated name keeps the id of the last
-                            // item with that name. The list keeps every occurrence in server
-                            // order.
-                            map.put(richDataBean.getName(), richDataBean.getId() + "");
-                            data_list.add(richDataBean.getName());
+                            JsonObject jsonObjects = jsonObject.getAsJsonObject("dataSet");
+                            JsonArray jsonArray = jsonObjects.getAsJsonArray("list");
+                            Gson gson = new Gson();
+                            for (JsonElement temp : jsonArray) {
+                                RichDataBean richDataBean = gson.fromJson(temp, RichDataBean.class);
+                                // Names are the map keys, so a repeated name keeps the id of the last
+                                // item with that name. The list keeps every occurrence in server
+                                // order.
+                                map.put(richDataBean.getName(), richDataBean.getId() + "");
+                                data_list.add(richDataBean.getName());
+                            }
+                        } catch (Exception e) {
+                            Logger.e(e.toString());
+                            return;
                         }
                         Message msg = new Message();
                         msg.what = LIST_OK;
@@ -200,6 +204,9 @@ public class CircleFragment extends Fragment implements View.OnClickListener{
         // With the mode DISABLED, neither pull gesture starts, so the refresh listeners below only
         // run if the mode is changed.
         mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
+        if (adapter != null) {
+            mPullToRefreshListView.setAdapter(adapter);
+        }
         ILoadingLayout startLabels = mPullToRefreshListView
                 .getLoadingLayoutProxy(true, false);
         startLabels.setPullLabel("setPullLabel");// 刚下拉时，显示的提示

@@ -89,7 +89,7 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener, C
     private TextView release_tv_topic, tv_back;
     // 选择圈子话题
     private LinearLayout release_ll_choose_topic;
-    private String groupName, informationType = "racerVideo", informationGroupIds, videoPath, userID, videoCoverUrl,ossVideoUrl;
+    private String groupName, informationType = "racerVideo", informationGroupIds, videoPath, userID, videoCoverUrl = "",ossVideoUrl;
 
     private ImageView release_iv_video_logo, release_iv_preview;
     private Uri uri, photoUri;
@@ -441,6 +441,10 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener, C
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Logger.e("帖子上传:" + response.body().string());
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("帖子上传:" + response.code()));
+                    return;
+                }
                 if (videoPath.contains("QuaveRio_cache")) {
                     FileUtil.deleteFile(videoPath);
                 }
@@ -478,6 +482,13 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener, C
 
         if(oss == null){
             oss = mMainApplication.getOss();
+        }
+        // Without the client (its token still being fetched) nothing is uploaded, as on a failure.
+        if (oss == null) {
+            if (getActivity() instanceof SelectVideoFragment.selsctVideoState) {
+                ((SelectVideoFragment.selsctVideoState) getActivity()).onDismissDialog();
+            }
+            return;
         }
 
         oss.asyncPutObject(uploadSmallVideo, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
@@ -594,6 +605,14 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener, C
             }
         });
 
+        if (oss == null) {
+            oss = mMainApplication.getOss();
+        }
+        // Without the client (its token still being fetched) the cover is not uploaded, and the
+        // post goes without it.
+        if (oss == null) {
+            return;
+        }
         oss.asyncPutObject(uploadImageFile, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
@@ -639,7 +658,11 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener, C
         reactContext
                 .getJSModule(RCTNativeAppEventEmitter.class)
                 .emit(eventName, params);
-        getActivity().finish();
+        // Null once the user has left the screen.
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.finish();
+        }
     }
 
     private void dismissPop() {

@@ -43,11 +43,12 @@ public class RNVideoPlayer extends DialogFragment implements View.OnClickListene
         // These arguments are set only by newInstance, so create this fragment through it.
         videoPath = getArguments().getString("videoPath");
         coverPath = getArguments().getString("coverPath");
-        // onBackPressed does not return from this method, so the rest still runs with the empty
-        // path.
+        // onBackPressed does not return from this method, so it returns here: no view, and the empty
+        // path never reaches the video view.
         if (TextUtils.isEmpty(videoPath)) {
             ToastUtils.showToast(getActivity(), "路径为空");
             getActivity().onBackPressed();
+            return null;
         }
         View view = inflater.inflate(R.layout.rn_video_player, container, false);
         video = (VideoView) view.findViewById(R.id.rn_video_view);

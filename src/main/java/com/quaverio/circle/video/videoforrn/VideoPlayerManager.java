@@ -1,5 +1,6 @@
 package com.quaverio.circle.video.videoforrn;
 
+import android.app.Activity;
 import android.text.TextUtils;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -30,9 +31,15 @@ public class VideoPlayerManager extends ReactContextBaseJavaModule {
 
         // A null or empty path only shows a toast, and no dialog is created.
         if (!TextUtils.isEmpty(videoPath)) {
+            // While no activity is current (app in the background, activity being recreated) there
+            // is nothing to show the dialog on.
+            Activity activity = getCurrentActivity();
+            if (activity == null) {
+                return;
+            }
             RNVideoPlayer dialog = RNVideoPlayer.newInstance(videoPath, coverPath);
             // The dialog is attached to the current activity's FragmentManager.
-            dialog.show(getCurrentActivity().getFragmentManager(), "ChooseDialogFragment");
+            dialog.show(activity.getFragmentManager(), "ChooseDialogFragment");
         } else {
             ToastUtils.showToast(this.reactContext, "播放错误，路径为空");
         }

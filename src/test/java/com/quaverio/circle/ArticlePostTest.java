@@ -293,9 +293,11 @@ public class ArticlePostTest {
         ActivityController<SubmitEditActivity> controller;
         synchronized (BackendServer.class) {
             // the backend answers nothing yet: the token asked for on opening and the one the
-            // storage client asks for at the cover's upload are both under way
+            // storage client asks for at the cover's upload are both under way, and stay so for
+            // longer than the client's retries (200 and 400 ms) take
             controller = openSubmitWithCoverAndCircle();
             waitForCalls(2);
+            Thread.sleep(2000);
         }
         View button = controller.get().findViewById(R.id.fragment_btn_submit);
         waitUntilEnabled(button);

@@ -406,4 +406,80 @@ public class SmallVideoActivityTest {
             return super.query(uri, projection, selection, selectionArgs, sortOrder);
         }
     }
+
+    @Test
+    public void chooserAskedForWhileNoActivityIsCurrentShowsNothing() throws Exception {
+        Js.host().getCurrentReactContext().setCurrentActivity(null);
+        Js.call("RichTextAndLittleVideoManager", "showRichTextAndLittleVideoEnter", "42");
+        org.junit.Assert.assertNull(rn.getFragmentManager().findFragmentByTag("ChooseDialogFragment"));
+    }
+
+    @Test
+    public void releaseScreenOpenedBeforeTheStorageClientPostsWithoutCover() throws Exception {
+        SmallVideoActivity activity;
+        File recorded;
+        synchronized (BackendServer.class) {
+            // the backend answers nothing yet: the app's storage token is still being fetched
+            activity = openFromChooser(rn);
+            tapTile(activity, 0);
+            recorded = record(activity);
+            waitFor(activity, "PreVideoFragment");
+            fragment(activity, "PreVideoFragment").getView().findViewById(R.id.fragment_iv_video_ok).performClick();
+            waitFor(activity, "ReleaseFragment");
+            org.junit.Assert.assertNull(((MainApplication) RuntimeEnvironment.getApplication()).getOss());
+        }
+        waitForServer(activity);
+        Fragment release = fragment(activity, "ReleaseFragment");
+        chooseCircle(activity, release, 1);
+        release.getView().findViewById(R.id.text_next).performClick();
+        Js.event("momentPostSuccess");
+        JsonObject post = BackendServer.data.getAsJsonArray("posts").get(0).getAsJsonObject();
+        assertEquals("", post.get("videoCover").getAsString());
+        String videoKey = post.get("videoUrl").getAsString().replaceFirst("http://hiracerapp\\.[^/]+/", "hiracerapp/");
+        assertEquals(recorded.length(), BackendServer.objects.get(videoKey).length);
+    }
+
+    @Test
+    public void postAnsweredWithAnErrorStaysOnTheReleaseScreen() throws Exception {
+        VideoDevice.addToMediaStore(VideoDevice.makeVideo(new File(movies, "race.mp4"), false), "video/mp4");
+        SmallVideoActivity activity = openFromChooser(rn);
+        Fragment release = pickVideo(activity, 1);
+        chooseCircle(activity, release, 1);
+        BackendServer.data.remove("posts");
+        release.getView().findViewById(R.id.text_next).performClick();
+        final android.widget.PopupWindow progress = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(progress.isShowing());
+        Js.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
+        assertTrue(Js.host().getCurrentReactContext().getEmittedEvents().isEmpty());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void circleListAnsweredWithAnErrorStaysEmpty() throws Exception {
+        java.util.List<Throwable> crashes = com.quaverio.circle.ArticlePostTest.catchCrashes();
+        try {
+            VideoDevice.addToMediaStore(VideoDevice.makeVideo(new File(movies, "race.mp4"), false), "video/mp4");
+            SmallVideoActivity activity = openFromChooser(rn);
+            Fragment release = pickVideo(activity, 1);
+            BackendServer.data.remove("circles");
+            com.quaverio.circle.ArticlePostTest.waitForCalls(0);
+            synchronized (BackendServer.class) {
+                release.getView().findViewById(R.id.release_ll_choose_topic).performClick();
+                waitFor(activity, "CircleFragment");
+                com.quaverio.circle.ArticlePostTest.waitForCalls(1);
+            }
+            com.quaverio.circle.ArticlePostTest.waitForCalls(0);
+            Thread.sleep(200);
+            Js.idle();
+            assertTrue(crashes.toString(), crashes.isEmpty());
+            org.junit.Assert.assertNull(((PullToRefreshListView) activity.findViewById(R.id.fragment_video_list)).getRefreshableView().getAdapter());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
 }

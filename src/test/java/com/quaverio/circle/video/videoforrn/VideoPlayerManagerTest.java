@@ -92,4 +92,19 @@ public class VideoPlayerManagerTest {
         assertEquals(activity, video.getOnPreparedListener());
         assertEquals(View.GONE, activity.findViewById(R.id.iv_img_view).getVisibility());
     }
+
+    @Test
+    public void playerWithANullPathToastsAndStartsNoVideo() throws Exception {
+        RNVideoPlayer.newInstance(null, "").show(screen.getFragmentManager(), "ChooseDialogFragment");
+        Js.idle();
+        assertEquals("路径为空", ShadowToast.getTextOfLatestToast());
+        assertNull(shownPlayer().getView());
+    }
+
+    @Test
+    public void videoAskedForWhileNoActivityIsCurrentShowsNothing() throws Exception {
+        Js.host().getCurrentReactContext().setCurrentActivity(null);
+        Js.call("NativeVideoPlayerManager", "showVideo", VIDEO, "");
+        assertNull(shownPlayer());
+    }
 }

@@ -446,7 +446,7 @@ public class FragmentSubmitContent extends Fragment implements View.OnClickListe
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("获取osskey失败", e.toString());
-                ToastUtils.showToast(getActivity(), "网络连接失败，请稍后再试！");
+                ToastUtils.showToast(reactContext, "网络连接失败，请稍后再试！");
             }
 
             @Override

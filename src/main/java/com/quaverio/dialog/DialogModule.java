@@ -37,9 +37,10 @@ public class DialogModule extends ReactContextBaseJavaModule {
         intent.putExtra("contentStr", message);
         intent.putExtra("isLs", false);
 
-        // NEW_TASK allows starting from a non-activity context. Here the current activity is used.
+        // NEW_TASK allows starting from a non-activity context, so the React context starts it, also
+        // while no activity is current.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getCurrentActivity().startActivity(intent);
+        reactContext.startActivity(intent);
     }
 
     /**
@@ -53,7 +54,7 @@ public class DialogModule extends ReactContextBaseJavaModule {
         intent.putExtra("okBtnStr", btn);
         intent.putExtra("contentStr", message);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getCurrentActivity().startActivity(intent);
+        reactContext.startActivity(intent);
     }
 
     @ReactMethod
@@ -64,7 +65,7 @@ public class DialogModule extends ReactContextBaseJavaModule {
         intent.putExtra("titleStr", title);
         intent.putExtra("isLs", false);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getCurrentActivity().startActivity(intent);
+        reactContext.startActivity(intent);
 
     }
 
@@ -76,7 +77,7 @@ public class DialogModule extends ReactContextBaseJavaModule {
         intent.putExtra("okBtnStr", btn_o);
         intent.putExtra("isLs", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getCurrentActivity().startActivity(intent);
+        reactContext.startActivity(intent);
 
     }
 
@@ -91,7 +92,7 @@ public class DialogModule extends ReactContextBaseJavaModule {
         intent.putExtra("contentStr", message);
         intent.putExtra("isLs", false);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getCurrentActivity().startActivity(intent);
+        reactContext.startActivity(intent);
 
     }
 
@@ -106,14 +107,14 @@ public class DialogModule extends ReactContextBaseJavaModule {
         intent.putExtra("okBtnStr", btn_o);
         intent.putExtra("isLs", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getCurrentActivity().startActivity(intent);
+        reactContext.startActivity(intent);
 
     }
 
     @ReactMethod
     public void setIOSIconBadgeWithBadgeValue(String value){
         // 设置应用图标上的角标数字
-        ShortcutBadger.applyCount(getCurrentActivity(), Integer.parseInt(value));
+        ShortcutBadger.applyCount(reactContext, Integer.parseInt(value));
     }
 
 }

@@ -32,6 +32,9 @@ public class PhotoShowModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void showDialogFragment() {
+        if (getCurrentActivity() == null) {
+            return;
+        }
         new ChooseDialogFragment().show(getCurrentActivity().getFragmentManager(),"ChooseDialogFragment");
     }
 
@@ -43,6 +46,11 @@ public class PhotoShowModule extends ReactContextBaseJavaModule {
         intent.putExtra("index", index);
         Logger.e("showImageCollection////"+index);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (getCurrentActivity() == null) {
+            // No screen is current: the new-task flag lets the React context start it.
+            reactContext.startActivity(intent);
+            return;
+        }
         getCurrentActivity().startActivity(intent);
         getCurrentActivity().overridePendingTransition(0, 0);
     }
@@ -59,6 +67,11 @@ public class PhotoShowModule extends ReactContextBaseJavaModule {
         intent.putExtra("url", mUrls);
         intent.putExtra("des", des);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (getCurrentActivity() == null) {
+            // No screen is current: the new-task flag lets the React context start it.
+            reactContext.startActivity(intent);
+            return;
+        }
         getCurrentActivity().startActivity(intent);
         getCurrentActivity().overridePendingTransition(0, 0);
     }
@@ -79,6 +92,11 @@ public class PhotoShowModule extends ReactContextBaseJavaModule {
         intent1.putExtra("url", mUrls1);
         intent1.putExtra("Index", index);
         intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (getCurrentActivity() == null) {
+            // No screen is current: the new-task flag lets the React context start it.
+            reactContext.startActivity(intent1);
+            return;
+        }
         getCurrentActivity().startActivity(intent1);
         getCurrentActivity().overridePendingTransition(0, 0);
     }
@@ -100,7 +118,9 @@ public class PhotoShowModule extends ReactContextBaseJavaModule {
         intent1.putExtra("Index", index);
         intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         reactContext.startActivity(intent1);
-        getCurrentActivity().overridePendingTransition(0, 0);
+        if (getCurrentActivity() != null) {
+            getCurrentActivity().overridePendingTransition(0, 0);
+        }
     }
 
 

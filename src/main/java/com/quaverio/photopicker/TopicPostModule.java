@@ -31,6 +31,10 @@ public class TopicPostModule extends ReactContextBaseJavaModule {
         intent.putExtra("topicId", topicId);
         intent.putExtra("userId", userId);
 
+        // No screen is current (the app in the background): there is none to start it from.
+        if (getCurrentActivity() == null) {
+            return;
+        }
         getCurrentActivity().startActivity(intent);
 
 
@@ -46,6 +50,9 @@ public class TopicPostModule extends ReactContextBaseJavaModule {
         intent.putExtra("userId", userId);
         intent.putExtra("tag", tag);
 
+        if (getCurrentActivity() == null) {
+            return;
+        }
         getCurrentActivity().startActivity(intent);
 
 

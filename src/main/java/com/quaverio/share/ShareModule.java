@@ -38,7 +38,7 @@ public class ShareModule extends ReactContextBaseJavaModule {
         intent.putExtra("imageUrl", imageUrl);
         intent.putExtra("shareLinkUrl", shareLinkUrl);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getCurrentActivity().startActivity(intent);
+        reactContext.startActivity(intent);
     }
 
     /**
@@ -51,6 +51,6 @@ public class ShareModule extends ReactContextBaseJavaModule {
             intent.putExtra(platform, new MyMap(platforms.getMap(platform).toHashMap()));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getCurrentActivity().startActivity(intent);
+        reactContext.startActivity(intent);
     }
 }

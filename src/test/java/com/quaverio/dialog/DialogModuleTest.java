@@ -82,4 +82,12 @@ public class DialogModuleTest {
         assertEquals("Stay", ((Button) content.findViewById(R.id.threebut_cancel)).getText().toString());
         assertEquals("Go", ((Button) content.findViewById(R.id.threebut_ok)).getText().toString());
     }
+
+    @Test
+    public void alertAndBadgeWhileNoScreenIsCurrent() throws Exception {
+        Js.host().getCurrentReactContext().setCurrentActivity(null);
+        Js.call("RNTipShowManager", "showAlertTitleContentWithOK", "提示", "已保存");
+        assertEquals("提示", ((TextView) Js.openStarted().findViewById(R.id.twotv_title)).getText().toString());
+        Js.call("RNTipShowManager", "setIOSIconBadgeWithBadgeValue", "3");
+    }
 }

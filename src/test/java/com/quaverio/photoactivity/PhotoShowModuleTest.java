@@ -341,4 +341,15 @@ public class PhotoShowModuleTest {
             }
         });
     }
+
+    @Test
+    public void viewersOpenAndTheChooserWaitsWhileNoScreenIsCurrent() throws Exception {
+        Js.host().getCurrentReactContext().setCurrentActivity(null);
+        List<String> urls = Collections.singletonList("http://www.photo-club.example/upload/images/n-1.png");
+        Js.call("PhotosShowManager", "showImagesArrAction", urls, "新闻图片", "");
+        assertEquals(1, ((ViewPager) Js.openStarted().findViewById(R.id.vp_photos)).getAdapter().getCount());
+        Js.call("PhotosShowManager", "showImageAction", Collections.singletonList(Collections.singletonMap("url", urls.get(0))), "1", "");
+        assertEquals(1, ((ViewPager) Js.openStarted().findViewById(R.id.vp_photos_index)).getAdapter().getCount());
+        Js.call("PhotosShowManager", "showDialogFragment");
+    }
 }

@@ -32,6 +32,7 @@ import backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicPostTest {
@@ -177,5 +178,12 @@ public class TopicPostTest {
         text.setSelection(2);
         text.performClick();
         assertEquals(TITLE.length(), text.getSelectionStart());
+    }
+
+    @Test
+    public void topicPostAskedForWhileNoScreenIsCurrentStartsNothing() throws Exception {
+        Js.host().getCurrentReactContext().setCurrentActivity(null);
+        Js.call("TopicPostManager", "jumpToTopicPostView", TITLE, "12", "10579");
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -156,4 +156,11 @@ public class ShareModuleTest {
         assertEquals("只有文字", sent(chooser).getStringExtra(Intent.EXTRA_TEXT));
         answerOk(pop, chooser, "SINA");
     }
+
+    @Test
+    public void shareViewOpensWhileNoScreenIsCurrent() throws Exception {
+        Js.host().getCurrentReactContext().setCurrentActivity(null);
+        Js.call("ShareManager", "showShareView", "赛事直播", "今晚八点", "", "http://www.sample-host.example/live/1");
+        assertEquals(PopActivity.class, Js.openStarted().getClass());
+    }
 }

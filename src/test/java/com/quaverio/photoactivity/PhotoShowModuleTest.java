@@ -130,7 +130,7 @@ public class PhotoShowModuleTest {
     }
 
     @Test
-    public void oneImageCollectionListsTheRecommendationsOnItsLastPage() throws Exception {
+    public void oneImageCollectionListsTheRecommendationsOnItsLastPageAndATapShowsOne() throws Exception {
         final Activity activity = showImageCollection("103");
         Js.waitUntil(new Callable<Boolean>() {
             @Override
@@ -142,23 +142,12 @@ public class PhotoShowModuleTest {
         ListView recommend = (ListView) activity.findViewById(R.id.lv_recommend);
         View first = recommend.getAdapter().getView(0, null, recommend);
         assertEquals("赛道日", ((TextView) first.findViewById(R.id.ll_photo_one_text)).getText().toString());
-    }
 
-    @Test
-    public void tappingARecommendedCollectionShowsItsImagesInsteadOfTheOldOnes() throws Exception {
-        final Activity activity = showImageCollection("103");
-        Js.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ListView recommend = (ListView) activity.findViewById(R.id.lv_recommend);
-                return recommend != null && recommend.getAdapter() != null && recommend.getAdapter().getCount() == 2;
-            }
-        });
+        // tapping a recommended collection shows its images instead of the old ones
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.act_photo_view_pager);
         View oldImage = pager.getChildAt(0);
         pager.setCurrentItem(1, false);
         Js.idle();
-        ListView recommend = (ListView) activity.findViewById(R.id.lv_recommend);
         recommend.performItemClick(recommend.getChildAt(0), 0, 0);
         // the screen is laid out again before the collection's answer arrives
         pager.requestLayout();

@@ -689,6 +689,8 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == DATA_OK) {
+                // each answer is a whole collection: a later one replaces an earlier one
+                data_list.clear();
                 data_list.addAll((List) msg.obj);
                 try {
                     if (myPagerAdapter != null) {

@@ -563,6 +563,8 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
 
     private void ComperssImages() {
         comperssList = new ArrayList<>();
+        // A compression still running from an earlier pick adds to that pick's list, not to this one.
+        final ArrayList<UploadImageInfo> compressed = comperssList;
         for (int i = 0; i < photos.size(); i++) {
             File file = new File(photos.get(i).getPath());
             final UploadImageInfo photo = photos.get(i);
@@ -580,13 +582,13 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
                             @Override
                             public void onSuccess(File file) {
                                 String indexPerpath = file.getName().substring(0, 1);
-                                comperssList.add(new UploadImageInfo(file.getAbsolutePath(),Integer.parseInt(indexPerpath)));
+                                compressed.add(new UploadImageInfo(file.getAbsolutePath(),Integer.parseInt(indexPerpath)));
                                 Logger.e("comperssList onSuccess：" + comperssList.size() + "//perViewList :" + perViewList.size());
                             }
 
                             @Override
                             public void onError(Throwable e) {
-                                comperssList.add(new UploadImageInfo(photo.getPath(), photo.getIndex()));
+                                compressed.add(new UploadImageInfo(photo.getPath(), photo.getIndex()));
                             }
                         }).launch();
             } else {

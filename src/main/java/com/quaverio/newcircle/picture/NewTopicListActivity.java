@@ -68,6 +68,10 @@ public class NewTopicListActivity extends BaseCircleActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case LIST_OK:
+                    if (msg.obj != null) {
+                        topicInfo.clear();
+                        topicInfo.addAll((List) msg.obj);
+                    }
                     InputMethodManager inputMethodManager = (InputMethodManager)
                             NewTopicListActivity.this.getSystemService(INPUT_METHOD_SERVICE);
                     if (inputMethodManager != null) {
@@ -196,7 +200,7 @@ public class NewTopicListActivity extends BaseCircleActivity {
                         JsonObject jsonObject1 = jsonObject.getAsJsonObject("dataSet");
                         JsonArray jsonElements = jsonObject1.getAsJsonArray("list");
                         Gson gson = new Gson();
-                        final List<TopicListBean> found = new ArrayList<>();
+                        List<TopicListBean> found = new ArrayList<>();
                         for (JsonElement user : jsonElements) {
                             TopicListBean bean = gson.fromJson(user, TopicListBean.class);
                             found.add(bean);
@@ -205,16 +209,10 @@ public class NewTopicListActivity extends BaseCircleActivity {
                             ToastUtils.showToast(NewTopicListActivity.this,"没有搜索到内容");
                         }
                         Logger.e("新的数据" + found.toString());
-                        // the adapter's list changes on the UI thread only, before LIST_OK tells the list view
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                topicInfo.clear();
-                                topicInfo.addAll(found);
-                            }
-                        });
                         Message message = new Message();
                         message.what = LIST_OK;
+                        // the adapter's list changes on the UI thread only, when LIST_OK arrives
+                        message.obj = found;
                         mHandler.sendMessage(message);
                     }
                 });
@@ -335,21 +333,15 @@ public class NewTopicListActivity extends BaseCircleActivity {
                         JsonObject jsonObject1 = jsonObject.getAsJsonObject("dataSet");
                         JsonArray jsonElements = jsonObject1.getAsJsonArray("list");
                         Gson gson = new Gson();
-                        final List<TopicListBean> found = new ArrayList<>();
+                        List<TopicListBean> found = new ArrayList<>();
                         for (JsonElement user : jsonElements) {
                             TopicListBean bean = gson.fromJson(user, TopicListBean.class);
                             found.add(bean);
                         }
-                        // the adapter's list changes on the UI thread only, before LIST_OK tells the list view
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                topicInfo.clear();
-                                topicInfo.addAll(found);
-                            }
-                        });
                         Message message = new Message();
                         message.what = LIST_OK;
+                        // the adapter's list changes on the UI thread only, when LIST_OK arrives
+                        message.obj = found;
                         mHandler.sendMessage(message);
                     }
                 });

@@ -331,8 +331,6 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
                 .url("http://www.app.example:80/rest/api/app/post/singlePost.jhtml")
                 .post(requestBody)
                 .build();
-        if (client == null)
-            client = OkHttpClientProvider.getOkHttpClient();
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -468,8 +466,7 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_photo_back:
-                if (client != null)
-                    client.dispatcher().cancelAll();
+                client.dispatcher().cancelAll();
                 finish();
                 break;
             case R.id.et_context:

@@ -59,11 +59,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class Example {
 
     @Test
-    public void j1Dialogs() throws Exception {
+    public void dialogs() throws Exception {
         Js.start();
         Js.call("RNTipShowManager", "showAlertTitleContentWithOK", "提示", "保存成功");
         Activity dialog = Js.openStarted();
-        Js.screenshot(dialog, "j1-alert");
+        Js.screenshot(dialog, "dialog-alert");
         dialog.findViewById(R.id.twobut_ok).performClick();
         Js.call("RNTipShowManager", "lsShowAlertTitleContentWithOK", "Notice", "Saved", "Got it");
         Js.openStarted().findViewById(R.id.twobut_ok).performClick();
@@ -71,7 +71,7 @@ public class Example {
         Js.call("RNTipShowManager", "showAlertTitleTextFieldWithCanOK", "昵称");
         dialog = Js.openStarted();
         ((EditText) dialog.findViewById(R.id.oneet_name)).setText("  赛车手 ");
-        Js.screenshot(dialog, "j1-text-field");
+        Js.screenshot(dialog, "dialog-text-field");
         dialog.findViewById(R.id.onebut_ok).performClick();
         Js.event("showAlertTitleTextFieldWithCanOKCallback");
         Js.call("RNTipShowManager", "lsShowAlertTitleTextFieldWithCanOK", "Name", "Back", "Done");
@@ -79,7 +79,7 @@ public class Example {
 
         Js.call("RNTipShowManager", "showAlertTitleContentWithCanOK", "退出", "确定要退出吗？");
         dialog = Js.openStarted();
-        Js.screenshot(dialog, "j1-content");
+        Js.screenshot(dialog, "dialog-content");
         dialog.findViewById(R.id.threebut_ok).performClick();
         Js.event("showAlertTitleContentWithCanOKCallback");
         Js.call("RNTipShowManager", "lsShowAlertTitleContentWithCanOK", "Leave", "Sure?", "Stay", "Leave");
@@ -90,7 +90,7 @@ public class Example {
     }
 
     @Test
-    public void j3VideoPlayer() throws Exception {
+    public void videoPlayer() throws Exception {
         Activity screen = Js.start();
         // the device's part: a recorded video and its cover picture in storage
         File cover = new File(screen.getCacheDir(), "race.png");
@@ -103,20 +103,20 @@ public class Example {
         Thread.sleep(1000); // the cover is decoded on Fresco's threads
         Js.idle();
         Dialog dialog = ((RNVideoPlayer) screen.getFragmentManager().findFragmentByTag("ChooseDialogFragment")).getDialog();
-        Js.screenshot(dialog.getWindow(), "j3-video-cover");
+        Js.screenshot(dialog.getWindow(), "video-cover");
         Js.playVideo((VideoView) dialog.findViewById(R.id.rn_video_view));
-        Js.screenshot(dialog.getWindow(), "j3-video-playing");
+        Js.screenshot(dialog.getWindow(), "video-playing");
         dialog.findViewById(R.id.ll_rn_video_view).performClick();
 
         Js.call("NativeVideoPlayerManager", "showVideo", "", "");
     }
 
     @Test
-    public void j9Share() throws Exception {
+    public void share() throws Exception {
         Js.start();
         Js.call("ShareManager", "showShareView", "赛事直播", "今晚八点开赛", "", "http://www.sample-host.example/live/1");
         Activity pop = Js.openStarted();
-        Js.screenshot(pop, "j9-pop");
+        Js.screenshot(pop, "share-pop");
         pop.findViewById(R.id.wx).performClick();
         // The share chooser answers as the device would once the content went out.
         shadowOf(pop).receiveResult(shadowOf(pop).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
@@ -136,7 +136,7 @@ public class Example {
         }
         Js.call("ShareManager", "showShareViewWithArr", platforms);
         pop = Js.openStarted();
-        Js.screenshot(pop, "j9-pop-with-arr");
+        Js.screenshot(pop, "share-pop-with-arr");
         pop.findViewById(R.id.qq_arr).performClick();
         Intent chooser = shadowOf(pop).getNextStartedActivityForResult().intent;
         System.out.println("share: " + chooser.getParcelableExtra(Intent.EXTRA_INTENT));
@@ -150,7 +150,7 @@ public class Example {
     }
 
     @Test
-    public void j2Calendar() throws Exception {
+    public void calendar() throws Exception {
         Js.start();
         Js.call("AndroidCalendarManager", "showCanlendar");
         final Activity calendar = Js.openStarted();
@@ -160,18 +160,18 @@ public class Example {
                 return ((TextView) calendar.findViewById(R.id.tv_month)).length() > 0;
             }
         });
-        Js.screenshot(calendar, "j2-calendar");
+        Js.screenshot(calendar, "calendar");
     }
 
     @Test
-    public void j5TopicPost() throws Exception {
+    public void topicPost() throws Exception {
         Js.start();
         PickerDevice.addImages(Color.RED, Color.BLUE, Color.GREEN);
         Js.call("TopicPostManager", "jumpToTopicPostView", "#赛道日#", "12", "10579");
         Activity post = Js.openStarted();
-        Js.screenshot(post, "j5-post");
+        Js.screenshot(post, "topic-post");
         Activity picker = PickerDevice.pick(post, 3);
-        Js.screenshot(picker, "j5-picker");
+        Js.screenshot(picker, "topic-picker");
         PickerDevice.done(post, picker);
         Js.waitUntil(new Callable<Boolean>() {
             @Override
@@ -182,7 +182,7 @@ public class Example {
         });
         PickerDevice.tap((RecyclerView) post.findViewById(R.id.recycler_view), 1);
         Activity preview = Js.openStarted();
-        Js.screenshot(preview, "j5-preview");
+        Js.screenshot(preview, "topic-preview");
         PickerDevice.deleteInPreview(preview);
         preview.onBackPressed();
         PickerDevice.answer(post, preview);
@@ -195,21 +195,21 @@ public class Example {
                         && ((ImageView) photos.getChildAt(1).findViewById(R.id.iv_photo)).getDrawable() != null;
             }
         });
-        Js.screenshot(post, "j5-post-photos");
+        Js.screenshot(post, "topic-post-photos");
         post.findViewById(R.id.tv_send).performClick();
         Js.event("TopicPostSucceedNoti");
 
         Js.call("TopicPostManager", "jumpToTopicPostViewWithTag", "#赛道日#", "12", "10579", "home");
         post = Js.openStarted();
         ((EditText) post.findViewById(R.id.et_context)).append("只有文字");
-        Js.screenshot(post, "j5-post-tag");
+        Js.screenshot(post, "topic-post-tag");
         post.findViewById(R.id.tv_send).performClick();
         Js.event("TopicPostSucceedNotiWithTag");
         System.out.println("posts: " + BackendServer.data.getAsJsonArray("topicPosts"));
     }
 
     @Test
-    public void j6PicturePost() throws Exception {
+    public void picturePost() throws Exception {
         NavigationActivity rn = Js.start();
         // the device's part: JS's userId, two pictures in the gallery, permissions granted
         final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
@@ -240,10 +240,10 @@ public class Example {
 
         Js.call("RichTextAndLittleVideoManager", "showRichTextAndLittleVideoEnter", "");
         DialogFragment chooser = (DialogFragment) rn.getFragmentManager().findFragmentByTag("ChooseDialogFragment");
-        Js.screenshot(chooser.getDialog().getWindow(), "j6-chooser");
+        Js.screenshot(chooser.getDialog().getWindow(), "picture-chooser");
         chooser.getView().findViewById(R.id.choose_ll_post).performClick();
         Activity post = Js.openStarted();
-        Js.screenshot(post, "j6-post");
+        Js.screenshot(post, "picture-post");
 
         post.findViewById(R.id.ll_choose_topic_photos).performClick();
         final Activity circles = Robolectric.buildActivity(NewTopicListActivity.class,
@@ -255,7 +255,7 @@ public class Example {
                 return list.getCount() > 2;
             }
         });
-        Js.screenshot(circles, "j6-circles");
+        Js.screenshot(circles, "picture-circles");
         list.performItemClick(null, 1, 0);
         shadowOf(post).callOnActivityResult(666, shadowOf(circles).getResultCode(), shadowOf(circles).getResultIntent());
 
@@ -267,14 +267,14 @@ public class Example {
         pictures.performItemClick(null, 0, 0);
         pictures.performItemClick(null, 1, 1);
         Js.idle();
-        Js.screenshot(picker, "j6-picker");
+        Js.screenshot(picker, "picture-picker");
         picker.findViewById(android.R.id.button1).performClick();
         shadowOf(post).callOnActivityResult(188, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ((EditText) post.findViewById(R.id.et_content_photos)).setText("周末赛道日");
         Js.idle();
         Thread.sleep(500);
         Js.idle();
-        Js.screenshot(post, "j6-post-filled");
+        Js.screenshot(post, "picture-post-filled");
 
         Js.waitUntil(new Callable<Boolean>() {
             @Override
@@ -289,7 +289,7 @@ public class Example {
 
     @Test
     @org.robolectric.annotation.Config(shadows = com.quaverio.newcircle.video.VideoDevice.ShadowRetriever.class)
-    public void j7SmallVideoPost() throws Exception {
+    public void smallVideoPost() throws Exception {
         Activity rn = Js.start();
         // the device: a user, the permissions granted, one MP4 video in MediaStore
         com.facebook.react.modules.storage.ReactDatabaseSupplier.getInstance(rn).get()
@@ -305,13 +305,13 @@ public class Example {
 
         com.quaverio.newcircle.video.SmallVideoActivity video = com.quaverio.newcircle.video.SmallVideoActivityTest.openFromChooser(rn);
         com.quaverio.newcircle.video.SmallVideoActivityTest.waitForServer(video);
-        Js.screenshot(video, "j7-videos");
+        Js.screenshot(video, "small-video-videos");
         com.quaverio.newcircle.video.SmallVideoActivityTest.tapTile(video, 1);
-        Js.screenshot(video, "j7-preview");
+        Js.screenshot(video, "small-video-preview");
         video.getFragmentManager().findFragmentByTag("VideoPerViewFragment").getView().findViewById(R.id.but_per_ok).performClick();
         com.quaverio.newcircle.video.SmallVideoActivityTest.waitFor(video, "ReleaseFragment");
         android.app.Fragment release = video.getFragmentManager().findFragmentByTag("ReleaseFragment");
-        Js.screenshot(video, "j7-release");
+        Js.screenshot(video, "small-video-release");
         release.getView().findViewById(R.id.release_ll_choose_topic).performClick();
         com.quaverio.newcircle.video.SmallVideoActivityTest.waitFor(video, "CircleFragment");
         final android.widget.ListView circles = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
@@ -322,7 +322,7 @@ public class Example {
                 return circles.getAdapter() != null && circles.getAdapter().getCount() > 1;
             }
         });
-        Js.screenshot(video, "j7-circles");
+        Js.screenshot(video, "small-video-circles");
         circles.performItemClick(null, 1, 0);
         Js.idle();
         ((EditText) release.getView().findViewById(R.id.release_et_content)).setText("周末赛道日");
@@ -332,7 +332,7 @@ public class Example {
 
     @Test
     @org.robolectric.annotation.Config(shadows = com.quaverio.newcircle.video.VideoDevice.ShadowRetriever.class)
-    public void j8ArticlePost() throws Exception {
+    public void articlePost() throws Exception {
         Js.start();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -342,15 +342,15 @@ public class Example {
         android.content.Intent start = new android.content.Intent(app, com.quaverio.circle.CircleChooseActivity.class)
                 .putExtra("userID", "7");
         Activity chooser = org.robolectric.Robolectric.buildActivity(com.quaverio.circle.CircleChooseActivity.class, start).setup().get();
-        Js.screenshot(chooser, "j8-chooser");
+        Js.screenshot(chooser, "article-chooser");
         chooser.findViewById(R.id.choose_ll_post).performClick();
         Activity editor = Js.openStarted();
         ((EditText) editor.findViewById(R.id.editor_et_title)).setText("周末赛道日");
         ((EditText) editor.findViewById(R.id.editor_et_content)).setText("赛道上的一天");
-        Js.screenshot(editor, "j8-editor");
+        Js.screenshot(editor, "article-editor");
         editor.findViewById(R.id.text_next).performClick();
         final Activity submit = Js.openStarted();
-        Js.screenshot(submit, "j8-submit");
+        Js.screenshot(submit, "article-submit");
 
         submit.findViewById(R.id.fragment_ll_img_upload).performClick();
         org.robolectric.Shadows.shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.item_choose_img).performClick();
@@ -367,7 +367,7 @@ public class Example {
                 return list.getRefreshableView().getAdapter() != null && list.getRefreshableView().getAdapter().getCount() > 2;
             }
         });
-        Js.screenshot(submit, "j8-circles");
+        Js.screenshot(submit, "article-circles");
         list.getRefreshableView().performItemClick(null, 1, 0);
         Js.idle();
         Js.waitUntil(new java.util.concurrent.Callable<Boolean>() {
@@ -376,7 +376,7 @@ public class Example {
                 return submit.findViewById(R.id.fragment_btn_submit).isEnabled();
             }
         });
-        Js.screenshot(submit, "j8-submit-ready");
+        Js.screenshot(submit, "article-submit-ready");
         submit.findViewById(R.id.fragment_btn_submit).performClick();
         Js.event("momentPostSuccess");
 
@@ -386,18 +386,18 @@ public class Example {
         chooser.findViewById(R.id.choose_ll_samll_video).performClick();
         final com.quaverio.circle.video.RecorderActivity recorder = Js.openStarted();
         com.quaverio.newcircle.video.SmallVideoActivityTest.waitForServer(recorder);
-        Js.screenshot(recorder, "j8-recorder");
+        Js.screenshot(recorder, "article-recorder");
         // the device writes the video file at the recorder's path, as the camera would
         com.quaverio.newcircle.video.SmallVideoActivityTest.record(recorder);
         com.quaverio.newcircle.video.SmallVideoActivityTest.waitFor(recorder, "PreVideoFragment");
-        Js.screenshot(recorder, "j8-preview");
+        Js.screenshot(recorder, "article-preview");
         recorder.getFragmentManager().findFragmentByTag("PreVideoFragment").getView()
                 .findViewById(R.id.fragment_iv_video_ok).performClick();
         com.quaverio.newcircle.video.SmallVideoActivityTest.waitFor(recorder, "ReleaseFragment");
         android.app.Fragment release = recorder.getFragmentManager().findFragmentByTag("ReleaseFragment");
         com.quaverio.newcircle.video.SmallVideoActivityTest.chooseCircle(recorder, release, 1);
         ((EditText) release.getView().findViewById(R.id.release_et_content)).setText("赛道录像");
-        Js.screenshot(recorder, "j8-release");
+        Js.screenshot(recorder, "article-release");
         release.getView().findViewById(R.id.text_next).performClick();
         Js.waitUntil(new java.util.concurrent.Callable<Boolean>() {
             @Override
@@ -409,7 +409,7 @@ public class Example {
     }
 
     @Test
-    public void j4ImageViewer() throws Exception {
+    public void imageViewer() throws Exception {
         Js.start();
         Js.call("PhotosShowManager", "showImageCollection", "101", "", "0");
         final Activity viewer = Js.openStarted();
@@ -420,7 +420,7 @@ public class Example {
                 return pager.getChildCount() > 0 && ((ImageView) pager.getChildAt(0)).getDrawable() != null;
             }
         });
-        Js.screenshot(viewer, "j4-collection");
+        Js.screenshot(viewer, "image-viewer-collection");
         viewer.findViewById(R.id.ll_come_on).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.threebut_ok).performClick();
@@ -438,7 +438,7 @@ public class Example {
                         && ((TextView) viewer.findViewById(R.id.tv_collec)).getText().toString().equals("2");
             }
         });
-        Js.screenshot(viewer, "j4-praised-collected");
+        Js.screenshot(viewer, "image-viewer-praised-collected");
         viewer.findViewById(R.id.ll_assess).performClick();
         View commentPop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((EditText) commentPop.findViewById(R.id.et_photo_view_content)).setText("漂亮");
@@ -448,7 +448,7 @@ public class Example {
         Js.idle();
         Thread.sleep(1000);
         Js.idle();
-        Js.screenshot(viewer, "j4-recommend");
+        Js.screenshot(viewer, "image-viewer-recommend");
 
         List<String> urls = Arrays.asList("http://www.photo-club.example/upload/images/n-1.png",
                 "http://www.photo-club.example/upload/images/n-2.png",
@@ -457,14 +457,14 @@ public class Example {
         Activity images = Js.openStarted();
         Thread.sleep(1000);
         Js.idle();
-        Js.screenshot(images, "j4-images-des");
+        Js.screenshot(images, "image-viewer-images-des");
         Js.call("PhotosShowManager", "showNewsImageAction", urls, null, "");
-        Js.screenshot(Js.openStarted(), "j4-news-images");
+        Js.screenshot(Js.openStarted(), "image-viewer-news-images");
         Js.call("PhotosShowManager", "showImageAction", Arrays.asList(
                 Collections.singletonMap("url", urls.get(0)), Collections.singletonMap("url", urls.get(2))), "2", "");
         Activity image = Js.openStarted();
         Thread.sleep(1000);
         Js.idle();
-        Js.screenshot(image, "j4-image-index");
+        Js.screenshot(image, "image-viewer-image-index");
     }
 }

@@ -52,7 +52,6 @@ public class PagerEditText extends Activity {
         // Events go through the React context that is current when this dialog opens.
         reactContext = mReactInstanceManager.getCurrentReactContext();
         titleStr = intent.getStringExtra("titleStr");
-        titleStr = intent.getStringExtra("titleStr");
         litle.setText(titleStr);
         isLs = intent.getBooleanExtra("isLs", false);
         // Without "isLs", both buttons keep their labels from the layout.

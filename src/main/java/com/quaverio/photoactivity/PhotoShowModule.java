@@ -60,11 +60,11 @@ public class PhotoShowModule extends ReactContextBaseJavaModule {
     public void showImagesArrAction(ReadableArray urlArray, String des, String extra) {
         int len = urlArray.size();
         Intent intent = new Intent(reactContext, ViewPagerActivity.class);
-        String[] mUrls = new String[len];
+        String[] urls = new String[len];
         for (int i = 0;i<len;i++){
-            mUrls[i] = urlArray.getString(i).toString();
+            urls[i] = urlArray.getString(i).toString();
         }
-        intent.putExtra("url", mUrls);
+        intent.putExtra("url", urls);
         intent.putExtra("des", des);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (getCurrentActivity() == null) {
@@ -82,22 +82,22 @@ public class PhotoShowModule extends ReactContextBaseJavaModule {
             index = "1";
         }
         int len = urlArray.size();
-        String[] mUrls1 = new String[len];
+        String[] urls = new String[len];
         for (int i = 0;i<len;i++){
-            mUrls1[i] = urlArray.getString(i).toString();
+            urls[i] = urlArray.getString(i).toString();
         }
 
 
-        Intent intent1 = new Intent(reactContext, ViewPagerActivityIndex.class);
-        intent1.putExtra("url", mUrls1);
-        intent1.putExtra("Index", index);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(reactContext, ViewPagerActivityIndex.class);
+        intent.putExtra("url", urls);
+        intent.putExtra("Index", index);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (getCurrentActivity() == null) {
             // No screen is current: the new-task flag lets the React context start it.
-            reactContext.startActivity(intent1);
+            reactContext.startActivity(intent);
             return;
         }
-        getCurrentActivity().startActivity(intent1);
+        getCurrentActivity().startActivity(intent);
         getCurrentActivity().overridePendingTransition(0, 0);
     }
 
@@ -107,17 +107,17 @@ public class PhotoShowModule extends ReactContextBaseJavaModule {
             index = "1";
         }
         int len = imageArray.size();
-        String[] mUrls1 = new String[len];
+        String[] urls = new String[len];
         for (int i = 0;i<len;i++){
-            mUrls1[i] = imageArray.getMap(i).getString("url");
+            urls[i] = imageArray.getMap(i).getString("url");
         }
 
 
-        Intent intent1 = new Intent(reactContext, ViewPagerActivityIndex.class);
-        intent1.putExtra("url", mUrls1);
-        intent1.putExtra("Index", index);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        reactContext.startActivity(intent1);
+        Intent intent = new Intent(reactContext, ViewPagerActivityIndex.class);
+        intent.putExtra("url", urls);
+        intent.putExtra("Index", index);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        reactContext.startActivity(intent);
         if (getCurrentActivity() != null) {
             getCurrentActivity().overridePendingTransition(0, 0);
         }

@@ -106,7 +106,7 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
     private OkHttpClient client;
     private String TABLE_CATALYST = "catalystLocalStorage";
     private int DATA_OK = 1;
-    private boolean Tag;
+    private boolean contentShown;
     private HashSet<String> set;//非重复集合
     private ImageView im_photo_view_share;
 
@@ -167,7 +167,7 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
                 if (position == data_list.size()) {
                     tv_content.setVisibility(View.INVISIBLE);
                 } else {
-                    if (Tag) {
+                    if (contentShown) {
                         tv_content.setVisibility(View.VISIBLE);
                     }
                     //判断并设置viewPager 上方显示页数和总数
@@ -362,16 +362,16 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
                 client.newCall(request).enqueue(new Callback() {
 
                     @Override
-                    public void onFailure(Call arg0, IOException arg1) {
+                    public void onFailure(Call call, IOException e) {
                         Log.e("图片缓存失败", "图片缓存失败");
                     }
 
                     @Override
-                    public void onResponse(Call arg0, Response arg1)
+                    public void onResponse(Call call, Response response)
                             throws IOException {
                         InputStream is = null;
                         try {
-                            is = arg1.body().byteStream();
+                            is = response.body().byteStream();
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = false;
                             final Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
@@ -475,12 +475,12 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
                 Call call = client.newCall(request);
                 call.enqueue(new Callback() {
                     @Override
-                    public void onFailure(Call arg0, IOException arg1) {
-                        Logger.e("IOException " + arg1.toString());
+                    public void onFailure(Call call, IOException e) {
+                        Logger.e("IOException " + e.toString());
                     }
                     @Override
-                    public void onResponse(Call arg0, Response arg1) throws IOException {
-                        String result = arg1.body().string();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String result = response.body().string();
                         JsonObject obj = new JsonParser().parse(result).getAsJsonObject();
                         String retCnMessage = obj.get("retCnMessage").getAsString();
                         String retCode = obj.get("retCode").getAsString();
@@ -642,13 +642,13 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
             PhotoView imageView = new PhotoView(container.getContext());
             imageView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                 @Override
-                public void onPhotoTap(View v, float v1, float v2) {
-                    if (Tag) {
+                public void onPhotoTap(View view, float x, float y) {
+                    if (contentShown) {
                         tv_content.setVisibility(View.INVISIBLE);
-                        Tag = false;
+                        contentShown = false;
                     } else {
                         tv_content.setVisibility(View.VISIBLE);
-                        Tag = true;
+                        contentShown = true;
                     }
                 }
             });
@@ -829,22 +829,21 @@ public class PhotoViewFragment extends Fragment implements View.OnClickListener 
 
     //从数据库加载userId
     public String getUserIdforSQL() {
-        String id = null;
+        String userId = null;
         ReactDatabaseSupplier mReactDatabaseSupplier = ReactDatabaseSupplier.getInstance(getActivity());
         SQLiteDatabase db = mReactDatabaseSupplier.get();
         Cursor c = db.query(TABLE_CATALYST, null, null, null, null, null, null);//查询并获得游标
         while (c.moveToNext()) {//遍历游标
             String key = c.getString(c.getColumnIndex("key"));
             if (key.equals("userId")) {
-                String value = c.getString(c.getColumnIndex("value"));
-                id = value;
+                userId = c.getString(c.getColumnIndex("value"));
                 break;
             } else {
-                id = null;
+                userId = null;
             }
         }
         c.close();
-        return id;
+        return userId;
     }
 
     private void goToLogin() {

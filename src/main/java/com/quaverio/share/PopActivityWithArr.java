@@ -79,16 +79,15 @@ public class PopActivityWithArr extends Activity implements View.OnClickListener
         MyMap weixin_circle_arr = (MyMap) bundle.get("WEIXIN_CIRCLE");
         MyMap sina_arr = (MyMap) bundle.get("SINA");
 
-        // getMap must return a HashMap, or these casts throw ClassCastException.
-        qq = (HashMap) qq_arr.getMap();
-        qzone = (HashMap) qzone_arr.getMap();
-        weixin = (HashMap) weixin_arr.getMap();
-        weixin_circle = (HashMap) weixin_circle_arr.getMap();
-        sina = (HashMap) sina_arr.getMap();
+        qq = qq_arr.getMap();
+        qzone = qzone_arr.getMap();
+        weixin = weixin_arr.getMap();
+        weixin_circle = weixin_circle_arr.getMap();
+        sina = sina_arr.getMap();
 
            // Runtime permissions exist only from API 23; below that they are granted at install
            // time. The share buttons stay clickable while the request is shown.
-           if (Build.VERSION.SDK_INT >= 23) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkTakeMediaPermission();
             }
 
@@ -282,13 +281,13 @@ public class PopActivityWithArr extends Activity implements View.OnClickListener
         // The bundled thumb drawable previews the imgUrl image, and that image is the video's
         // thumbnail.
         UMImage thumb = new UMImage(this, R.drawable.thumb);
-        UMImage imageurl = new UMImage(this, (String) map.get("imgUrl"));
-        imageurl.setThumb(thumb);
+        UMImage image = new UMImage(this, (String) map.get("imgUrl"));
+        image.setThumb(thumb);
         UMVideo video = new UMVideo((String) map.get("videoUrl"));
 
 
         video.setTitle((String)map.get("title"));//视频的标题
-        video.setThumb(imageurl);  //视频的缩略图
+        video.setThumb(image);  //视频的缩略图
         video.setDescription((String)map.get("desc"));//视频的描述
 
         new ShareAction(this)
@@ -308,24 +307,24 @@ public class PopActivityWithArr extends Activity implements View.OnClickListener
         // link title and desc the description. Joining with "" turns a missing key into the string
         // "null", so the drawable fallback below checks for a missing imgUrl as well as an empty one.
         String thumb = map.get("imgUrl")+"";
-        String imageurl = map.get("linkUrl")+"";
+        String linkUrl = map.get("linkUrl")+"";
 
-        String url = map.get("title")+"";
+        String title = map.get("title")+"";
 
-        String shareTitle = map.get("desc")+"";
+        String description = map.get("desc")+"";
 
-        Logger.e(thumb+" // "+imageurl+" // "+url+" // "+shareTitle);
+        Logger.e(thumb+" // "+linkUrl+" // "+title+" // "+description);
         UMImage image;
 
         if (map.get("imgUrl") != null && !TextUtils.isEmpty(thumb)){
             image = new UMImage(PopActivityWithArr.this, thumb);
         } else {
             image = new UMImage(PopActivityWithArr.this, R.drawable.ic_quaverio);
-        };
-        UMWeb web = new UMWeb(imageurl);
-        web.setTitle(url);//标题
+        }
+        UMWeb web = new UMWeb(linkUrl);
+        web.setTitle(title);//标题
         web.setThumb(image);  //缩略图
-        web.setDescription(shareTitle);//描述
+        web.setDescription(description);//描述
 
          new ShareAction(this)
                 .setPlatform(media)
@@ -341,12 +340,12 @@ public class PopActivityWithArr extends Activity implements View.OnClickListener
 
         // Image share with desc as text, with the bundled thumb drawable as the image's thumbnail.
         UMImage thumb = new UMImage(this, R.drawable.thumb);
-        UMImage imageurl = new UMImage(this, (String) map.get("imgUrl"));
-        imageurl.setThumb(thumb);
+        UMImage image = new UMImage(this, (String) map.get("imgUrl"));
+        image.setThumb(thumb);
         new ShareAction(this)
                 .setPlatform(media)
                 .withText((String)map.get("desc"))
-                .withMedia(imageurl)
+                .withMedia(image)
                 .setCallback(umShareListener)
                 .share();
     }

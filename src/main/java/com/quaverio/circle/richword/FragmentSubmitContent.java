@@ -120,7 +120,7 @@ public class FragmentSubmitContent extends Fragment implements View.OnClickListe
     private String id;
     private Uri uri;
     int CODE_CAMERA = 113;
-    int CODE_PHOTOS = 112;
+    final int CODE_PHOTOS = 112;
     private File cameraFile;
     private Uri photoUri;
     private String imgPath;
@@ -277,12 +277,12 @@ public class FragmentSubmitContent extends Fragment implements View.OnClickListe
             case R.id.item_choose_camera:
                 //调用系统提供的Intent,会弹出一个选择相机应用的窗口
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     //执行意图,拍照,并将照片存在指定Uri的文件中
                     ContentValues value = new ContentValues();
                     photoUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, value);
-                    intent1.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                    startActivityForResult(intent1, CODE_CAMERA);
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                    startActivityForResult(captureIntent, CODE_CAMERA);
                 } else {
                     Toast.makeText(getActivity(), "存储错误", Toast.LENGTH_SHORT).show();
                 }
@@ -488,7 +488,7 @@ public class FragmentSubmitContent extends Fragment implements View.OnClickListe
             setButtonBack();
             dismissPop();
             switch (requestCode) {
-                case 112:
+                case CODE_PHOTOS:
                     uri = data.getData();
                     Log.e("相册", "" + uri);
                     fragment_ll_img_upload.setVisibility(View.GONE);

@@ -230,8 +230,6 @@ public class ListFrament extends Fragment {
 
                                 int pullsize = Integer.parseInt(total);
 
-                                int dslistSize = data_list.size();
-
                                 Message msg = new Message();
                                 msg.what = PULLDOWN;
                                 mHandler.sendMessage(msg);

@@ -62,8 +62,7 @@ public class DialogFragmentListTopic extends DialogFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This must run before the dialog's content is set, which is why it sits in onCreateView.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view=new View(getActivity());
-        return view;
+        return new View(getActivity());
     }
 
     @Override

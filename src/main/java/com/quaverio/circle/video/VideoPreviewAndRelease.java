@@ -2,6 +2,7 @@ package com.quaverio.circle.video;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -89,8 +90,7 @@ public class VideoPreviewAndRelease extends BaseCircleActivity {
         // recent popup.
         popView = LayoutInflater.from(this).inflate(R.layout.activity_pager_three, null);
         ((TextView) popView.findViewById(R.id.threetv_des)).setText("放弃保存吗？");
-        // A color value of 0 is fully transparent.
-        popView.findViewById(R.id.rl_dialog_centent_ok).setBackgroundColor(0);
+        popView.findViewById(R.id.rl_dialog_centent_ok).setBackgroundColor(Color.TRANSPARENT);
         popView.findViewById(R.id.threebut_cancel).setOnClickListener(this);
         popView.findViewById(R.id.threebut_ok).setOnClickListener(this);
         popView.setOnKeyListener(new View.OnKeyListener() {

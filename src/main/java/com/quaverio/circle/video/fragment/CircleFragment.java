@@ -141,7 +141,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener{
                         .url("http://www.app-server.example:80/api/v1/informationGroup/list.json")
                         .post(requestBody)
                         .build();
-                CircleFragment.this.client.newCall(request).enqueue(new okhttp3.Callback() {
+                client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         // On failure nothing is posted, so the list keeps no adapter and stays
@@ -164,8 +164,8 @@ public class CircleFragment extends Fragment implements View.OnClickListener{
                             total = jsonObject.get("total").getAsString();
                             Log.e("totalPages",total);
 
-                            JsonObject jsonObjects = jsonObject.getAsJsonObject("dataSet");
-                            JsonArray jsonArray = jsonObjects.getAsJsonArray("list");
+                            JsonObject dataSet = jsonObject.getAsJsonObject("dataSet");
+                            JsonArray jsonArray = dataSet.getAsJsonArray("list");
                             Gson gson = new Gson();
                             for (JsonElement temp : jsonArray) {
                                 RichDataBean richDataBean = gson.fromJson(temp, RichDataBean.class);
@@ -225,7 +225,6 @@ public class CircleFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public void run() {
                         Integer.parseInt(total);
-                        data_list.size();
                         Message msg = new Message();
                         msg.what = PULLDOWN;
                         mHandler.sendMessage(msg);
@@ -275,7 +274,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener{
      *列表点击
      */
     public interface OnVideoTopicClickListener {
-        public void onVideoTopic(String string, String id);
+        public void onVideoTopic(String name, String id);
     }
 
     /**

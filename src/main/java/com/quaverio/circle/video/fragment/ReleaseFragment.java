@@ -234,12 +234,12 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener, C
                 break;
             case R.id.item_choose_camera:// 调用相机
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     ContentValues values = new ContentValues();
                     photoUri = getActivity().
                             getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    intent1.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                    startActivityForResult(intent1, CODE_CAMERA);
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                    startActivityForResult(captureIntent, CODE_CAMERA);
                 } else {
                     Toast.makeText(getActivity(), "存储错误", Toast.LENGTH_SHORT).show();
                 }
@@ -617,8 +617,6 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener, C
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 Log.e("getETag", result.getETag());
-                if (imageType.equals("image")) {
-                }
                 if (imageType.equals("videoCover")) {
                     videoCoverUrl = oss.presignPublicObjectURL("hiracerapp", objectImgKey);
                     FileUtil.deleteFile(file.getPath());
@@ -642,7 +640,7 @@ public class ReleaseFragment extends Fragment implements View.OnClickListener, C
     }
 
     private void setTextBackground() {
-        if((!TextUtils.isEmpty(informationGroupIds) && !TextUtils.isEmpty(videoPath)) || (!TextUtils.isEmpty(videoPath) && !TextUtils.isEmpty(informationGroupIds))){
+        if(!TextUtils.isEmpty(informationGroupIds) && !TextUtils.isEmpty(videoPath)){
             next.setTextColor(Color.parseColor("#e6b31c"));
             Log.e("next", "   YELLOW");
         }else{

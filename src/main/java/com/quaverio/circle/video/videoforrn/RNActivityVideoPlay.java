@@ -41,7 +41,7 @@ public class RNActivityVideoPlay extends AppCompatActivity implements MediaPlaye
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 

@@ -67,7 +67,7 @@ public class RNVideoPlayer extends DialogFragment implements View.OnClickListene
         video.start();
         video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer player, int arg1, int arg2) {
+            public boolean onError(MediaPlayer player, int what, int extra) {
                 Logger.e("视频解析错误，请选择其它视频");
                 ToastUtils.showToast(getActivity(), "视频解析错误，请选择其它视频。");
                 // Release failures are swallowed so the dialog still closes.

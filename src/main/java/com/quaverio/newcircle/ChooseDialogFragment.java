@@ -45,13 +45,13 @@ public class ChooseDialogFragment extends DialogFragment implements View.OnClick
                     CODE, permission);
         }
     }
-    private void startPostActivity(int verifyCode){
+    private void startPostActivity(int type){
         Logger.e("groupIdAndName"+groupIdAndName);
 
-        if (verifyCode==VIDEO){
+        if (type==VIDEO){
             startActivity(new Intent(getActivity(), SmallVideoActivity.class)
                     .putExtra("groupIdAndName",groupIdAndName));
-        } else if (verifyCode ==IMG){
+        } else if (type ==IMG){
             startActivity(new Intent(getActivity(), PhotosPostActivity.class)
                     .putExtra("groupIdAndName",groupIdAndName));
         }

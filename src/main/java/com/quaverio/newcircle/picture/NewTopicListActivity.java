@@ -197,12 +197,12 @@ public class NewTopicListActivity extends BaseCircleActivity {
                         }
                         total = jsonObject.get("total").getAsString();  //长度
                         Log.e("totalPages",total);
-                        JsonObject jsonObject1 = jsonObject.getAsJsonObject("dataSet");
-                        JsonArray jsonElements = jsonObject1.getAsJsonArray("list");
+                        JsonObject dataSet = jsonObject.getAsJsonObject("dataSet");
+                        JsonArray jsonElements = dataSet.getAsJsonArray("list");
                         Gson gson = new Gson();
                         List<TopicListBean> found = new ArrayList<>();
-                        for (JsonElement user : jsonElements) {
-                            TopicListBean bean = gson.fromJson(user, TopicListBean.class);
+                        for (JsonElement item : jsonElements) {
+                            TopicListBean bean = gson.fromJson(item, TopicListBean.class);
                             found.add(bean);
                         }
                         if(found.size()==0){
@@ -330,12 +330,12 @@ public class NewTopicListActivity extends BaseCircleActivity {
                         }
                         total = jsonObject.get("total").getAsString();  //长度
                         Log.e("totalPages",total);
-                        JsonObject jsonObject1 = jsonObject.getAsJsonObject("dataSet");
-                        JsonArray jsonElements = jsonObject1.getAsJsonArray("list");
+                        JsonObject dataSet = jsonObject.getAsJsonObject("dataSet");
+                        JsonArray jsonElements = dataSet.getAsJsonArray("list");
                         Gson gson = new Gson();
                         List<TopicListBean> found = new ArrayList<>();
-                        for (JsonElement user : jsonElements) {
-                            TopicListBean bean = gson.fromJson(user, TopicListBean.class);
+                        for (JsonElement item : jsonElements) {
+                            TopicListBean bean = gson.fromJson(item, TopicListBean.class);
                             found.add(bean);
                         }
                         Message message = new Message();

@@ -50,7 +50,7 @@ public class PhotosCentreFragment extends Fragment implements View.OnClickListen
                             .setShowCamera(true)
                             .setShowGif(true)
                             .setPreviewEnabled(false)
-                            .getIntent(getActivity()), 233);
+                            .getIntent(getActivity()), PhotoPicker.REQUEST_CODE);
                 } else {
                     PhotoPreview.builder()
                             .setPhotos(photos)
@@ -83,7 +83,7 @@ public class PhotosCentreFragment extends Fragment implements View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && requestCode == 233) {
+        if (resultCode == Activity.RESULT_OK && requestCode == PhotoPicker.REQUEST_CODE) {
             Logger.e("PhotosPostActivity");
             //重新选择图片走这里
             if (data != null) {

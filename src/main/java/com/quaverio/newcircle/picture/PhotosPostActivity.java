@@ -68,6 +68,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import me.iwf.photopicker.PhotoPicker;
 import me.iwf.photopicker.PhotoPreview;
 
 import okhttp3.Call;
@@ -143,7 +144,7 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
         client = OkHttpClientProvider.getOkHttpClient();
         mReactInstanceManager = NavigationApplication.instance.getReactNativeHost().getReactInstanceManager();
         reactContext = mReactInstanceManager.getCurrentReactContext();
-        String string1 = getIntent().getStringExtra("groupIdAndName");
+        String groupIdAndName = getIntent().getStringExtra("groupIdAndName");
         uploadPath = new ArrayList<>();
         gson = new Gson();
         recyclerView = (RecyclerView) findViewById(R.id.rl_pre_img);
@@ -199,8 +200,8 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
         });
         recyclerView.setAdapter(myAdapter);
 
-        if (!TextUtils.isEmpty(string1)) {
-            String[] split = string1.split("#");
+        if (!TextUtils.isEmpty(groupIdAndName)) {
+            String[] split = groupIdAndName.split("#");
             topicId = split[0];
             topicName = split[1];
             tv_topic_photos.setText(topicName);
@@ -361,11 +362,11 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
         }
     }
 
-    int tag;
+    int uploadedCount;
 
     private void uploadImg() {
         uploadPath.clear();
-        tag = 0;
+        uploadedCount = 0;
         for (int i = 0; i < photos.size(); i++) {
             if (comperssList.get(i).getIndex() == 0) {
                 imagePaths = comperssList.get(i).getPath();
@@ -391,8 +392,8 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 synchronized (PhotosPostActivity.this) {
-                    tag++;
-                    if (tag == comperssList.size()) {
+                    uploadedCount++;
+                    if (uploadedCount == comperssList.size()) {
                         uploadPost();
                     }
                 }
@@ -538,7 +539,7 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
         }
         if (resultCode == RESULT_OK && requestCode == 888 && data != null) {
             perViewList.clear();
-            ArrayList<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
+            ArrayList<String> photos = data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS);
             perViewList.addAll(photos);
             this.photos.clear();
             for (int i = 0; i < photos.size(); i++) {
@@ -573,7 +574,7 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
                 Luban.get(this)
                         .load(file)                     //传人要压缩的图片
                         .setFilename(getFileIndex(file.getAbsolutePath()))
-                        .putGear(3)      //设定压缩档次
+                        .putGear(Luban.THIRD_GEAR)      //设定压缩档次
                         .setCompressListener(new OnCompressListener() { //设置回调
                             @Override
                             public void onStart() {
@@ -619,7 +620,7 @@ public class PhotosPostActivity extends BaseCircleActivity implements View.OnCli
         popView = LayoutInflater.from(this).inflate(R.layout.activity_pager_three, null);
         TextView tv_dialog_des = (TextView) popView.findViewById(R.id.threetv_des);
         tv_dialog_des.setText("确定退出此次编辑？");
-        popView.findViewById(R.id.rl_dialog_centent_ok).setBackgroundColor(0);
+        popView.findViewById(R.id.rl_dialog_centent_ok).setBackgroundColor(Color.TRANSPARENT);
         popView.findViewById(R.id.threebut_cancel).setOnClickListener(this);
         popView.findViewById(R.id.threebut_ok).setOnClickListener(this);
         popView.setOnKeyListener(new View.OnKeyListener() {

@@ -384,12 +384,12 @@ public class SmallVideoActivity extends Activity implements
     }
 
     @Override
-    public void toVideoPerViewFragment(String terminal, long videoType, Fragment fragment) {
+    public void toVideoPerViewFragment(String videoPath, long videoLength, Fragment fragment) {
         String tag = fragment.getTag();
         if (tag.equals("SelectVideoFragment")) {
-            mVideoPerViewFragment = VideoPerViewFragment.newInstance(terminal,  getVideoLength(terminal));
+            mVideoPerViewFragment = VideoPerViewFragment.newInstance(videoPath,  getVideoLength(videoPath));
         } else {//录制视频
-            mVideoPerViewFragment = VideoPerViewFragment.newInstance(terminal,1);
+            mVideoPerViewFragment = VideoPerViewFragment.newInstance(videoPath,1);
         }
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

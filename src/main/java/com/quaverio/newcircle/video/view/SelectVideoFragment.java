@@ -68,7 +68,7 @@ public class SelectVideoFragment extends Fragment implements ScannerAnsyTask.OnS
 
         void toReleaseFragment(String videopath, Fragment postVideoFragment);
 
-        void onShowDialog(int max);
+        void onShowDialog(int tag);
 
         void onDialogMax(int max);
 
@@ -78,9 +78,9 @@ public class SelectVideoFragment extends Fragment implements ScannerAnsyTask.OnS
 
         void onDismissDialog();
 
-        void toOldPreVideoFragment(String city, Fragment ReleaseFragment);
+        void toOldPreVideoFragment(String videoPath, Fragment fragment);
 
-        void toSelectVideoFragment(Fragment selectVideoFragment, String s, String s1, String s2, String s3);
+        void toSelectVideoFragment(Fragment fragment, String topic, String topicId, String title, String content);
     }
 
     @Override
@@ -176,17 +176,17 @@ public class SelectVideoFragment extends Fragment implements ScannerAnsyTask.OnS
         mMyRecyclerAdapter = new VideoInfo.RecyclerVideoAdapter(getActivity(), data);
         mMyRecyclerAdapter.setOnItemClickListener(new VideoInfo.RecyclerVideoAdapter.OnItemClickListener() {
             @Override
-            public void onClick(int i) {
+            public void onClick(int position) {
                 // Index -1 is the record entry. Any other index is a position in data, the list
                 // this listener closed over.
-                if (i == -1) {
+                if (position == -1) {
                 /*跳转到视频拍摄*/
                     if (getActivity() instanceof selsctVideoState) {
                         ((selsctVideoState) getActivity()).toRecorderFragment(SelectVideoFragment.this);
                     }
                 } else {
                     if (getActivity() instanceof selsctVideoState) {   //查看视频
-                        ((selsctVideoState) getActivity()).toVideoPerViewFragment(data.get(i).getPath(), data.get(i).getVideolong(), SelectVideoFragment.this);
+                        ((selsctVideoState) getActivity()).toVideoPerViewFragment(data.get(position).getPath(), data.get(position).getVideolong(), SelectVideoFragment.this);
                     }
                 }
 
@@ -324,14 +324,14 @@ public class SelectVideoFragment extends Fragment implements ScannerAnsyTask.OnS
      */
     private String getVideoLength(String filePath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        long diction = 0;
+        long durationMs = 0;
 
         try {
             // 根据本地视频文件获取视频内容
             retriever.setDataSource(filePath);
             // 获取视频时长
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            diction = Long.parseLong(duration);
+            durationMs = Long.parseLong(duration);
 
         } catch (Exception e) {
             Log.e("88889999", e.toString());
@@ -342,7 +342,7 @@ public class SelectVideoFragment extends Fragment implements ScannerAnsyTask.OnS
                 Log.e("88889999", e.toString());
             }
         }
-        return formatTime(diction);
+        return formatTime(durationMs);
     }
 
     /**

@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 public class VideoPerViewFragment extends Fragment {
 
     private String videoPath;
-    boolean CPU_ABI;
+    boolean useFFmpeg;
     public VideoView vv_per_video;
     private OnVideoDeleteClickListener mOnVideoDeleteClickListener;
     private long videoLength;
@@ -55,13 +55,13 @@ public class VideoPerViewFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // CPU_ABI true means a non-x86 ABI with the FFmpeg binary loaded. On x86, ffmpeg stays
+        // useFFmpeg true means a non-x86 ABI with the FFmpeg binary loaded. On x86, ffmpeg stays
         // null and files are always passed through unchanged.
         if (Build.CPU_ABI.equalsIgnoreCase("x86")){
             //x86的cpu,通过一个变量来判断是否是x86的cpu
-            CPU_ABI=false;
+            useFFmpeg=false;
         }else{
-            CPU_ABI=true;
+            useFFmpeg=true;
             initFFmpeg();
         }
 
@@ -70,12 +70,12 @@ public class VideoPerViewFragment extends Fragment {
     private void initFFmpeg() {
         ffmpeg=FFmpeg.getInstance(getActivity());
         try {
-            // A load failure shows a toast and clears CPU_ABI, so files are then passed through
+            // A load failure shows a toast and clears useFFmpeg, so files are then passed through
             // unchanged as on x86.
             ffmpeg.loadBinary(new LoadBinaryResponseHandler(){
                 @Override
                 public void onFailure() {
-                    CPU_ABI = false;
+                    useFFmpeg = false;
                     ToastUtils.showToast(getActivity(),"FFmpeg初始化失败");
                 }
 
@@ -92,7 +92,7 @@ public class VideoPerViewFragment extends Fragment {
                 }
             });
         } catch (Exception e) {
-            CPU_ABI = false;
+            useFFmpeg = false;
             e.printStackTrace();
         }
     }
@@ -142,13 +142,13 @@ public class VideoPerViewFragment extends Fragment {
                 vv_per_video.pause();
                 File file = new File(videoPath);
                 Logger.e("选择视频大小：" + file.length());
-                if (CPU_ABI) {
+                if (useFFmpeg) {
                     // Files of at least r7MIN MB are transcoded. With r7MIN 10 the limit is 10 *
                     // 1024 * 1024 = 10485760 bytes. If onAttach could not read r7MIN, it is 0 and
                     // every file is transcoded.
                     if (file.length() >= r7MIN * 1024 * 1024) {
                         //先把这个视频转码
-                        final String videoPath2 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/QuaveRio_cache" + SystemClock.currentThreadTimeMillis() + ".mp4";
+                        final String outputPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/QuaveRio_cache" + SystemClock.currentThreadTimeMillis() + ".mp4";
                         if (getActivity() instanceof SelectVideoFragment.selsctVideoState) {
                             try {
                                 ((SelectVideoFragment.selsctVideoState) getActivity()).onShowDialog(0);
@@ -159,7 +159,7 @@ public class VideoPerViewFragment extends Fragment {
                             }
                         }
                         ffmpeg.killRunningProcesses();
-                        video2FFmpeg(videoPath, videoPath2);
+                        video2FFmpeg(videoPath, outputPath);
 
                     } else {
                         if (getActivity() instanceof SelectVideoFragment.selsctVideoState) {
@@ -244,8 +244,8 @@ public class VideoPerViewFragment extends Fragment {
     }
 
 
-    private void video2FFmpeg(String vodeoPath, String videoPath2) {
-        String cmd = "-threads 4 -y -i " + vodeoPath + " -vcodec libx264 -crf 30 -preset veryfast -r 15 " + videoPath2;
+    private void video2FFmpeg(String vodeoPath, String outputPath) {
+        String cmd = "-threads 4 -y -i " + vodeoPath + " -vcodec libx264 -crf 30 -preset veryfast -r 15 " + outputPath;
         String[] commands = cmd.split(" ");
         // The arguments are built as a list so a path that contains spaces stays a single
         // argument. The flags mean 4 threads, overwrite the output, x264 at CRF 30 with the
@@ -264,7 +264,7 @@ public class VideoPerViewFragment extends Fragment {
         command.add("veryfast");
         command.add("-r");
         command.add("15");
-        command.add(videoPath2);
+        command.add(outputPath);
 
         String[] stockArr = new String[command.size()];
         String[] cmds = command.toArray(stockArr);
@@ -286,7 +286,7 @@ public class VideoPerViewFragment extends Fragment {
                         ((SelectVideoFragment.selsctVideoState) getActivity()).onDismissDialog();
                     }
                     if (getActivity() instanceof SelectVideoFragment.selsctVideoState) {
-                        ((SelectVideoFragment.selsctVideoState) getActivity()).toReleaseFragment(videoPath2, VideoPerViewFragment.this);
+                        ((SelectVideoFragment.selsctVideoState) getActivity()).toReleaseFragment(outputPath, VideoPerViewFragment.this);
                     }
                 }
 
@@ -336,7 +336,7 @@ public class VideoPerViewFragment extends Fragment {
             if (!m.find()) {
                 return progress;
             }
-            String g1 = String.valueOf(m.group(1));
+            String g1 = m.group(1);
             String arrays[] = g1.split(":");
             progress = TimeUnit.HOURS.toSeconds(Long.parseLong(arrays[0])) + TimeUnit.MINUTES.toSeconds(Long.parseLong(arrays[1])) + Long.parseLong(arrays[2]);
             progress *= 100;

@@ -89,7 +89,7 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //两个参数分别表示活动布局将显示在状态栏上，布局会被状态栏覆盖
             View decorView = getWindow().getDecorView();
             // The layout draws under the status bar, so the status bar area is overlaid by the
@@ -98,7 +98,7 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
             decorView.setSystemUiVisibility(option);
             //设置状态栏颜色为黑色
             getWindow().setStatusBarColor(Color.BLACK);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         }
@@ -291,8 +291,7 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
                     // Each entry is a Gson map, not a GameInfoBean. Writing it back to JSON and
                     // parsing it again produces the typed bean.
                     String s = gson.toJson(gameInfoList.get(j));
-                    GameInfoBean gameInfoBean = gson.fromJson(s, GameInfoBean.class
-                    );
+                    GameInfoBean gameInfoBean = gson.fromJson(s, GameInfoBean.class);
                     listitem.add(gameInfoBean.getName() + "   " + gameInfoBean.getLocation());
                 }
                 Log.e("listitem", "addTextViews-----");
@@ -321,7 +320,6 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
             textView.setText(list.get(i) + "");
             ll_game.addView(mView);
         }
-        ll_game.getChildCount();
     }
 
     /**
@@ -407,27 +405,26 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
         cal.set(Calendar.MONTH, month - 1);
         cal.set(Calendar.DAY_OF_MONTH, day);
         String date_time = "";
-        // Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
         switch (cal.get(Calendar.DAY_OF_WEEK)) {
-            case 1:
+            case Calendar.SUNDAY:
                 date_time = "星期日";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 date_time = "星期一";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 date_time = "星期二";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 date_time = "星期三";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 date_time = "星期四";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 date_time = "星期五";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 date_time = "星期六";
                 break;
         }
@@ -438,7 +435,6 @@ public class CalendarActivity extends AppCompatActivity implements OnDateSelecte
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         //被单击的Tab所包含的视图会高亮显示(执行此方法所触发的代码优先于tab视图选中的代码)
-        tab.isSelected();
         tab.select();
         if (tady_date == null) {
             return;

@@ -83,7 +83,7 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window =getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.__picker_black_40));/*设置status bar背景颜色*/
@@ -157,7 +157,7 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onItemClick(View view, int position) {
                 // 类型 1 为添加按钮
-                if (photoAdapter.getItemViewType(position) == 1) {//点击了图片选择器
+                if (photoAdapter.getItemViewType(position) == PhotoAdapter.TYPE_ADD) {//点击了图片选择器
                     tag = false;
                     PhotoPicker.builder()
                             .setPhotoCount(9)
@@ -187,8 +187,7 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
      */
     private Spanned colorText(String replaceText) {
         replaceText = String.format("<font color='#DFB85A'>%1$s</font>", replaceText);
-        Spanned html = Html.fromHtml(replaceText);
-        return html;
+        return Html.fromHtml(replaceText);
     }
 
     //获取回来选择的图片路径
@@ -439,7 +438,7 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
         // 压缩
         luban
                 .load(file)
-                .putGear(3)
+                .putGear(Luban.THIRD_GEAR)
                 .setFilename(filename)
                 .setCompressListener(new OnCompressListener() {
                     @Override
